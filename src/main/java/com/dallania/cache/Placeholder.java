@@ -1,0 +1,7 @@
+package com.dallania.cache;
+
+/**
+ * Declares no fields or methods.
+ */
+public final class Placeholder {
+}

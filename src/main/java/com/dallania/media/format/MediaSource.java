@@ -1,0 +1,34 @@
+package com.dallania.media.format;
+
+import com.dallania.math.Rational;
+
+import java.net.URL;
+import java.util.List;
+
+public interface MediaSource {
+
+	public void addListener(Listener _listener);
+
+	public boolean open(URL _url, String _path);
+
+    public void prepare();
+
+	public Rational getFormat();
+
+	public List<Rational> getTracks();
+
+	public TrackReader getSampleStream();
+
+    public int getSelectedTrack();
+
+	public int getBufferCount();
+
+	/**
+	 * onUpdate carries no arguments, so listeners must query the source for whatever changed.
+	 */
+	public interface Listener {
+
+		public void onUpdate();
+
+	}
+}

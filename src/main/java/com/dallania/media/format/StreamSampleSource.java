@@ -1,0 +1,790 @@
+package com.dallania.media.format;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.google.android.a.o;
+import com.google.android.a.p;
+import com.google.android.a.q;
+import com.google.android.a.r;
+
+import com.dallania.download.DownloadException;
+import com.dallania.download.EndOfDataException;
+import com.dallania.download.SeekableDownloadBuffer;
+import com.dallania.math.Rational;
+import com.dallania.math.RationalPair;
+import com.dallania.media.avc.AvcConfig;
+
+import java.io.IOException;
+import java.net.URL;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+
+public final class StreamSampleSource implements r, r.a {
+
+    private boolean released = false;
+    private boolean tracksPrepared = false;
+
+    private TrackReader chunkSource = null;
+    private int refCount = 0;
+    private int audioTrack = -1;
+    private int videoTrack = -1;
+    private double bufferSeconds = 5.0;
+
+    private RationalPair window = null;
+
+    private long lastSampleTimeUs = 0;
+    private long endTimeUs;
+
+    ChunkInfo pendingChunk = null;
+
+    static final class QueuedSample {
+        ChunkInfo chunk;
+        byte[] data;
+        long presentationTimeUs;
+        long durationUs;
+        // base time minus the track offset, in microseconds
+        long adjustedTimeUs;
+    }
+
+    private int readState;
+
+    private String cacheKey = "";
+
+    private Context context;
+
+    private int errorCount = 0;
+
+    static final class TrackState {
+        SampleQueue queue = new SampleQueue(SampleQueue.DEFAULT_CAPACITY);
+        o format;
+        boolean formatPending;
+        Sample trackInfo;
+        int trackIndex;
+        long durationUs;
+        RationalPair window;
+        Rational offset, start, end;
+        long pendingDiscontinuityUs, decodeTimeUs;
+        boolean endOfStream = false;
+        long sampleTimeUs;
+    }
+    TrackState[] tracks;
+
+    private int[] trackToQueue;
+
+    private long positionUs;
+
+    private SeekableDownloadBuffer reader;
+    private boolean seeking;
+    private long seekTimeUs;
+    private URL sourceUrl;
+
+    public StreamSampleSource(TrackReader chunkSource, Context context,
+                              RationalPair window, URL sourceUrl, String cacheKey) {
+        this.chunkSource = chunkSource;
+        chunkSource.release();
+
+        refCount = 1;
+        this.context = context;
+        tracks = new TrackState[0];
+        seeking = false;
+        this.window = window;
+        this.cacheKey = cacheKey;
+        this.sourceUrl = sourceUrl;
+
+        if (this.window == null) {
+            this.window = new RationalPair(
+                    new Rational(0, 1000000),
+                    new Rational(0, 1000000));
+        }
+
+        this.readState = 1;
+    }
+
+    private void fillQueues() throws EndOfDataException, DownloadException {
+
+        if (reader == null) return;
+        while (true) {
+            long avail = 0;
+            try {
+                avail = reader.available();
+            } catch (EndOfDataException e) {
+                throw new EndOfDataException();
+            }
+            if (avail == 0) return;
+            // Try and read the next chunk into the sample queue. We can only read a chunk if
+            // there's a free space in the queue.
+            if (pendingChunk != null && tracks[trackToQueue[pendingChunk.track]].endOfStream) {
+                pendingChunk = null;
+            }
+
+            ChunkInfo chunk = (pendingChunk == null) ? chunkSource.readFormat(true): pendingChunk;
+            if (chunk == null)
+                throw new EndOfDataException();
+
+            TrackState queue = null;
+            boolean mainQueueReady = false;
+            long duration = 0;
+            for (TrackState q : tracks) {
+                if (chunk.track == q.trackIndex && q.queue.isFull()) {
+                    SampleQueue sq = q.queue;
+
+                    if (!sq.isEmpty()) {
+                        if (sq.size == 1)
+                            duration = sq.peek().durationUs;
+                        else {
+                            QueuedSample first = sq.peek();
+                            int index = sq.head + (sq.size - 1);
+                            if (index+1 > sq.capacity)
+                                index = sq.head + (sq.size - 1) - sq.capacity;
+
+                            QueuedSample last = sq.samples[index];
+                            duration = (last.adjustedTimeUs + last.durationUs) - (first.adjustedTimeUs);
+                        }
+                    }
+
+                    if (duration < (bufferSeconds * 1000000))
+                        q.queue.grow();
+
+                    queue = q;
+                }
+
+                mainQueueReady = mainQueueReady || q.queue.isEmpty();
+                duration = 0;
+            }
+
+            if (queue != null) {
+                if (mainQueueReady) {
+                    // another track has run dry, so make room for this chunk anyway
+                    if (queue.queue.isFull())
+                        queue.queue.grow();
+                } else {
+                    // wait until the full queue has been drained
+                    pendingChunk = chunk;
+                    return;
+                }
+            }
+
+            if (reader.position > chunk.timeUs) {
+                Log.e("error", reader.position + "/" + chunk.timeUs);
+            }
+
+            if (chunk.size < 0 || chunk.size > Integer.MAX_VALUE) {
+                throw new EndOfDataException();
+            }
+
+            if (chunk.timeUs >= reader.position && chunk.timeUs+chunk.size <= reader.position+avail) {
+                try {
+                    if (chunk.timeUs != reader.position)
+                        this.reader.seek(chunk.timeUs);
+
+                    byte[] bytes = new byte[(int) chunk.size];
+                    long avail2 = reader.readBytes(bytes, chunk.size);
+                    if (avail2 == 0) {
+                        pendingChunk = chunk;
+                        return;
+                    }
+                    QueuedSample sample = new QueuedSample();
+                    sample.data = bytes;
+                    sample.chunk = chunk;
+                    sample.durationUs = chunk.endTime.withDenominator(1000000).numerator;
+                    pendingChunk = null;
+
+                    for (TrackState q : tracks) {
+                        if (q.trackIndex == chunk.track) {
+                            if (chunk.startTime.numerator < q.start.numerator)
+                                break;
+
+                            Rational adjusted = new Rational(
+                                    sample.chunk.startTime.numerator - q.offset.numerator,
+                                    sample.chunk.startTime.denominator)
+                                    .withDenominator(1000000);
+
+                            if (q.decodeTimeUs < adjusted.numerator)
+                                q.decodeTimeUs = adjusted.numerator;
+
+                            sample.presentationTimeUs = adjusted.numerator;
+                            sample.adjustedTimeUs = sample.chunk.startTime.numerator == sample.chunk.baseTime.numerator ?
+                                    sample.presentationTimeUs : new Rational(
+                                    sample.chunk.baseTime.numerator - q.offset.numerator,
+                                    sample.chunk.baseTime.denominator)
+                                    .withDenominator(1000000).numerator;
+
+                            SampleQueue sq = q.queue;
+                            int index = sq.head + sq.size;
+                            if (index >= sq.capacity)
+                                index = sq.head + sq.size - sq.capacity;
+
+                            sq.samples[index] = sample;
+                            sq.size += 1;
+                            break;
+                        }
+                    }
+                } catch (EndOfDataException e) {
+                    throw new EndOfDataException();
+                } catch (DownloadException e) {
+                    throw new EndOfDataException();
+                }
+            } else {
+                // need to change download position to continue reading
+                pendingChunk = chunk;
+                if (endTimeUs > 0 && reader.position+avail == endTimeUs) {
+                    throw new EndOfDataException();
+                }
+                break;
+            }
+        }
+    }
+
+    // prepare the sample source for reading
+    @Override
+    public final boolean a(long positionUs) {
+        if (!tracksPrepared) {
+            tracksPrepared = true;
+            int nTracks = chunkSource.getTrackCount();
+            trackToQueue = new int[nTracks];
+
+            // this loop determines the tracks that we want to download
+            int audioTrackIndex = -1;
+            Sample trackInfo;
+            for (int i = 0; i < nTracks; i++) {
+                trackInfo = chunkSource.readSample(i);
+                chunkSource.selectTrack(i, false);
+
+                if (trackInfo.keyFrame) {
+                    if (trackInfo.sampleFlags == Sample.TYPE_VIDEO && videoTrack == -1) {
+                        // we only want the first video track if multiple exist
+                        videoTrack = tracks.length;
+
+                        trackToQueue[i] = videoTrack;
+                        TrackState track = new TrackState();
+                        track.formatPending = true;
+                        track.pendingDiscontinuityUs = 0l;
+                        track.trackInfo = trackInfo;
+                        track.durationUs = trackInfo.durationUs;
+                        track.trackIndex = i;
+                        track.window = new RationalPair(
+                                window.first.withDenominator(trackInfo.durationUs),
+                                (window.second.numerator > 0 ? window.second : trackInfo.format)
+                                        .withDenominator(trackInfo.durationUs));
+
+                        chunkSource.selectTrack(i, true);
+
+                        track.format = new o(
+                                String.valueOf(trackInfo.positionUs),    // id of track
+                                trackInfo.mimeType,                      // mime type
+                                -1,
+                                -1,
+                                track.window.second.withDenominator(1000000).numerator,     // duration
+                                trackInfo.size,                          // width
+                                trackInfo.offset,                        // height
+                                0,
+                                1.0f,
+                                -1,
+                                -1,
+                                null,                                    // language
+                                Long.MAX_VALUE,
+                                trackInfo.dataBuffers,
+                                false,
+                                -1,
+                                -1);
+
+                        TrackState[] tracksNew = new TrackState[tracks.length+1];
+                        System.arraycopy(this.tracks, 0, tracksNew, 0, this.tracks.length);
+                        tracksNew[this.tracks.length] = track;
+                        this.tracks = tracksNew;
+
+                    } else if (trackInfo.sampleFlags == Sample.TYPE_AUDIO && audioTrack == -1) {
+                        TrackState track = new TrackState();
+                        audioTrack = tracks.length;
+                        track.trackInfo = trackInfo;
+
+                        track.formatPending = true;
+                        trackToQueue[i] = audioTrack;
+                        track.trackIndex = i;
+                        track.durationUs = trackInfo.durationUs;
+                        track.window = new RationalPair(
+                                window.first.withDenominator(trackInfo.durationUs),
+                                (window.second.numerator > 0 ? window.second : trackInfo.format)
+                                        .withDenominator(trackInfo.durationUs));
+                        track.pendingDiscontinuityUs = 0l;
+
+                        chunkSource.selectTrack(i,true);
+                        track.format = new o(
+                                String.valueOf(trackInfo.positionUs),    // id of track
+                                trackInfo.mimeType,                      // mime type
+                                -1,
+                                -1,
+                                track.window.second.withDenominator(1000000).numerator,     // duration
+                                -1,                                      // width
+                                -1,                                      // height
+                                -1,
+                                -1,
+                                trackInfo.type,
+                                (int) trackInfo.timeUs,
+                                "eng",                                   // language
+                                Long.MAX_VALUE,
+                                trackInfo.dataBuffers,
+                                false,
+                                -1,
+                                -1);
+
+                        TrackState[] tracksNew = new TrackState[tracks.length+1];
+                        System.arraycopy(this.tracks, 0, tracksNew, 0, this.tracks.length);
+                        tracksNew[this.tracks.length] = track;
+                        this.tracks = tracksNew;
+                    }
+
+                }
+            }
+
+            long startTimeUs = window.first.withDenominator(1000000).numerator;
+            this.chunkSource.seekTo(startTimeUs);
+
+            Rational earliestTime = null;
+            ChunkInfo chunk = null;
+            if (window.first.numerator > 0 || window.second.numerator > 0) {
+                chunk = chunkSource.readFormat(true);
+                TrackState queue;
+                int i = 0;
+                while (chunk != null) {
+                    queue = tracks[trackToQueue[chunk.track]];
+                    if (queue.start == null) {
+                        queue.start = chunk.startTime;
+                        queue.end = chunk.baseTime;
+                        queue.sampleTimeUs = chunk.timeUs;
+                        ++i;
+                        if (earliestTime == null || (earliestTime.withDenominator(1000000).numerator >
+                                chunk.startTime.withDenominator(1000000).numerator))
+                            earliestTime = chunk.startTime;
+                        if (i == tracks.length)
+                            break;
+                    }
+                    chunk = chunkSource.readFormat(true);
+                }
+
+                for (TrackState q : tracks) {
+                    q.offset = earliestTime.withDenominator(q.durationUs);
+                }
+
+                // get the end time
+                if (window.second.withDenominator(1000000).numerator > 3000000)
+                    this.chunkSource.seekTo(window.first.withDenominator(1000000).numerator +
+                            window.second.withDenominator(1000000).numerator - 1000000);
+                else
+                    this.chunkSource.seekTo(window.first.withDenominator(1000000).numerator);
+
+                i = 0;
+                chunk = chunkSource.readFormat(false);
+
+                long copyEndMicro;
+                while (chunk != null) {
+                    queue = tracks[trackToQueue[chunk.track]];
+
+                    // the chunk lies past the end of the window
+                    if (chunk.startTime.numerator >=
+                            queue.window.first.numerator + queue.window.second.numerator) {
+                        copyEndMicro = Math.max(this.endTimeUs, chunk.timeUs - 1);
+                        this.endTimeUs = copyEndMicro;
+
+                        if (audioTrackIndex != queue.trackIndex) {
+                            audioTrackIndex = queue.trackIndex;
+                            ++i;
+                            if (i == tracks.length)
+                                break;
+                        }
+                    }
+                    chunk = chunkSource.readFormat(false);
+                }
+
+                this.chunkSource.seekTo(window.first.withDenominator(1000000).numerator);
+            } else {
+                this.endTimeUs = 0;
+                chunk = this.chunkSource.readFormat(false);
+                TrackState queue;
+                int i = 0;
+                while (chunk != null) {
+                    queue = tracks[trackToQueue[chunk.track]];
+                    if (queue.start == null) {
+                        queue.start = chunk.startTime;
+                        queue.end = chunk.baseTime;
+                        queue.sampleTimeUs = chunk.timeUs;
+                        ++i;
+                        if (earliestTime == null || (earliestTime.withDenominator(1000000).numerator >
+                                chunk.startTime.withDenominator(1000000).numerator))
+                            earliestTime = chunk.startTime;
+                        if (i == tracks.length)
+                            break;
+                    }
+                    chunk = this.chunkSource.readFormat(false);
+                }
+
+                for (TrackState q : tracks) {
+                    q.offset = earliestTime.withDenominator(q.durationUs);
+                }
+            }
+        }
+
+        if (reader == null && tracks.length > 0) {
+            if (reader == null) {
+                if (pendingChunk == null)
+                    this.chunkSource.seekTo(window.first.withDenominator(1000000).numerator);
+                pendingChunk = this.chunkSource.readFormat(true);
+                lastSampleTimeUs = pendingChunk.timeUs;
+
+                try {
+                    final StringBuilder sb = new StringBuilder();
+                    sb.append(String.valueOf(pendingChunk.timeUs));
+                    sb.append("+");
+                    sb.append(String.valueOf(pendingChunk.size));
+                    sb.append("=");
+                    sb.append(String.valueOf(pendingChunk.timeUs + pendingChunk.size));
+                    sb.append("/");
+                    sb.append(String.valueOf(pendingChunk.track));
+                    sb.append("/");
+                    sb.append(String.valueOf(pendingChunk.keyframe));
+
+                    reader = new SeekableDownloadBuffer(sourceUrl);
+                    reader.userAgent = cacheKey;
+                    if (endTimeUs > 0) {
+                        reader.setEndPosition(endTimeUs);
+                    }
+
+                    reader.startAt(pendingChunk.timeUs, 264 * 1024, 10);
+                    try {
+                        fillQueues();
+                    } catch (EndOfDataException e) {
+                        errorCount = 1;
+                        e.printStackTrace();
+                    } catch (DownloadException e) {
+                        e.printStackTrace();
+                        errorCount = 1;
+                    }
+                } catch (EndOfDataException e) {
+                    errorCount = 1;
+                }
+            }
+            this.readState = 2;
+        }
+
+        return this.tracks.length > 0;
+    }
+
+    @Override
+    public final int c() {
+        return tracks.length;
+    }
+
+    // format of the given track
+    @Override
+    public final o a(int track) {
+        return tracks[track].format;
+    }
+
+    // read the next sample and return the result
+    @Override
+    public final int a(int track, long positionUs, p formatHolder, q buffer) {
+        this.positionUs = positionUs;
+        if (tracks.length == 0)
+            return -2; // nothing read
+
+        if (tracks[track].pendingDiscontinuityUs != Long.MIN_VALUE) {
+            return -2;
+        }
+        TrackState queue = tracks[track];
+        queue.endOfStream = false;
+        int i;
+        try {
+            fillQueues();
+        } catch (EndOfDataException e) {
+            if (queue.queue.isEmpty()) {
+                queue.endOfStream = true;
+                return -1; // end of stream
+            }
+        } catch (DownloadException e) {
+            if (queue.queue.isEmpty())
+                return -2;
+        }
+
+        if (queue.formatPending) {
+            queue.formatPending = false;
+            formatHolder.a = queue.format;
+            return -4; // format read
+        }
+
+        if (queue.queue.isEmpty() || buffer == null) {
+            return -2;
+        }
+
+        SampleQueue sq = queue.queue;
+
+        sq.size -= 1;
+        QueuedSample sample = sq.samples[sq.head];
+        sq.samples[sq.head] = null;
+        sq.head += 1;
+        if (sq.head >= sq.capacity)
+            sq.head = 0;
+
+        // make sure the holder's buffer has room for the sample
+        buffer.c = sample.data.length;
+        int size = buffer.c;
+        ByteBuffer newData;
+        if (buffer.b == null) {
+            newData = buffer.a(size);
+            buffer.b = newData;
+        } else {
+            int capacity = buffer.b.capacity();
+            int position = buffer.b.position();
+            int required = size + position;
+            if (capacity < required) {
+                newData = buffer.a(required);
+                if (position > 0) {
+                    ((Buffer) buffer.b).position(0);
+                    ((Buffer) buffer.b).limit(position);
+                    newData.put(buffer.b);
+                }
+                buffer.b = newData;
+            }
+        }
+
+        if (track == videoTrack && queue.format.b.equals("video/avc")
+                && sample.data.length >= ((AvcConfig) queue.trackInfo.codecConfig).nalLengthSize) {
+            // replace the length prefix of the first NAL unit with a start code
+            AvcConfig config = (AvcConfig) queue.trackInfo.codecConfig;
+            int index = 4 - config.nalLengthSize;
+            byte[] header = {0, 0, 0, 0};
+            int offset = 0;
+            for (; index < config.nalLengthSize; index++) {
+                header[index] = sample.data[offset];
+                offset++;
+            }
+            long nalLength = (header[0] & 0xffL) << 24 | (header[1] & 0xffL) << 16
+                    | (header[2] & 0xffL) << 8 | header[3] & 0xffL;
+            long maxNalLength = Math.max(0, Math.min(sample.data.length - config.nalLengthSize,
+                    buffer.b.remaining() - 4));
+            if (nalLength > maxNalLength)
+                nalLength = maxNalLength;
+            header[0] = 0;
+            header[1] = 0;
+            header[2] = 0;
+            header[3] = 1;
+            buffer.b.put(header, 0, 4);
+            buffer.b.put(sample.data, config.nalLengthSize, (int) nalLength);
+        } else {
+            buffer.b.put(sample.data, 0, sample.data.length);
+        }
+        buffer.e = sample.adjustedTimeUs;
+        buffer.d = 0;
+        // key frame flag
+        buffer.d |= track == audioTrack ? 1 : sample.chunk.keyframe ? 1 : 0;
+        // decode-only flag
+        buffer.d |= buffer.e < this.seekTimeUs | buffer.e < 0 ? 0x8000000 : 0;
+        i = (int) (buffer.e >= this.tracks[track].window.second.
+                withDenominator(1000000).numerator ? 1 : 0);
+
+        if (i != 0) {
+            tracks[track].queue.clear();
+            queue.endOfStream = true;
+            return -1;
+        }
+
+        if (seeking)
+            seeking = false;
+
+        return -3; // sample read
+    }
+
+    // seek to the given position
+    @Override
+    public final void b(long timeUs) {
+        this.positionUs = timeUs;
+        if (timeUs < 0)
+            timeUs = 0;
+
+        if (seeking)
+            return;
+
+        this.seeking = true;
+        long sourceTimeUs = timeUs + this.window.first.withDenominator(1000000).numerator;
+
+        this.chunkSource.seekTo(sourceTimeUs);
+        this.pendingChunk = null;
+
+        this.pendingChunk = this.chunkSource.readFormat(true);
+        lastSampleTimeUs = pendingChunk.timeUs;
+        long writeTimeUs = new Rational(pendingChunk.startTime.numerator -
+            tracks[trackToQueue[pendingChunk.track]].offset.numerator,
+            pendingChunk.startTime.denominator).withDenominator(1000000).numerator;
+
+        final StringBuilder sb = new StringBuilder();
+        sb.append(writeTimeUs);
+
+        this.seekTimeUs = timeUs;
+        for (TrackState q : tracks) {
+            q.pendingDiscontinuityUs = timeUs;
+            q.decodeTimeUs = this.seekTimeUs;
+            q.queue.clear();
+            q.endOfStream = false;
+        }
+
+        final StringBuilder sb2 = new StringBuilder();
+        sb2.append(String.valueOf(pendingChunk.timeUs));
+        sb2.append("+");
+        sb2.append(String.valueOf(pendingChunk.size));
+        sb2.append("=");
+        sb2.append(String.valueOf(pendingChunk.timeUs + pendingChunk.size));
+        sb2.append("/");
+        sb2.append(String.valueOf(pendingChunk.track));
+        sb2.append("/");
+        sb2.append(String.valueOf(pendingChunk.keyframe));
+
+        if (pendingChunk != null) {
+            try {
+                reader.seek(pendingChunk.timeUs);
+            } catch (EndOfDataException e) {
+                e.printStackTrace();
+            } catch (DownloadException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    // position up to which samples are buffered
+    @Override
+    public final long d() {
+        long result = this.positionUs;
+        for (TrackState q : tracks)
+            result = Math.max(result, q.decodeTimeUs);
+        return result;
+    }
+
+    // fill the queues and report whether the track has a sample ready
+    @Override
+    public final boolean a(int track, long positionUs) {
+        this.positionUs = positionUs < 0 ? 0 : positionUs;
+        if (tracks.length == 0)
+            return false;
+
+        try {
+            fillQueues();
+        } catch (EndOfDataException e) {
+            if (tracks[track].queue.isEmpty()) {
+                return false;
+            } else if (tracks[track].queue.peek().adjustedTimeUs > tracks[track].window.second.
+                    withDenominator(1000000).numerator)
+                return false;
+        } catch (DownloadException e) {
+            return false;
+        }
+        return !tracks[track].queue.isEmpty();
+    }
+
+    // pending discontinuity of the track, or Long.MIN_VALUE if there is none
+    @Override
+    public final long b(int track) {
+        if (this.tracks.length <= track)
+            return Long.MIN_VALUE;
+
+        if (this.tracks[track].pendingDiscontinuityUs != Long.MIN_VALUE) {
+            long r = this.tracks[track].pendingDiscontinuityUs;
+            this.tracks[track].pendingDiscontinuityUs = Long.MIN_VALUE;
+            return r;
+        }
+        return Long.MIN_VALUE;
+    }
+
+    @Override
+    public final void b() throws IOException {
+        this.chunkSource.checkForError();
+        if (errorCount > 0)
+            throw new IOException();
+    }
+
+    @Override
+    public final r.a a() {
+        refCount++;
+        return this;
+    }
+
+    @Override
+    public final void e() {
+        if(refCount == 0)
+            return;
+
+        refCount--;
+        if(refCount == 0) {
+            if(chunkSource != null) {
+                chunkSource.flush();
+                chunkSource = null;
+            }
+            if(reader != null) {
+                reader.stop();
+            }
+        }
+    }
+
+    public final void reset() {
+        this.seeking = false;
+        this.seekTimeUs = 0;
+        this.pendingChunk = null;
+        if(reader != null) {
+            reader.stop();
+            reader = null;
+
+            for (TrackState track : tracks) {
+                track.queue.clear();
+                track.endOfStream = false;
+                track.formatPending = true;
+            }
+        }
+        this.readState = 1;
+    }
+
+    static final class SampleQueue {
+        public static int DEFAULT_CAPACITY = 30;
+
+        QueuedSample[] samples;
+        int capacity, size, head;
+
+        public SampleQueue(int capacity) {
+            this.capacity = capacity;
+            samples = new QueuedSample[capacity];
+            size = 0;
+            head = 0;
+        }
+
+        public void clear() {
+            Arrays.fill(samples, null);
+            this.size = 0;
+            this.head = 0;
+        }
+
+        public void grow() {
+            int incr = 10;
+            QueuedSample[] newArr = new QueuedSample[this.capacity + incr];
+            // copy from head to the end of the old array, then the wrapped-around part
+            int end = this.capacity-this.head;
+            if(end > this.size)
+                end = this.size;
+            System.arraycopy(this.samples, this.head, newArr, 0, end);
+            if(this.head > 0)
+                System.arraycopy(this.samples, 0, newArr, end, this.size-end);
+            this.head = 0;
+            this.capacity += incr;
+            this.samples = newArr;
+        }
+
+        public boolean isEmpty() {
+            return this.size == 0;
+        }
+
+        public StreamSampleSource.QueuedSample peek() {
+            return samples[this.head];
+        }
+
+        public boolean isFull() {
+            return (this.size >= this.capacity);
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.dallania.media.format;
+
+import java.io.IOException;
+
+public interface TrackReader {
+
+	public void flush();
+
+    public void release();
+
+	public void seekTo(long positionUs);
+
+    /**
+     * Only this method declares IOException; the others declare no checked exceptions.
+     */
+    public void checkForError() throws IOException;
+
+	public int getTrackCount();
+
+	public ChunkInfo readFormat(boolean _waitForFormat);
+
+	public Sample readSample(int _positionUs);
+
+	public void selectTrack(int _index, boolean _enable);
+
+}

@@ -1,0 +1,87 @@
+package com.dallania.model;
+
+import com.dallania.cache.CacheManager;
+import com.dallania.error.VerificationException;
+
+import java.lang.ref.WeakReference;
+import java.net.URI;
+import java.util.Date;
+
+/**
+ * Holds the channel, category and program weakly. A favorite never keeps them alive, and each one
+ * is looked up once, when its id is set.
+ */
+public final class Favorite extends Keyed {
+    public String title;
+    public String subtitle;
+    public URI url;
+    public int position;
+    public Date timestamp;
+    public String note;
+    public boolean selected = false;
+    protected int channelId;
+    protected int categoryId;
+    protected int programId;
+    private WeakReference<Channel> channelRef;
+    private WeakReference<Category> categoryRef;
+    private WeakReference<Program> programRef;
+
+    public Favorite(int key) {
+        super(key);
+    }
+
+    /**
+     * Null when no channel id was set or when the Channel has since been collected. The id is
+     * kept, but it is not looked up again.
+     */
+    public final Channel getChannel() {
+        return (channelId > 0 && channelRef != null) ? channelRef.get() : null;
+    }
+
+    /**
+     * An id of 0 is ignored and keeps the earlier link. If the lookup throws, the id is still
+     * stored, but the reference keeps its previous value.
+     */
+    public final void setChannelId(int id1) {
+        if (id1 == 0) {
+            return;
+        }
+        channelId = id1;
+        try {
+            Channel channel = (Channel) CacheManager.getInstance().fileCache.findById(id1);
+            channelRef = new WeakReference<>(channel);
+        } catch (VerificationException e) {
+        }
+    }
+
+    /**
+     * Same rules as setChannelId, but the lookup goes through noteCache.
+     */
+    public final void setCategoryId(int id1) {
+        if (id1 == 0) {
+            return;
+        }
+        categoryId = id1;
+        try {
+            Category category = (Category) CacheManager.getInstance().noteCache.findById(categoryId);
+            categoryRef = new WeakReference<>(category);
+        } catch (VerificationException e) {
+        }
+    }
+
+    /**
+     * Same rules as setChannelId, but the lookup goes through bookmarkCache.
+     */
+    public final void setProgramId(int id1) {
+        if (id1 == 0) {
+            return;
+        }
+        this.programId = id1;
+        try {
+            Program program = (Program) CacheManager.getInstance().bookmarkCache.findById(this.programId);
+            this.programRef = new WeakReference<>(program);
+        } catch (VerificationException e) {
+        }
+    }
+
+}

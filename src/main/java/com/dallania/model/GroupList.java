@@ -1,0 +1,4 @@
+package com.dallania.model;
+
+public final class GroupList extends IdentifiedList {
+}

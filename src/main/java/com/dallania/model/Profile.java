@@ -1,0 +1,63 @@
+package com.dallania.model;
+
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+public final class Profile extends Keyed {
+    public int type;
+    public String name;
+    public URI uri;
+    public List<OrderedList<?>> settings = new ArrayList<>();
+
+    public Profile(int key) {
+        super(key);
+    }
+
+    public final int getSettingCount() {
+        return settings.size();
+    }
+
+    public final OrderedList<?> getSetting(int index) {
+        return settings.get(index);
+    }
+
+    /**
+     * Keeps at most one setting list per exact class. A list of the same class is removed, and
+     * list1 is appended at the end with this profile's key in order.
+     */
+    public final OrderedList<?> replaceSetting(OrderedList<?> list1) {
+        OrderedList<?> exist = null;
+        Iterator<OrderedList<?>> i = settings.iterator();
+        while (true) {
+            if (i.hasNext()) {
+                OrderedList<?> tmp = i.next();
+                if (list1.getClass() == tmp.getClass()) {
+                    exist = tmp;
+                    break;
+                }
+            } else {
+                break;
+            }
+        }
+        // When nothing matched, exist is null, and removing null leaves settings unchanged.
+        settings.remove(exist);
+        list1.order = getKey();
+        settings.add(list1);
+        return list1;
+    }
+
+    /**
+     * Matches the exact class only, so a subclass of clazz is not returned.
+     */
+    public final OrderedList<?> findSetting(Class<? extends OrderedList<?>> clazz) {
+        for (OrderedList<?> tmp : settings) {
+            if (tmp.getClass().equals(clazz)) {
+                return tmp;
+            }
+        }
+        return null;
+    }
+
+}

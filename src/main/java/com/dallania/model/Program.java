@@ -1,0 +1,14 @@
+package com.dallania.model;
+
+import java.util.Date;
+
+public final class Program extends Keyed {
+    public String title;
+    public Date airDate;
+    public int duration;
+
+    public Program(int key) {
+        super(key);
+    }
+
+}

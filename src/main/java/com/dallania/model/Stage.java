@@ -1,0 +1,9 @@
+package com.dallania.model;
+
+public class Stage extends OrderedList<Scene> {
+    public MediaRef source;
+
+    public Stage() {
+    }
+
+}

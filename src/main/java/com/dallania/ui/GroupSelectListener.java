@@ -1,0 +1,12 @@
+package com.dallania.ui;
+
+import com.dallania.config.GroupConfig;
+
+/**
+ * Callbacks for choosing a whole group or a single entry.
+ */
+public interface GroupSelectListener {
+  void onGroupSelected(GroupConfig model);
+
+  void onEntrySelected(GroupSelection.NativeCall entry);
+}

@@ -1,0 +1,35 @@
+package com.dallania.ui.viewer;
+
+import com.dallania.media.format.MediaSource;
+import com.dallania.media.format.mp4.Mp4Source;
+
+/**
+ * Completes a pending load. The callback is cleared after a single call, so it has to be set again
+ * before the next update.
+ */
+final class LoaderUpdateListener implements MediaSource.Listener{
+	final PlaybackLoader loader;
+	LoaderUpdateListener(PlaybackLoader loader){
+		this.loader = loader;
+	}
+	@Override
+	public final void onUpdate(){
+		// Any selected track other than 0 is reported as an error, yet the loader is still marked
+		// ready.
+		if(loader.format.getSelectedTrack()!=0){
+			loader.loading = false;
+			loader.callback.onError();
+			loader.callback = null;
+			loader.ready = true;
+		}else{
+			loader.loading=false;
+			
+			if(loader.format instanceof Mp4Source){
+				loader.segments = loader.format.getTracks();
+				loader.frameIndex = loader.format.getBufferCount(); 
+			}
+			loader.callback.onLoaded(loader);
+			loader.callback = null;
+		}		
+	}
+}

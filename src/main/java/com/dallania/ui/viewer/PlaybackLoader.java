@@ -1,0 +1,51 @@
+package com.dallania.ui.viewer;
+
+import android.content.Context;
+
+import com.dallania.math.Rational;
+import com.dallania.media.format.MediaSource;
+import com.dallania.media.format.TrackReader;
+import com.dallania.media.format.mp4.Mp4Source;
+import com.dallania.model.MediaRef;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Load state for one media reference. format is always an Mp4Source from construction on.
+ */
+public final class PlaybackLoader {
+	MediaRef source;
+	MediaSource format;
+	private Context context;
+	List<Rational> segments; 
+	
+	/**
+	 * Filled from the format's buffer count when the load completes. PlaybackControls compares it
+	 * with the player's slide index.
+	 */
+	int frameIndex;
+	boolean ready;
+	
+	boolean loading;// asynchronous load in progress.
+	
+	LoadCallback callback;// called when the asynchronous load is complete.
+	
+	interface LoadCallback{
+		void onLoaded(PlaybackLoader loader);
+		void onError();
+	}
+	
+	public PlaybackLoader(MediaRef source, Context context){
+		this.source = source;
+		this.segments = new ArrayList<Rational>();
+		this.loading=false;
+		this.context = context;
+		this.format = new Mp4Source();
+		// Stays false until LoaderUpdateListener receives an update.
+		this.ready = false;
+	}
+	public final TrackReader getFormatInfo(){
+		return this.format.getSampleStream();
+	}
+}
