@@ -30,7 +30,7 @@ public final class ChannelSelection extends Keyed {
      */
     public final synchronized void select(int channelIndex) {
         try {
-            Favorite channel = (Favorite) CacheManager.getInstance().getAccountCache().getItem(channelIndex);
+            Favorite channel = (Favorite) CacheManager.getInstance().getAccountCache().findById(channelIndex);
             channel.selected = true;
         } catch (VerificationException e) {
             return;

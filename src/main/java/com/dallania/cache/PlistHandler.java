@@ -518,37 +518,37 @@ public final class PlistHandler extends DefaultHandler {
             this.currentItem = new Link(Integer.parseInt(attributes.getValue("id")));
             // The object returned by set is the one filled in from here on, so the remaining
             // fields go to whatever the cache holds for this id.
-            this.currentItem = this.cache.listCache.set(this.currentItem);
+            this.currentItem = this.cache.listCache.addOrGet(this.currentItem);
         } else if (isPath("plist", "kvsetting", "item")) {
             readKvSetting(attributes);
         } else if (isPath("plist", "event-list", "event")) {
             this.state = (byte) 2;
             this.currentItem = new Recording(Integer.parseInt(attributes.getValue("id")));
-            this.currentItem = this.cache.sessionCache.set(this.currentItem);
+            this.currentItem = this.cache.sessionCache.addOrGet(this.currentItem);
         } else if (isPath("plist", "content-type-list", "content-type")) {
             this.state = (byte) 3;
             this.currentItem = new Frame(Integer.parseInt(attributes.getValue("id")));
-            this.currentItem = this.cache.slideCache.set(this.currentItem);
+            this.currentItem = this.cache.slideCache.addOrGet(this.currentItem);
         } else if (isPath("plist", "author-list", "author")) {
             this.state = (byte) 9;
             this.currentItem = new Channel(Integer.parseInt(attributes.getValue("id")));
-            this.currentItem = this.cache.fileCache.set(this.currentItem);
+            this.currentItem = this.cache.fileCache.addOrGet(this.currentItem);
         }else if (isPath("plist", "presentation-list", "presentation")) {
             this.state = (byte) 4;
             this.currentItem = new Favorite(Integer.parseInt(attributes.getValue("id")));
-            this.currentItem = this.cache.getAccountCache().set(this.currentItem);
+            this.currentItem = this.cache.getAccountCache().addOrGet(this.currentItem);
         } else if (isPath("plist", "session-list", "session")) {
             this.state = (byte) 5;
             this.currentItem = new Category(Integer.parseInt(attributes.getValue("id")));
-            this.currentItem = this.cache.noteCache.set(this.currentItem);
+            this.currentItem = this.cache.noteCache.addOrGet(this.currentItem);
         } else if (isPath("plist", "topic-list", "topic")) {
             this.state = (byte) 7;
             this.currentItem = new Program(Integer.parseInt(attributes.getValue("id")));
-            this.currentItem = this.cache.bookmarkCache.set(this.currentItem);
+            this.currentItem = this.cache.bookmarkCache.addOrGet(this.currentItem);
         } else if (isPath("plist", "module-list", "module")) {
             this.state = (byte) 6;
             this.currentItem = new Profile(Integer.parseInt(attributes.getValue("id")));
-            this.currentItem = this.cache.eventCache.set(this.currentItem);
+            this.currentItem = this.cache.eventCache.addOrGet(this.currentItem);
             this.composition = null;
         } else if (!isPath("plist", "user-info")) {
             // Only in mode 1 does an event-list clear the caches before its events are read.
@@ -582,8 +582,8 @@ public final class PlistHandler extends DefaultHandler {
                 this.slide = range;
                 range.end = Integer.parseInt(attributes.getValue("id"));
                 range.start = Integer.parseInt(attributes.getValue("index"));
-                range.number = Integer.parseInt(attributes.getValue("no"));
-                range.module = Integer.parseInt(attributes.getValue("module"));
+                range.column = Integer.parseInt(attributes.getValue("no"));
+                range.row = Integer.parseInt(attributes.getValue("module"));
                 // The single-argument URLDecoder.decode uses the platform default encoding.
                 String decode = URLDecoder.decode(attributes.getValue("vidurl"));
                 MediaRef mediaRef = new MediaRef();
@@ -612,12 +612,12 @@ public final class PlistHandler extends DefaultHandler {
                 // The composition type selects the kind of setting added to the module
                 OrderedList setting = type.equals("still") ? new RowIndex()
                         : type.equals("video") ? new Stage() : type.equals("poster") ? new WindowLayout() : null;
-                this.composition = ((Profile) this.currentItem).add(setting);
-                this.composition.clear();
-                if (type.equals("poster")) {
-                    ((WindowLayout)this.composition).url = posterImage;
-                }
+                this.composition = setting == null ? null : ((Profile) this.currentItem).replaceSetting(setting);
                 if (this.composition != null) {
+                    this.composition.clear();
+                    if (type.equals("poster")) {
+                        ((WindowLayout)this.composition).url = posterImage;
+                    }
                     this.composition.name = name;
                 }
             } else if (isPath("plist", "module-list", "module", "composition-list", "composition", "kvsetting", "item")) {
@@ -659,41 +659,34 @@ public final class PlistHandler extends DefaultHandler {
                     Screen screen = (Screen) this.slide;
                     int frameCount = Integer.parseInt(attributes.getValue("framecount"));
                     float rate = Float.parseFloat(attributes.getValue("rate"));
-                    screen.animated = true;
-                    screen.frameCount = frameCount;
+                    screen.highlighted = true;
+                    screen.count = frameCount;
                     screen.transforms = new Vector<>();
-                    screen.transformList = new ArrayList<>();
-                    screen.frameRate = rate;
+                    screen.transformIds = new ArrayList<>();
+                    screen.zoom = rate;
                 } else if (isPath("plist", "module-list", "module", "composition-list", "composition", "slide", "anim-pointer", "trans")) {
                     Screen screen = (Screen) this.slide;
                     int frame = Integer.parseInt(attributes.getValue("frm"));
                     AffineMatrix affineMatrix = new AffineMatrix();
                     affineMatrix.index = frame;
                     String value4 = attributes.getValue("a");
-                    affineMatrix.hasTransform = false;
+                    affineMatrix.hasMatrix = false;
                     // The matrix components are taken only when a is present and non-empty.
-                    // Otherwise hasTransform stays false and only alpha may apply.
+                    // Otherwise hasMatrix stays false and only alpha may apply.
                     if (value4 != null && !value4.equals("")) {
                         String valueA = attributes.getValue("a");
                         String valueB = attributes.getValue("b");
                         String valueC = attributes.getValue("c");
-                        attributes.getValue("d");
-                        affineMatrix.setComponents(valueA, valueB, valueC, attributes.getValue("tx"), attributes.getValue("ty"));
-                        affineMatrix.a = value4;
-                        affineMatrix.b = attributes.getValue("b");
-                        affineMatrix.c = attributes.getValue("c");
-                        affineMatrix.d = attributes.getValue("d");
-                        affineMatrix.tx = attributes.getValue("tx");
-                        affineMatrix.ty = attributes.getValue("ty");
-                        affineMatrix.hasTransform = true;
+                        affineMatrix.setComponents(valueA, valueB, valueC, attributes.getValue("d"), attributes.getValue("tx"), attributes.getValue("ty"));
+                        affineMatrix.hasMatrix = true;
                     }
-                    affineMatrix.hasAlpha = false;
+                    affineMatrix.hasOpacity = false;
                     String alpha = attributes.getValue("alpha");
                     if (alpha != null && !alpha.equals("")) {
-                        affineMatrix.hasAlpha = true;
-                        affineMatrix.alpha = Double.parseDouble(alpha);
+                        affineMatrix.hasOpacity = true;
+                        affineMatrix.opacity = Double.parseDouble(alpha);
                     }
-                    affineMatrix.removed = false;
+                    affineMatrix.enabled = false;
                     screen.addTransform(affineMatrix);
                 } else if (!isPath("plist", "module-list", "module", "composition-list", "composition", "slide", "anim-pointer", "remove")) {
                     if (isPath("plist", "module-list", "module", "composition-list", "composition", "region")) {
@@ -749,8 +742,8 @@ public final class PlistHandler extends DefaultHandler {
                     int frame = Integer.parseInt(attributes.getValue("frm"));
                     AffineMatrix affineMatrix = new AffineMatrix();
                     affineMatrix.index = frame;
-                    // A removal is recorded as a transform marked removed at frame frm.
-                    affineMatrix.removed = true;
+                    // A removal is recorded as a transform marked enabled (reset) at frame frm.
+                    affineMatrix.enabled = true;
                     screen2.addTransform(affineMatrix);
                 }
             } else {
@@ -773,7 +766,7 @@ public final class PlistHandler extends DefaultHandler {
             }
         } else if (this.mode == 2) {
             if (qName.equals("favorites")) {
-                ((ChannelSelection) this.currentItem).favorites = new TreeSet<>();
+                ((ChannelSelection) this.currentItem).selectedIndices = new TreeSet<>();
             }
         }
         if (this.state == (byte) 9) {

@@ -1,10 +1,10 @@
 package com.dallania.model;
 
 public final class AffineMatrix {
-    public boolean visible;
+    public boolean hasMatrix;
     public float[] values;
     public int index;
-    public boolean dirty;
+    public boolean hasOpacity;
     public String scaleX = "";
     public String skewY = "";
     public String skewX = "";
@@ -14,11 +14,11 @@ public final class AffineMatrix {
     public double opacity = 0.0d;
     public boolean enabled = true;
 
-    public final synchronized void setComponents(String scaleX, String skewY, String skewX, String translateX, String translateY) {
+    public final synchronized void setComponents(String scaleX, String skewY, String skewX, String scaleY, String translateX, String translateY) {
         this.scaleX = scaleX;
         this.skewY = skewY;
         this.skewX = skewX;
-        this.scaleY = skewY;
+        this.scaleY = scaleY;
         this.translateX = translateX;
         this.translateY = translateY;
     }

@@ -19,15 +19,15 @@ public class AttributedList<T> implements AttributeSink {
     }
 
     /**
-     * Returns null both when no attribute was ever set, so entries does not exist yet, and when
+     * Returns null both when no attribute was ever set, so values does not exist yet, and when
      * the key is absent.
      */
     public final Object getAttribute(String key) {
         AttributeStore store = attributes;
-        if (store.entries == null) {
+        if (store.values == null) {
             return null;
         }
-        return store.entries.get(key);
+        return store.values.get(key);
     }
 
     /**

@@ -221,7 +221,9 @@ public class IdentifiedList implements List {
 
     @Override // java.util.List
     public boolean retainAll(Collection list) {
-        return this.items.removeAll(list);
+        boolean dirty2 = this.items.retainAll(list);
+        this.dirty = true;
+        return dirty2;
     }
 
     @Override // java.util.List

@@ -4,8 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class Scene {
-    public int top;
-    public int left;
+    public int height;
+    public int width;
     public List<MediaRef> sources = new ArrayList<>();
     public Playlist playlist;
 
@@ -13,21 +13,21 @@ public class Scene {
     }
 
     /**
-     * Matches on the ref's own index field, not its position in sources. The first match wins, and
+     * Matches on the ref's own type field, not its position in sources. The first match wins, and
      * the result is null if none match.
      */
     public final MediaRef getSource(int index) {
         for (MediaRef ref : this.sources) {
-            if (ref.index == index) {
+            if (ref.type == index) {
                 return ref;
             }
         }
         return null;
     }
 
-    public final void setPosition(int left2, int top2) {
-        this.left = left2;
-        this.top = top2;
+    public final void setSize(int width2, int height2) {
+        this.width = width2;
+        this.height = height2;
     }
 
     public final void addSource(MediaRef value) {
