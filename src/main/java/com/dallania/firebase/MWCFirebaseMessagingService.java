@@ -78,7 +78,7 @@ public class MWCFirebaseMessagingService extends FirebaseMessagingService {
                 extras.putString("body", notification.getBody());
             Intent intent = new Intent();
             intent.setAction("com.dallania.NOTIFICATION_RECEIVER");
-            intent.setPackage(AppContextUtils.getTargetPackage(getApplicationContext()));
+            intent.setPackage(AppContextUtils.getPackageName2(getApplicationContext()));
             if (extras != null)
                 intent.putExtras(extras);
             // NEW_TASK is required to start an activity from a service context. SINGLE_TOP with
@@ -94,7 +94,7 @@ public class MWCFirebaseMessagingService extends FirebaseMessagingService {
             startService(new Intent(this, MWCNotificationService.class));
             NotificationServiceClient client = new NotificationServiceClient() {
                 @Override
-                protected final void onConnected() {
+                public final void onConnected() {
                     super.onConnected();
                     sendToService(serviceBundle);
                     unbind(MWCFirebaseMessagingService.this);

@@ -30,7 +30,7 @@ public abstract class RemoteServiceClient {
      */
     public final class ClientHandler extends WeakHandler<RemoteServiceClient> {
 
-        public ClientHandler(Looper looper, Object owner) {
+        public ClientHandler(Looper looper, RemoteServiceClient owner) {
             super(looper, owner);
         }
 
