@@ -50,7 +50,11 @@ public class AppConfig {
     public String appVariant = "";
     protected String buildFlavor = "";
     protected String appTag = "";
+    /**
+     * Multi-group mode: group selection, the groups menu and group changes from the pages.
+     */
     public boolean debugMode = false;
+    public boolean backAllowed = false;
     
     protected String userAgentCache = null;
 
@@ -113,6 +117,13 @@ public class AppConfig {
                 getDeviceType(context),
                 platform,
                 Integer.valueOf(Build.VERSION.SDK_INT));
+    }
+
+    /**
+     * The scheme of the app's deep links, &lt;scheme&gt;://gateway?data=...
+     */
+    public final String getScheme() {
+        return this.appTag;
     }
 
     public final String getBuildFlavor() {

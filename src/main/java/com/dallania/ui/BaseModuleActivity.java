@@ -50,8 +50,8 @@ import com.dallania.model.ProfileList;
 import com.dallania.model.RowIndex;
 import com.dallania.model.Stage;
 import com.dallania.error.VerificationException;
-import com.dallania.ui.NativeInterface.NativeCall;
-import com.dallania.ui.NativeInterface.VoidResult;
+import com.dallania.ui.NativeBridge.NativeCall;
+import com.dallania.ui.NativeBridge.VoidResult;
 import com.dallania.ui.purchase.PurchaseDialog;
 import com.dallania.ui.viewer.MWCViewerActivity;
 
@@ -68,7 +68,7 @@ import java.util.regex.Pattern;
 /**
  * Base activity implementation for MWC content
  */
-public abstract class BaseModuleActivity extends BaseActivity {
+public abstract class BaseModuleActivity extends BaseAppCompatActivity {
     private QrScanner scanner;
     protected HashMap<Integer, PermissionCallback> permissionCallbacks;
     protected int pageIndex;
@@ -132,7 +132,7 @@ public abstract class BaseModuleActivity extends BaseActivity {
         String userAgent = appConfig.buildDefaultUserAgent(this);
         String description = "";
         try {
-            description = ((Link) CacheManager.getInstance().listCache.findById(this.groupConfig.getGroupId())).title;
+            description = ((Link) CacheManager.getInstance().listCache.findById(this.params.getGroupId())).title;
         } catch (VerificationException e) {
             e.printStackTrace();
         }
@@ -155,7 +155,7 @@ public abstract class BaseModuleActivity extends BaseActivity {
     	final EventNode module = n.getChild(0);
         onEntrySelected(module);
         RequestQueue.getInstance().removeCancelled();
-        ReportLauncher.getInstance().launch(this, this.groupConfig, module, null, new LoadListener() {
+        ReportLauncher.getInstance().launch(this, this.params, module, null, new LoadListener() {
             public final void onStarted(LoadRequest request) {
                 if (request.errorCode != 0) {
                     onScopeResult(module, request.errorCode);
@@ -444,20 +444,20 @@ public abstract class BaseModuleActivity extends BaseActivity {
             }
         };
 
-        view.setBridge(this.bridge, this.groupConfig.getDomain());
+        view.setBridge(this.bridge, this.params.getDomain());
         view.restoreStateFrom(state);
         return view;
 	}
 	
 	protected abstract void onCreateContent(Bundle savedInstanceState);
 	
-	protected void scanQrCode(NativeCall call) {
+	public void scanQRCode(NativeCall call) {
 	    this.scanner = new QrScanner();
 	    this.scanner.startScan(this, call);
 	}
 
 	protected final void handleLoginRequest(final NativeCall call) {
-		if (!AccountManager.getInstance().login(getApplicationContext(), this.groupConfig, new LoginCallback() {
+		if (!AccountManager.getInstance().login(getApplicationContext(), this.params, new LoginCallback() {
 			@Override
 			public final void onFailure() {
 				call.result = "network";
@@ -544,23 +544,23 @@ public abstract class BaseModuleActivity extends BaseActivity {
         if (parsedUri.getHost() == null)
             return false;
 
-        if (parsedUri.getHost().equals(this.groupConfig.getDomain())
+        if (parsedUri.getHost().equals(this.params.getDomain())
             && Pattern.matches("^.+/login/?$", parsedUri.getPath())) {
 
             Uri loginUri = Uri.parse(parsedUri.getQueryParameter("vxc"));
             if (loginUri.getHost() == null) {
                 String fragment = loginUri.getEncodedFragment();
                 String query = loginUri.getQuery();
-                loginUri = Uri.parse(parsedUri.getScheme() + "://" + this.groupConfig.getDomain()
+                loginUri = Uri.parse(parsedUri.getScheme() + "://" + this.params.getDomain()
                     + loginUri.getPath() + (query != null ? "?" + query : "")
                     + (fragment != null ? "#" + fragment : ""));
             }
 
-            if (loginUri == null || !loginUri.getHost().equals(this.groupConfig.getDomain()))
+            if (loginUri == null || !loginUri.getHost().equals(this.params.getDomain()))
                 return false;
 
             if (!AccountManager.getInstance().login(getApplicationContext(),
-                                                this.groupConfig,
+                                                this.params,
                                                 new LoginFlowCallback(this, webView, loginUri)))
                 finishWithResult();
 
@@ -582,14 +582,14 @@ public abstract class BaseModuleActivity extends BaseActivity {
         this.currentScope = null;
         this.permissionCallbacks = new HashMap<Integer, PermissionCallback>();
         
-        this.bridge = new BaseBridge(this, this.groupConfig) {
+        this.bridge = new BaseBridge(this, this.params) {
             public final VoidResult scanQRCode(NativeCall call) {
-            	BaseModuleActivity.this.scanQrCode(call);
-            	return NativeInterface.value;
+            	BaseModuleActivity.this.scanQRCode(call);
+            	return NativeBridge.voidResult;
             }
 
             public final VoidResult inAppPurchase(final NativeCall call, String description, String token, String id) {
-            	PurchaseDialog dialog = PurchaseDialog.create(description, BaseModuleActivity.this.groupConfig, id, token);
+            	PurchaseDialog dialog = PurchaseDialog.create(description, BaseModuleActivity.this.params, id, token);
                 if (dialog == null) {
                     call.result = new String[]{"locked", "Lock"};
                     call.run();
@@ -611,7 +611,7 @@ public abstract class BaseModuleActivity extends BaseActivity {
                 	};
                 	dialog.show(BaseModuleActivity.this.getSupportFragmentManager(), "BUY_DIALOG");
                 }
-                return NativeInterface.value;
+                return NativeBridge.voidResult;
             }
 
             public final void closeWindow(NativeCall call) {
@@ -620,14 +620,14 @@ public abstract class BaseModuleActivity extends BaseActivity {
 
             public final VoidResult downloadFile(NativeCall call, String url) {
             	BaseModuleActivity.this.requestDownload(call, url);
-            	return NativeInterface.value;
+            	return NativeBridge.voidResult;
             }
 
             public final VoidResult changeGroup(final NativeCall call, Long groupIdLong) {
-                if (!BaseModuleActivity.this.appState.multiGroup) {
+                if (!BaseModuleActivity.this.prefs.debugMode) {
                     call.result = false;
                     call.run();
-                    return NativeInterface.value;
+                    return NativeBridge.voidResult;
                 }
 
                 long groupIdValue = groupIdLong.longValue();
@@ -638,7 +638,7 @@ public abstract class BaseModuleActivity extends BaseActivity {
                     call.run();
                     BaseModuleActivity.this.setResult(262144, BaseModuleActivity.this.getIntent());
                     BaseModuleActivity.this.finish();
-                    return NativeInterface.value;
+                    return NativeBridge.voidResult;
                 }
 
                 GroupConfigFetcher.fetch(this.context, groupId, new GroupConfigFetcher.GroupConfigCallback() {
@@ -658,12 +658,12 @@ public abstract class BaseModuleActivity extends BaseActivity {
                         call.run();
                     }
                 });
-                return NativeInterface.value;
+                return NativeBridge.voidResult;
             }
 
             public final VoidResult requestLogin(NativeCall call) {
             	BaseModuleActivity.this.handleLoginRequest(call);
-                return NativeInterface.value;
+                return NativeBridge.voidResult;
             }
 
             public final void openURLExtern(NativeCall call, String url) {

@@ -81,8 +81,8 @@ public final class GroupSelectFragment extends android.support.v4.app.g implemen
   }
 
   @Override
-  public void onEntrySelected(GroupSelection.NativeCall entry) {
-    ((GroupSelectListener) h()).onEntrySelected(entry);
+  public void scanQRCode(NativeBridge.NativeCall call) {
+    ((GroupSelectListener) h()).scanQRCode(call);
   }
 
   @Override

@@ -8,5 +8,5 @@ import com.dallania.config.GroupConfig;
 public interface GroupSelectListener {
   void onGroupSelected(GroupConfig model);
 
-  void onEntrySelected(GroupSelection.NativeCall entry);
+  void scanQRCode(NativeBridge.NativeCall call);
 }

@@ -19,7 +19,7 @@ import com.dallania.config.GroupConfigFetcher;
  * Fragment that hosts a ScriptWebView whose bridge lets the page change group, close the window or
  * open a URL. Those calls are passed to the host, which is cast to WebWindowListener.
  */
-public class LoginFragment extends ParamFragment {
+public class LoginFragment extends BaseFragment {
 	
 	private FrameLayout container;
 	private LinearLayout loadingView;
@@ -104,7 +104,7 @@ public class LoginFragment extends ParamFragment {
 		BaseBridge api = new BaseBridge(h(), params) {
 			public NativeBridge.VoidResult changeGroup(final NativeBridge.NativeCall call, final Long groupId) {
 				// When group changes are disallowed, the call is answered false at once.
-				if (!LoginFragment.this.prefs.groupChangeAllowed) {
+				if (!LoginFragment.this.prefs.debugMode) {
 					call.result = false;
 					call.run();
 					return NativeBridge.voidResult;
@@ -173,7 +173,7 @@ public class LoginFragment extends ParamFragment {
 		// is kept.
 		webView.restoreStateFrom(savedInstanceState);
 
-		webView.setBridge(api, params.getBridgeConfig());
+		webView.setBridge(api, params.getDomain());
 		
 		
 		this.container = new FrameLayout(h());
@@ -192,7 +192,7 @@ public class LoginFragment extends ParamFragment {
 		showLoading(true);
 		
 		if (!webView.isRestored()) {
-			webView.loadUrl(params.url);
+			webView.loadUrl(params.signinUrl);
 		}
 
 		return this.container;

@@ -22,7 +22,7 @@ import com.dallania.config.GroupConfig;
  * Hosts the LoginFragment and reports each outcome to the caller by setting a result code on its
  * own launching intent before finishing.
  */
-public class MWCWebLogin extends BaseActivity implements WebWindowListener {
+public class MWCWebLogin extends BaseAppCompatActivity implements WebWindowListener {
 	LinearLayout container;
 
 	@Override

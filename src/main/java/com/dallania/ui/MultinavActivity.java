@@ -503,7 +503,7 @@ public class MultinavActivity extends BaseModuleActivity implements PopupMenu.On
         // Item text is black on a light background and white on a dark one.
         navigationView.setItemTextColor(DisplayUtils.isLightColor(backcolor)? ColorStateList.valueOf(0xff000000):ColorStateList.valueOf(0xffffffff));
 
-        if (settings.groupsEnabled) {
+        if (prefs.debugMode) {
 
             MenuItem groupmenu = navigationView.getMenu().findItem(R.id.groups);
             // The groups entry is shown only when groups are enabled and the menu has the item.
@@ -585,7 +585,7 @@ public class MultinavActivity extends BaseModuleActivity implements PopupMenu.On
         View subtitle;
         // With groups enabled, a text view with weight 1 fills the space between the logo and the
         // gear. Otherwise a Space with weight 1 pushes the gear to the right edge.
-        if (settings.groupsEnabled) {
+        if (prefs.debugMode) {
             Space space = new Space(this);
 
             space.setLayoutParams(new LinearLayout.LayoutParams((int) DisplayUtils.dpToPx(this, 5), ViewGroup.LayoutParams.MATCH_PARENT));
@@ -717,7 +717,7 @@ public class MultinavActivity extends BaseModuleActivity implements PopupMenu.On
         }
         // Only URIs with the app's own scheme and the host "gateway" are handled, and only when a
         // "data" query parameter is present.
-        if (uri.getScheme().equalsIgnoreCase(settings.getScheme())) {
+        if (uri.getScheme().equalsIgnoreCase(prefs.getScheme())) {
             if (uri.getHost() != null && uri.getHost().equalsIgnoreCase("gateway")) {
                 try {
                     String data = uri.getQueryParameter("data");

@@ -267,7 +267,7 @@ public class MultinavFullscreenWebViewActivity extends BaseModuleActivity {
         // A URL whose host matches params or baseUrl stays in the web view. Until baseUrl is set,
         // every URL stays. Once it is set, a URL with no host passes both checks and is handed to
         // ACTION_VIEW. True is returned only after that external launch.
-        if (urlUri.getHost() != null && urlUri.getHost().equalsIgnoreCase(params.getHost())) {
+        if (urlUri.getHost() != null && urlUri.getHost().equalsIgnoreCase(params.getDomain())) {
             return false;
         }
         if (baseUrl == null) {

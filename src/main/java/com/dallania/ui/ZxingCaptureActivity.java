@@ -88,18 +88,18 @@ public class ZxingCaptureActivity extends Activity {
 		Button btn = new Button(this);
 		btn.setText(R.string.qrcode_cancel);
 		btn.setTextSize(15);
-		btn.setX(DisplayUtils.toPx(this, 30));
-		btn.setY(DisplayUtils.toPx(this, 30));
+		btn.setX(DisplayUtils.dpToPx(this, 30));
+		btn.setY(DisplayUtils.dpToPx(this, 30));
 		// Without this, the button's default minimum height could override the fixed 39 height set
 		// below.
 		btn.setMinHeight(0);
 
-		int marginLeft = DisplayUtils.toPx(this, 5);
-		int radius = DisplayUtils.toPx(this, 7);
-		int height = DisplayUtils.toPx(this, 39);
+		int marginLeft = DisplayUtils.dpToPx(this, 5);
+		int radius = DisplayUtils.dpToPx(this, 7);
+		int height = DisplayUtils.dpToPx(this, 39);
 
 		btn.setGravity(Gravity.CENTER);
-		int padding = DisplayUtils.toPx(this, 7);
+		int padding = DisplayUtils.dpToPx(this, 7);
 		btn.setPadding(padding, 0, padding, 0);
 
 		LinearLayout.LayoutParams btnLayoutParams = new LinearLayout.LayoutParams(

@@ -81,7 +81,7 @@ public class MWCViewerActivity extends ScopedActivity implements
         
 		// The controller must exist before any forwarded callback arrives, because the three
 		// forwarding methods above call it without a null check.
-		controller = new QuestionController(this, forumScope){
+		controller = new QuestionController(this, params){
 			@Override
 			public final void onQuestionAnswered(Recording rec, Favorite fav, Profile p){
 				EventNode node = new EventNode(scopeId, rec.getId(), 1, fav.getId(),p.getId());
@@ -114,7 +114,7 @@ public class MWCViewerActivity extends ScopedActivity implements
     	// it only when it is absent avoids stacking a second viewer.
     	if(fm.findFragmentByTag("viewer")==null){
     		FragmentTransaction trans = fm.beginTransaction();
-    		ViewerFragment vf = ViewerFragment.newInstance(scope, forumScope);
+    		ViewerFragment vf = ViewerFragment.newInstance(scope, params);
     	   	trans.add(container.getId(),vf,"viewer");
         	trans.commit();
     	}

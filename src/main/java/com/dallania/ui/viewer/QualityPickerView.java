@@ -51,12 +51,12 @@ public final class QualityPickerView extends FrameLayout {
         b.setTextSize(15);
         b.setMinHeight(0);
 
-        int margin = DisplayUtils.dp(getContext(), 5);
-        int borderRadius = DisplayUtils.dp(getContext(), 7);
-        int minWidth = DisplayUtils.dp(getContext(), 39);
+        int margin = DisplayUtils.dpToPx(getContext(), 5);
+        int borderRadius = DisplayUtils.dpToPx(getContext(), 7);
+        int minWidth = DisplayUtils.dpToPx(getContext(), 39);
 
         b.setGravity(Gravity.CENTER);
-        int padding = DisplayUtils.dp(getContext(), 7);
+        int padding = DisplayUtils.dpToPx(getContext(), 7);
         b.setPadding(padding, 0, padding, 0);
 
         // The fixed 39dp value is used as the button height.
