@@ -50,7 +50,7 @@ public final class ReportLauncher {
                     interestGroupUrl = String.format(Locale.ENGLISH, "%s&event=%d", interestGroupUrl, rawEvent.eventId);
                     if (node.getType() > 0) {
                         cacheType++;
-                        interestGroupUrl = String.format(Locale.ENGLISH, "%s&ctype=%d", interestGroupUrl, rawEvent.getCtype());
+                        interestGroupUrl = String.format(Locale.ENGLISH, "%s&ctype=%d", interestGroupUrl, rawEvent.getType());
                         if (rawEvent.conferenceId > 0) {
                             cacheType++;
                             interestGroupUrl = String.format(Locale.ENGLISH, "%s&conf=%d", interestGroupUrl, rawEvent.conferenceId);
@@ -82,7 +82,7 @@ public final class ReportLauncher {
                 if (simpleNote.extraFlags > 0)
                     noteies += (noteies.isEmpty() ? "" : ",") + String.valueOf(noId);
             }
-            interestGroupUrl = String.format(Locale.ENGLISH, "%s&slides=%s", interestGroupUrl, noteies);
+            interestGroupUrl = UrlBuilder.appendParams(interestGroupUrl, "slides=" + noteies);
             if (compType != null)
                 interestGroupUrl = String.format(Locale.ENGLISH, "%s&comptype=%s", interestGroupUrl, compType);
         }

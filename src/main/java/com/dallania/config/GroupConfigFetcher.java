@@ -16,10 +16,10 @@ public final class GroupConfigFetcher {
     public static void fetch(final Context context, int groupId, final GroupConfigCallback callback) {
         final String ua = AppConfig.getInstance(context).buildDefaultUserAgent(context);
         
-        com.android.a.o requestQueue = com.android.a.a.n.a(context);
-        com.android.a.a.k request = new com.android.a.a.k("https://coursewarekit.example/mobileapp/webview/groups/" + String.valueOf(groupId), new com.android.a.p.b() {
+        com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(context);
+        com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(com.android.volley.Request.Method.GET, "https://coursewarekit.example/mobileapp/webview/groups/" + String.valueOf(groupId), null, new com.android.volley.Response.Listener() {
             @Override
-            public final void a(Object result) {
+            public final void onResponse(Object result) {
                 JSONObject response = (JSONObject) result;
                 GroupConfig groupConfig = new GroupConfig();
                 if (response.optInt("g_id") > 0) {
@@ -33,19 +33,19 @@ public final class GroupConfigFetcher {
                     callback.onFailure();
                 }
             }
-        }, new com.android.a.p.a() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public final void a() {
+            public final void onErrorResponse(com.android.volley.VolleyError error) {
                 callback.onFailure();
             }
         }) {
             @Override
-            public final Map<String, String> b() {
+            public final Map<String, String> getHeaders() {
                 Map m = new HashMap();
                 m.put("User-Agent", ua);
                 return m;
             }
         };
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 }

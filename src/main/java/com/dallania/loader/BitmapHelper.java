@@ -1,7 +1,11 @@
 package com.dallania.loader;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+
+import com.dallania.config.GroupConfig;
+import com.dallania.config.UrlBuilder;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -14,8 +18,39 @@ public final class BitmapHelper extends FileCache {
     public static String groupKey = "grp";
     public static String slideKey = "slide";
     public static String thumbKey = "thumb";
+    public static String soundKey = FileCache.slideSoundPrefix;
+    public static String eposterKey = FileCache.eposterPrefix;
 
     public BitmapHelper() {
+    }
+
+    /**
+     * Makes sure the cache folder exists before files under key are downloaded into it.
+     */
+    public static void initCache(final Context context, final String key) {
+        getCacheDirectory(context);
+    }
+
+    /**
+     * A cached file is decoded in the background; otherwise the image is downloaded into the cache
+     * file and decoded from there. Either way the callback gets it sampled down to about
+     * width x height.
+     */
+    public final void loadBitmap(final Context context, final GroupConfig config, final String key,
+                                 final UrlBuilder url, final BitmapCallback callback, final Object tag,
+                                 final int width, final int height) {
+        if (isCached(context, key, url)) {
+            new BitmapHelper$1(this, width, height, callback, tag).execute(new File[]{getCacheFile(context, url.uri, key)});
+            return;
+        }
+        LoadRequest request = new LoadRequest(context, config, url,
+                new LoaderHandler(new BitmapHelper$2(this, url, key, callback, tag)));
+        request.cacheKey = key;
+        request.type = LoadRequest.TYPE_BITMAP;
+        request.targetFile = getCacheFile(context, url.uri, key);
+        request.maxWidth = width;
+        request.maxHeight = height;
+        RequestQueue.getInstance().enqueue(request);
     }
 
     /**

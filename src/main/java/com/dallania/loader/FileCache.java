@@ -24,7 +24,7 @@ public class FileCache {
      * Prefers the external cache when storage is mounted, otherwise internal. It returns
      * talksonthego/cache under it, creating both folders when absent. A null context gives null.
      */
-    private static File getCacheDirectory(final Context context) {
+    static File getCacheDirectory(final Context context) {
         // try on SD card
         if (context == null) return null;
         String state = Environment.getExternalStorageState();

@@ -69,7 +69,7 @@ public final class StatsTracker {
     }
 
     public StatsTracker(Context context, GroupConfig info, int type, EventNode node) {
-        this(context, info, type, node.getGroupId(), node.eventId, node.getCtype(), node.conferenceId, node.moduleId);
+        this(context, info, type, node.getId(), node.eventId, node.getType(), node.conferenceId, node.moduleId);
     }
 
     public StatsTracker(Context context, GroupConfig info, int type, int group, int event, int ctype, int conf, int module) {

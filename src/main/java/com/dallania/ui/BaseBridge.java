@@ -167,12 +167,12 @@ public abstract class BaseBridge implements NativeApi {
             am.password = password;
             LoadRequest request = new LoadRequest(context, group, UrlBuilder.buildUrl(loginUrl, context),
                     am.loginListener);
-            request.callback = callback;
-            // The login request is marked non-cacheable.
-            request.cacheable = false;
-            request.addParam("u_username", username);
-            request.addParam("u_pwd", password);
-            RequestQueue.getInstance().add(request);
+            request.tag = callback;
+            // The login request is marked non-cancelable.
+            request.cancelable = false;
+            request.addFormParam("u_username", username);
+            request.addFormParam("u_pwd", password);
+            RequestQueue.getInstance().enqueue(request);
         }
         return NativeBridge.voidResult;
     }

@@ -100,16 +100,16 @@ public abstract class QuestionController implements ViewerFragment.ViewerListene
 								builder.show();
 							}
 							@Override
-							public void onResponse(LoadRequest req){
+							public void onCompleted(LoadRequest req){
 							}
 							@Override
-							public void onCancelled(LoadRequest req){
+							public void onFailed(LoadRequest req){
 							}
 							@Override
 							public void onProgress(LoadRequest req){
 							}
 							@Override
-							public void onFinished(LoadRequest req){
+							public void onBitmapLoaded(LoadRequest req){
 							}
 				}));
 				req.addFormParam("forumtext", msg);
