@@ -160,13 +160,13 @@ public abstract class BaseBridge implements NativeApi {
             // Only the email is trimmed; the password is sent exactly as entered. A null email
             // throws here.
             String username = email.trim();
-            String loginUrl = UrlBuilder.appendQuery(group.url, "login=1");
+            String loginUrl = UrlBuilder.appendParams(group.mobileUrl, "login=1");
             // The credentials are set on the shared AccountManager before the request is queued,
-            // so they are already in place when am.loginListener receives the response.
+            // so they are already in place when am.listener receives the response.
             am.username = username;
             am.password = password;
-            LoadRequest request = new LoadRequest(context, group, UrlBuilder.buildUrl(loginUrl, context),
-                    am.loginListener);
+            LoadRequest request = new LoadRequest(context, group, UrlBuilder.create(loginUrl, context),
+                    am.listener);
             request.tag = callback;
             // The login request is marked non-cancelable.
             request.cancelable = false;

@@ -35,7 +35,7 @@ import com.dallania.ui.NativeBridge.NativeCall;
 /**
  * Base class for all ui that is associated with a group to provide directory functionality
  */
-public abstract class BaseGroupActivity extends android.support.v4.app.i implements GroupSelectListener, WebWindowListener {
+public abstract class BaseGroupActivity extends android.support.v4.app.FragmentActivity implements GroupSelectListener, WebWindowListener {
     protected Class lastTarget;
     protected AppConfig config;
     private LinearLayout container;
@@ -75,11 +75,12 @@ public abstract class BaseGroupActivity extends android.support.v4.app.i impleme
         else {
             group.saveGroup(this);
 
-            Link youngestLink = (Link) CacheManager.getInstance().listCache.b(0);
-            // A first cached link from another group shows the login page. Execution still
-            // continues to the dashboard runnable below.
-            if (youngestLink.getGroupId() != group.getGroupId()) {
+            Link youngestLink = (Link) CacheManager.getInstance().listCache.getAt(0);
+            // A first cached link from another group shows the login page instead of the
+            // dashboard.
+            if (youngestLink.getKey() != group.getGroupId()) {
                 showFallbackScreen();
+                return;
             }
 
             Runnable showDashboard = new Runnable() {
@@ -101,7 +102,7 @@ public abstract class BaseGroupActivity extends android.support.v4.app.i impleme
                 }
             };
 
-            CacheManager.getInstance().listCache.b(0);
+            CacheManager.getInstance().listCache.getAt(0);
             AppConfig.getInstance(this);
             showDashboard.run();
         }
@@ -311,7 +312,7 @@ public abstract class BaseGroupActivity extends android.support.v4.app.i impleme
         if (id <= 0) {
             return;
         }
-        final EventNode eventConf = new EventNode(id);
+        final EventNode eventConf = new EventNode((int) id);
 
         CookieHelper.getInstance(this);
 
@@ -423,14 +424,14 @@ public abstract class BaseGroupActivity extends android.support.v4.app.i impleme
         container.addView(retained);
 
         // Hide the fragment in the container if it's shown
-        android.support.v4.app.m fm = d();
-        android.support.v4.app.h tmp = fm.a(R.id.groupActivityContainer);
+        android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
+        android.support.v4.app.Fragment tmp = fm.findFragmentById(R.id.groupActivityContainer);
         // The previous child is removed only when no container entry is found. Otherwise it stays
         // in the container.
         if (tmp != null) {
-            android.support.v4.app.r t = fm.a();
-            t.b(tmp);
-            t.e();
+            android.support.v4.app.FragmentTransaction t = fm.beginTransaction();
+            t.remove(tmp);
+            t.commitAllowingStateLoss();
         }
         else {
             // Replace the current view with the retained one
@@ -438,16 +439,15 @@ public abstract class BaseGroupActivity extends android.support.v4.app.i impleme
         }
     }
 
-    private void showGroupFragment(android.support.v4.app.h tmp) {
+    private void showGroupFragment(android.support.v4.app.Fragment tmp) {
         // Replace the current view with the retained one
         View current = container.getChildAt(0);
 
         // Add the fragment
-        android.support.v4.app.r t = d().a();
-        t.a();
+        android.support.v4.app.FragmentTransaction t = getSupportFragmentManager().beginTransaction();
         // Every fragment shown here, the login page included, uses the tag "groupselect".
-        t.b(tmp, "groupselect");
-        t.e();
+        t.replace(R.id.groupActivityContainer, tmp, "groupselect");
+        t.commitAllowingStateLoss();
 
         // The previous child view is removed only after the fragment transaction has been set up.
         container.removeView(current);
@@ -478,7 +478,7 @@ public abstract class BaseGroupActivity extends android.support.v4.app.i impleme
             Bundle resultData = data.getExtras();
             if (requestCode == 1) {
                 String returnUrl = (String) resultData.get("url");
-                android.support.v4.app.h tmp = d().a(R.id.groupActivityContainer);
+                android.support.v4.app.Fragment tmp = getSupportFragmentManager().findFragmentById(R.id.groupActivityContainer);
                 if (tmp != null && tmp instanceof LoginFragment) {
                     LoginFragment loginFragment = (LoginFragment) tmp;
 

@@ -20,34 +20,34 @@ import com.dallania.config.GroupConfig;
  * Selection UI shown in a dialog: a 48 dp coloured bar with a cancel button above a container that
  * holds a WebViewFragment. The host must implement GroupSelectListener.
  */
-public final class GroupSelectFragment extends android.support.v4.app.g implements GroupSelectListener {
+public final class GroupSelectFragment extends android.support.v4.app.DialogFragment implements GroupSelectListener {
   LinearLayout root;
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    root = new LinearLayout(h());
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    root = new LinearLayout(getActivity());
     root.setOrientation(LinearLayout.VERTICAL);
-    LinearLayout placeHolder = new LinearLayout(h());
+    LinearLayout placeHolder = new LinearLayout(getActivity());
     placeHolder.setId(R.id.groupActivityContainer2);
     placeHolder.setBackgroundColor(Color.BLACK);
-    LinearLayout bar = new LinearLayout(h());
-    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(h(), 48));
+    LinearLayout bar = new LinearLayout(getActivity());
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(getActivity(), 48));
     bar.setLayoutParams(lp);
     bar.setOrientation(LinearLayout.HORIZONTAL);
-    Button cancelButton = new Button(h());
+    Button cancelButton = new Button(getActivity());
     cancelButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        GroupSelectFragment.this.a(false);
+        GroupSelectFragment.this.dismiss();
       }
     });
     cancelButton.setText(R.string.group_select_cancel);
     // Black text on a light bar and white on a dark one, so the label stays readable.
-    cancelButton.setTextColor(DisplayUtils.isLightColor(AppConfig.getInstance(h()).errorCount) ? Color.BLACK
+    cancelButton.setTextColor(DisplayUtils.isLightColor(AppConfig.getInstance(getActivity()).errorCount) ? Color.BLACK
         : Color.WHITE);
     cancelButton.setBackgroundColor(Color.TRANSPARENT);
     bar.addView(cancelButton);
-    bar.setBackgroundColor(AppConfig.getInstance(h()).errorCount);
+    bar.setBackgroundColor(AppConfig.getInstance(getActivity()).errorCount);
     root.addView(bar);
     root.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -55,39 +55,35 @@ public final class GroupSelectFragment extends android.support.v4.app.g implemen
     params.weight = 1;
     placeHolder.setLayoutParams(params);
     root.addView(placeHolder);
-    DisplayMetrics dm = h().getResources().getDisplayMetrics();
+    DisplayMetrics dm = getActivity().getResources().getDisplayMetrics();
     // About 10 dp smaller than the screen, e.g. 1080 px at 3 px per dp gives 360 dp, then 350 dp,
     // then 1050 px.
-    int height = DisplayUtils.pxToDp(h(), dm.heightPixels);
-    int width = DisplayUtils.pxToDp(h(), dm.widthPixels);
-    root.setMinimumHeight(DisplayUtils.dpToPx(h(), height - 10));
-    root.setMinimumWidth(DisplayUtils.dpToPx(h(), width - 10));
+    int height = DisplayUtils.pxToDp(getActivity(), dm.heightPixels);
+    int width = DisplayUtils.pxToDp(getActivity(), dm.widthPixels);
+    root.setMinimumHeight(DisplayUtils.dpToPx(getActivity(), height - 10));
+    root.setMinimumWidth(DisplayUtils.dpToPx(getActivity(), width - 10));
     return root;
   }
 
   @Override
-  public void q() {
-  }
-
-  @Override
-  public void t() {
-    super.t();
+  public void onDestroyView() {
+    super.onDestroyView();
   }
 
   @Override
   public void onGroupSelected(GroupConfig model) {
-    ((GroupSelectListener) h()).onGroupSelected(model);
-    a(false);
+    ((GroupSelectListener) getActivity()).onGroupSelected(model);
+    dismiss();
   }
 
   @Override
   public void scanQRCode(NativeBridge.NativeCall call) {
-    ((GroupSelectListener) h()).scanQRCode(call);
+    ((GroupSelectListener) getActivity()).scanQRCode(call);
   }
 
   @Override
-  public Dialog c() {
-    Dialog dialog = new Dialog(h()) {
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
+    Dialog dialog = new Dialog(getActivity()) {
       @Override
       public void dismiss() {
         super.dismiss();
@@ -99,16 +95,16 @@ public final class GroupSelectFragment extends android.support.v4.app.g implemen
   }
 
   @Override
-  public void c(Bundle savedInstanceState) {
-    super.c(savedInstanceState);
-    android.support.v4.app.m childManager = j();
-    android.support.v4.app.r ft = childManager.a();
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
+    android.support.v4.app.FragmentManager childManager = getChildFragmentManager();
+    android.support.v4.app.FragmentTransaction ft = childManager.beginTransaction();
     // Skipped when the container already holds a fragment, e.g. one restored from saved state, so
     // it is never added twice.
-    if (childManager.a(R.id.groupActivityContainer2) == null) {
+    if (childManager.findFragmentById(R.id.groupActivityContainer2) == null) {
       WebViewFragment group = new WebViewFragment();
-      ft.a(R.id.groupActivityContainer2, group, "groupselect");
-      ft.c();
+      ft.add(R.id.groupActivityContainer2, group, "groupselect");
+      ft.commit();
     }
   }
 }

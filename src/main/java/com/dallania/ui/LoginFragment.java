@@ -32,12 +32,10 @@ public class LoginFragment extends BaseFragment {
 	 */
 	private void showLoading(Boolean show) {
 			if (show && loadingView == null) {
-				loadingView = (LinearLayout) h().getLayoutInflater().inflate(R.layout.loading, null);
+				loadingView = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.loading, null);
 
 				RelativeLayout.LayoutParams lparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 				
-				i();
-
 				lparams.setMargins(0, 0, 0, 0);
 				
 				loadingView.setLayoutParams(lparams);
@@ -55,10 +53,10 @@ public class LoginFragment extends BaseFragment {
 		
 		super.onCreateView(inflater, container, savedInstanceState);
 
-		retryView = (LinearLayout) h().getLayoutInflater().inflate(
+		retryView = (LinearLayout) getActivity().getLayoutInflater().inflate(
 				R.layout.networkretry, null);
 		
-		webView = new ScriptWebView(h().getApplicationContext(), "webview") {
+		webView = new ScriptWebView(getActivity().getApplicationContext(), "webview") {
 			protected void onLoadFailed(WebView view, String url, int errorCode) {
 				super.onLoadFailed(view, url, errorCode);
 				
@@ -101,7 +99,7 @@ public class LoginFragment extends BaseFragment {
 		};
 
 		// closeWindow and openWindowURL never call call.run(), so the page gets no answer to them.
-		BaseBridge api = new BaseBridge(h(), params) {
+		BaseBridge api = new BaseBridge(getActivity(), params) {
 			public NativeBridge.VoidResult changeGroup(final NativeBridge.NativeCall call, final Long groupId) {
 				// When group changes are disallowed, the call is answered false at once.
 				if (!LoginFragment.this.prefs.debugMode) {
@@ -125,7 +123,7 @@ public class LoginFragment extends BaseFragment {
 						public void onSuccess(GroupConfig config) {
 							// A null host skips the listener. A non-null host that does not
 							// implement WebWindowListener throws ClassCastException.
-							WebWindowListener l = (WebWindowListener) LoginFragment.this.h();
+							WebWindowListener l = (WebWindowListener) LoginFragment.this.getActivity();
 
 							if (l != null) {
 								l.showPurchase(config);
@@ -138,7 +136,7 @@ public class LoginFragment extends BaseFragment {
 				} else {
 					GroupConfig.clearCurrentGroup(context);
 
-					WebWindowListener l = (WebWindowListener) LoginFragment.this.h();
+					WebWindowListener l = (WebWindowListener) LoginFragment.this.getActivity();
 
 					if (l != null) {
 						l.hideLoading();
@@ -152,7 +150,7 @@ public class LoginFragment extends BaseFragment {
 			}
 
 			public void closeWindow(NativeBridge.NativeCall call) {
-				WebWindowListener l = (WebWindowListener) LoginFragment.this.h();
+				WebWindowListener l = (WebWindowListener) LoginFragment.this.getActivity();
 
 				if (l != null) {
 					l.closeWindow();
@@ -160,7 +158,7 @@ public class LoginFragment extends BaseFragment {
 			}
 
 			public void openWindowURL(NativeBridge.NativeCall call, String url) {
-				WebWindowListener l = (WebWindowListener) LoginFragment.this.h();
+				WebWindowListener l = (WebWindowListener) LoginFragment.this.getActivity();
 
 				if (l != null) {
 					l.openUrl(url);
@@ -176,7 +174,7 @@ public class LoginFragment extends BaseFragment {
 		webView.setBridge(api, params.getDomain());
 		
 		
-		this.container = new FrameLayout(h());
+		this.container = new FrameLayout(getActivity());
 		this.container.addView(webView);
 		this.container.setBackgroundColor(Color.WHITE);
 
@@ -199,14 +197,14 @@ public class LoginFragment extends BaseFragment {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 	}
 
 	@Override
-	public void d(Bundle outstate) {
-		super.d(outstate);
+	public void onSaveInstanceState(Bundle outstate) {
+		super.onSaveInstanceState(outstate);
 
 		// webView is null after teardown, so state is saved only while it exists.
 		if (webView != null) {
@@ -215,7 +213,7 @@ public class LoginFragment extends BaseFragment {
 	}
 	
 	@Override
-	public void t() {
+	public void onDestroyView() {
 		// The view is detached from its parent before destroy. Nulling it afterwards makes later
 		// saves skip it.
 		if (webView != null) {
@@ -229,6 +227,6 @@ public class LoginFragment extends BaseFragment {
 			webView = null;
 		}
 
-		super.t();
+		super.onDestroyView();
 	}
 }

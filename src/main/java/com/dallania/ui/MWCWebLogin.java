@@ -97,12 +97,12 @@ public class MWCWebLogin extends BaseAppCompatActivity implements WebWindowListe
 		container.setId(R.id.loginActivityContainer);
 		setContentView(container);
 		
-		final android.support.v4.app.m fragmentManager = this.d();
-		if (fragmentManager.a(R.id.loginActivityContainer) == null) {
-			final android.support.v4.app.r fragmentTransaction = fragmentManager.a();
+		final android.support.v4.app.FragmentManager fragmentManager = this.getSupportFragmentManager();
+		if (fragmentManager.findFragmentById(R.id.loginActivityContainer) == null) {
+			final android.support.v4.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 			LoginFragment loginFragmentInstance = (LoginFragment) LoginFragment.create(LoginFragment.class, params);
-			fragmentTransaction.a(loginFragmentInstance);
-			fragmentTransaction.c();
+			fragmentTransaction.add(R.id.loginActivityContainer, loginFragmentInstance);
+			fragmentTransaction.commit();
 		}
 	}
 

@@ -203,7 +203,7 @@ public class MWCWebSubLogin extends BaseModuleActivity {
 
 
     @Override
-    protected final void onModuleClosed(EventNode event) {
+    protected final void onPosterOpened(EventNode event) {
 
     }
 

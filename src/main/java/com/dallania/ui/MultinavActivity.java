@@ -12,6 +12,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v4.view.GravityCompat;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -102,11 +103,11 @@ public class MultinavActivity extends BaseModuleActivity implements PopupMenu.On
             return;
         }
 
-        android.support.v4.app.r ft = d().a();
+        android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         contentWebView.bringToFront();
         if (moduleFragment != null) {
             GroupNode scope = moduleFragment.getScope();
-            ft.b((android.support.v4.app.h)moduleFragment).c();
+            ft.remove((android.support.v4.app.Fragment)moduleFragment).commit();
             moduleFragment = null;
 
             HashMap<String, Object> data = new HashMap<String, Object>();
@@ -267,11 +268,6 @@ public class MultinavActivity extends BaseModuleActivity implements PopupMenu.On
     }
 
 
-    @Override
-    public final void onListEntrySelected(ItemList.Entry entry) {
-        super.onListEntrySelected(entry);
-    }
-
 
     @Override
     protected final void onBundleReady(Bundle bundle) {
@@ -300,7 +296,7 @@ public class MultinavActivity extends BaseModuleActivity implements PopupMenu.On
     }
 
     @Override
-    protected final void onModuleClosed(final EventNode event) {
+    protected final void onPosterOpened(final EventNode event) {
 
 
         // On tablets any open module fragment is closed before the next screen starts.
@@ -512,13 +508,13 @@ public class MultinavActivity extends BaseModuleActivity implements PopupMenu.On
         }
 
 
-        navigationView.setNavigationItemSelectedListener(new NavigationView.a() {
+        navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
                 @Override
-                public boolean a(MenuItem item) {
+                public boolean onNavigationItemSelected(MenuItem item) {
 
                     onOptionsItemSelected(item);
 
-                    drawerLayout.a(false);
+                    drawerLayout.closeDrawers();
 
                     return true;
                 }
@@ -593,9 +589,8 @@ public class MultinavActivity extends BaseModuleActivity implements PopupMenu.On
             top.addView(space);
 
 
-            android.support.v7.widget.ac st = new android.support.v7.widget.ac(this);
+            android.support.v7.widget.AppCompatTextView st = new android.support.v7.widget.AppCompatTextView(this);
             subtitle = st;
-            android.support.v4.widget.l.a(st);
 
             st.setGravity(Gravity.CENTER_VERTICAL);
              st.setTextColor(Color.GRAY);
@@ -611,7 +606,7 @@ public class MultinavActivity extends BaseModuleActivity implements PopupMenu.On
             st.setLayoutParams(params4);
 
             params4.weight = 1f;
-            st.setText((((Link) (CacheManager.getInstance().listCache.b(0))).title));
+            st.setText((((Link) (CacheManager.getInstance().listCache.getAt(0))).title));
 
 
         } else {
@@ -643,10 +638,10 @@ public class MultinavActivity extends BaseModuleActivity implements PopupMenu.On
             public void onClick(View v) {
 
 
-                if(drawerLayout.b())
-                    drawerLayout.a(false);
+                if(drawerLayout.isDrawerOpen(GravityCompat.START))
+                    drawerLayout.closeDrawers();
                 else
-                    drawerLayout.a();
+                    drawerLayout.openDrawer(GravityCompat.START);
 
             }
         }
@@ -752,7 +747,7 @@ public class MultinavActivity extends BaseModuleActivity implements PopupMenu.On
             closeModuleFragment();
 
         } else if (id == R.id.groups) {
-            (new GroupSelectFragment()).a(d(), "sg");
+            (new GroupSelectFragment()).show(getSupportFragmentManager(), "sg");
 
         }
 

@@ -121,7 +121,7 @@ public class MultinavFullscreenWebViewActivity extends BaseModuleActivity {
     }
     
     @Override
-    protected final void onModuleClosed(EventNode scope) {
+    protected final void onPosterOpened(EventNode scope) {
         EPosterCompositionActivity startActivity = new EPosterCompositionActivity();
         startActivity.startWithScope(this, scope);
     }

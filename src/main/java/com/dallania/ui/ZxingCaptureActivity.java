@@ -23,7 +23,7 @@ import com.dallania.config.DisplayUtils;
 
 public class ZxingCaptureActivity extends Activity {
 
-	private com.journeyapps.barcodescanner.d captureManager;
+	private com.journeyapps.barcodescanner.CaptureManager captureManager;
 	private DecoratedBarcodeView barcodeView;
 	
 	@Override
@@ -35,7 +35,7 @@ public class ZxingCaptureActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		Intent ita = getIntent();
-	    // The same Intent object is read again by captureManager.a(getIntent(), ...), so these
+	    // The same Intent object is read again by captureManager.initializeFromIntent(getIntent(), ...), so these
 	    // extras must be set before that call.
 	    ita.putExtra("SCAN_MODE", "QR_CODE_MODE");
 	    ita.setAction("com.google.zxing.client.android.SCAN");
@@ -52,18 +52,22 @@ public class ZxingCaptureActivity extends Activity {
 		
 		setContentView(R.layout.zxing_capture);
 		barcodeView = (DecoratedBarcodeView) findViewById(R.id.zxing_barcode_scanner);
-		barcodeView.getBarcodeView().a(new com.journeyapps.barcodescanner.c.a() {
+		barcodeView.getBarcodeView().addStateListener(new com.journeyapps.barcodescanner.CameraPreview.StateListener() {
 			
 			@Override
-			public void c() {
+			public void previewStopped() {
 			}
 			
 			@Override
-			public void b() {
+			public void previewStarted() {
 			}
 			
 			@Override
-			public void a(Exception error) {
+			public void cameraClosed() {
+			}
+
+			@Override
+			public void cameraError(Exception error) {
 				// report the camera failure back to the caller
 				Intent resultIntent = new Intent("com.google.zxing.client.android.SCAN");
 				resultIntent.putExtra("MWC_ERROR", "camera Error");
@@ -74,13 +78,13 @@ public class ZxingCaptureActivity extends Activity {
 			}
 			
 			@Override
-			public void a() {
+			public void previewSized() {
 			}
 		});
 		
-		captureManager = new com.journeyapps.barcodescanner.d(this, barcodeView);
-		captureManager.a(getIntent(), savedInstanceState);
-		captureManager.a();
+		captureManager = new com.journeyapps.barcodescanner.CaptureManager(this, barcodeView);
+		captureManager.initializeFromIntent(getIntent(), savedInstanceState);
+		captureManager.decode();
 		
 
 		DecoratedBarcodeView barcodeScannerView = barcodeView;
@@ -149,7 +153,7 @@ public class ZxingCaptureActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		captureManager.d();
+		captureManager.onDestroy();
 	}
 
 	@Override
@@ -163,7 +167,7 @@ public class ZxingCaptureActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 
-		captureManager.c();
+		captureManager.onPause();
 	}
 
 
@@ -172,9 +176,9 @@ public class ZxingCaptureActivity extends Activity {
 	    /*
 	     * if camera request was cancelled the result arrays are empty
 	     */
-	    if (requestCode == com.journeyapps.barcodescanner.d.f()) {
+	    if (requestCode == com.journeyapps.barcodescanner.CaptureManager.getCameraPermissionReqCode()) {
 	    	if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-	    		barcodeView.a.e();
+	    		barcodeView.getBarcodeView().resume();
 	        } else if((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_DENIED)){
 	        	Intent resultIntent = new Intent("com.google.zxing.client.android.SCAN");
 	    		resultIntent.putExtra("MWC_ERROR", "permission");
@@ -187,13 +191,13 @@ public class ZxingCaptureActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		captureManager.b();
+		captureManager.onResume();
 	}
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		captureManager.a(outState);
+		captureManager.onSaveInstanceState(outState);
 	}
 
 }
