@@ -9,7 +9,7 @@ import android.graphics.Paint;
 import android.widget.FrameLayout;
 
 import com.norvivel.easacademy.R;
-import com.dallania.loader.FileCache;
+import com.dallania.loader.BitmapHelper;
 import com.dallania.model.AffineMatrix;
 import com.dallania.model.Screen;
 
@@ -31,8 +31,8 @@ public final class ArrowView extends FrameLayout {
     // Keeps the drawable at its stored pixel size instead of scaling it by screen density.
     opts.inScaled = false;
     opts.inJustDecodeBounds = true;
-    Bitmap temp = BitmapFactory.decodeResource(getResources(), R.drawable.arrow);
-    opts.inSampleSize = FileCache.calculateSampleSize(opts, 24, 36);
+    Bitmap temp = BitmapFactory.decodeResource(getResources(), R.drawable.arrow, opts);
+    opts.inSampleSize = BitmapHelper.calculateSampleSize(opts, 24, 36);
     opts.inJustDecodeBounds = false;
     temp = BitmapFactory.decodeResource(getResources(), R.drawable.arrow, opts);
     arrowBitmap = temp;
@@ -66,17 +66,17 @@ public final class ArrowView extends FrameLayout {
       // Key frame index from playback time, e.g. 2500 ms at zoom 4 gives index 10.
       int index = (int) Math.round(millis / 1000. * slide.zoom);
       Screen screen = slide;
-      int count = screen.keyFrames.size();
+      int count = screen.transformIds.size();
       AffineMatrix frame = new AffineMatrix();
-      // Past maxFrame or with no key frames, the default AffineMatrix is used. The loop stops at
-      // the first key frame after index, so keyFrames must be in ascending order. Later frames
+      // Past count or with no key frames, the default AffineMatrix is used. The loop stops at
+      // the first key frame after index, so transformIds must be in ascending order. Later frames
       // override earlier ones.
-      if (screen.highlighted && index <= screen.maxFrame && count != 0) {
+      if (screen.highlighted && index <= screen.count && count != 0) {
         // apply every key frame reached so far
-        for (int k = 0; k < count && screen.keyFrames.get(k).intValue() <= index; k++) {
-          AffineMatrix keyFrame = screen.keyFrameStates.get(k);
+        for (int k = 0; k < count && screen.transformIds.get(k).intValue() <= index; k++) {
+          AffineMatrix keyFrame = screen.transforms.get(k);
           if (keyFrame.hasMatrix) {
-            frame.values = keyFrame.getMatrix();
+            frame.values = keyFrame.getMatrix().clone();
             frame.hasMatrix = true;
             frame.enabled = false;
           }
@@ -106,7 +106,7 @@ public final class ArrowView extends FrameLayout {
           }
         }
       }
-      frame.time = index;
+      frame.index = index;
       this.frame = frame;
       invalidate();
     }

@@ -164,7 +164,7 @@ public abstract class BaseModuleActivity extends BaseAppCompatActivity {
 
                 ProfileList profileList = CacheManager.getInstance().eventCache.filterByType(module.conferenceId);
                 try {
-                    Profile profile = profileList.get(module.moduleId);
+                    Profile profile = (Profile) profileList.findById(module.moduleId);
 	                switch (module.getType()) {
 	                    case 1: // video
 	                    	BaseModuleActivity.this.dispatchModuleOpen(module, profile);
@@ -589,12 +589,12 @@ public abstract class BaseModuleActivity extends BaseAppCompatActivity {
             }
 
             public final VoidResult inAppPurchase(final NativeCall call, String description, String token, String id) {
-            	PurchaseDialog dialog = PurchaseDialog.create(description, BaseModuleActivity.this.params, id, token);
+            	PurchaseDialog dialog = PurchaseDialog.newInstance(description, BaseModuleActivity.this.params, id, token);
                 if (dialog == null) {
                     call.result = new String[]{"locked", "Lock"};
                     call.run();
                 } else {
-                	dialog.purchaseListener = new PurchaseDialog.PurchaseListener() {
+                	dialog.listener = new PurchaseDialog.PurchaseListener() {
                 		public final void onSuccess() {
                             call.result = new String[]{"success", ""};
                             call.run();

@@ -32,7 +32,7 @@ public class LunchNotification extends Activity {
         {
             // The extras are handed over only in this callback, once the connection exists.
             @Override
-            protected final void onConnected() {
+            public final void onConnected() {
                 super.onConnected();
 
                 LunchNotification activity = LunchNotification.this;
