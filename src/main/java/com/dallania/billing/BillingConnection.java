@@ -2,6 +2,7 @@ package com.dallania.billing;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
@@ -19,6 +20,8 @@ public class BillingConnection {
      * once.
      */
     public Context context;
+    //bindService是否成功
+    private boolean bound;
 
     /**  
      * 服务连接回调， 应用传递此函数给bindService以处理连接事件, 这里实现了ServiceConnection接口
@@ -50,5 +53,27 @@ public class BillingConnection {
      * 连接事件回调函数
      */
     public void onConnected() {
+    }
+
+    /**
+     * 绑定Play Store的支付服务
+     * @param context 上下文环境
+     */
+    public void connect(Context context) {
+        this.context = context;
+        Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+        intent.setPackage("com.android.vending");
+        bound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+    }
+
+    /**
+     * 解除绑定, 只在绑定成功时
+     * @param context 上下文环境
+     */
+    public void disconnect(Context context) {
+        if (bound) {
+            bound = false;
+            context.unbindService(connection);
+        }
     }
 }

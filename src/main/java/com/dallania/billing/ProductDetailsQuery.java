@@ -38,7 +38,7 @@ public final class ProductDetailsQuery extends BillingOperation {
                 Bundle response = null;
                 //查询服务响应数据
                 try {
-                    response = service.service.a(3, context.getPackageName(), "inapp", request);
+                    response = service.service.getSkuDetails(3, context.getPackageName(), "inapp", request);
                 } catch (RemoteException e) {
                     // response is still null here, so onPostExecute reports this error.
                     return new TaskResult(response, new SystemException(-2));

@@ -183,7 +183,7 @@ public final class PurchaseFlow extends BillingOperation {
             public final TaskResult execute() {
 	            try {
 	                final String token = a_purchase.purchaseToken;
-	                final int code_consume = service.service.b(3, context.getPackageName(), token);
+	                final int code_consume = service.service.consumePurchase(3, context.getPackageName(), token);
 	                // A non-zero return is wrapped as a response error, and zero counts as
 	                // success.
 	                if (code_consume != 0) {

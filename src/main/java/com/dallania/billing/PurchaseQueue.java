@@ -25,6 +25,23 @@ public final class PurchaseQueue {
 		queue = new ArrayList<Purchase>();
 	}
 
+	/**
+	 * 设置支付连接
+	 * @param service 支付连接
+	 */
+	public final void bind(BillingConnection service) {
+		this.service = service;
+	}
+
+	/**
+	 * 加载未处理的购买记录, 然后逐个处理
+	 * @param listener 监听器
+	 * @param looper 回调执行的线程
+	 */
+	public final void resolve(PurchaseListener listener, Looper looper) {
+		new PurchaseQuery(service, context).queryPurchases("inapp", new PurchaseQueueLoader(this, listener), looper);
+	}
+
     /**
      * 处理下一项目队列，直到全部处理完
      * @param listener 监听器

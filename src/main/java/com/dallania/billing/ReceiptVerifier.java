@@ -115,6 +115,56 @@ public final class ReceiptVerifier implements Handler.Callback {
     }
 
     /**
+     * 开始购买: 向服务器申请交易token, 成功时由onVerifySuccess返回
+     * @param context 上下文环境
+     * @param productId 产品id
+     * @param purchaseContext 购买附加数据, 可为null
+     * @param listener 验证监听
+     */
+    public final void initiatePurchase(Context context, String productId, String purchaseContext, VerifyListener listener) {
+    	String url = null;
+    	String form = "";
+    	try {
+    		url = config.buildUrl(
+    					context,
+    					"type=buy",
+    					"action=initiate",
+    					"product=" + URLEncoder.encode(productId, "UTF-8"),
+    					"group=" + String.valueOf(config.getGroupId()));
+    		// The purchase context goes in the POST body; without one the request is a GET.
+    		if (purchaseContext != null) {
+    			form = "context=" + URLEncoder.encode(purchaseContext, "UTF-8");
+    		}
+    	} catch (UnsupportedEncodingException e) {
+    		listener.onVerifyError(new SystemException(-4));
+    		return;
+    	}
+    	sendRequest(context, url, form, new VerifyResponseHandler1(this, listener));
+    }
+
+    /**
+     * 放弃购买: 通知服务器结束交易
+     * @param context 上下文环境
+     * @param token initiatePurchase得到的交易token, 可为null
+     * @param listener 验证监听
+     */
+    public final void abandonPurchase(Context context, String token, VerifyListener listener) {
+    	String url = null;
+    	try {
+    		url = config.buildUrl(
+    					context,
+    					"type=buy",
+    					"action=abandon",
+    					"token=" + URLEncoder.encode(token == null ? "" : token, "UTF-8"),
+    					"group=" + String.valueOf(config.getGroupId()));
+    	} catch (UnsupportedEncodingException e) {
+    		listener.onVerifyError(new SystemException(-4));
+    		return;
+    	}
+    	sendRequest(context, url, null, new VerifyResponseHandler2(this, listener));
+    }
+
+    /**
      * 响应数据解析
      * @param body json对象
      * @return 返回解析结果对象
