@@ -82,7 +82,7 @@ public class MWCNotificationService extends MultiClientService {
         // see if any other client is bound
         for ( ClientInfo client : this.clients )
         {
-            if ( client.clientId != sendToMe.clientId )
+            if ( sendToMe == null || client.clientId != sendToMe.clientId )
             {
                 hasMoreClients = true;
                 break;
