@@ -2,10 +2,10 @@ package com.dallania.media.format;
 
 import android.os.Handler;
 
-import com.google.android.a.o;
-import com.google.android.a.p;
-import com.google.android.a.q;
-import com.google.android.a.r;
+import com.google.android.exoplayer.MediaFormat;
+import com.google.android.exoplayer.MediaFormatHolder;
+import com.google.android.exoplayer.SampleHolder;
+import com.google.android.exoplayer.SampleSource;
 import com.dallania.math.RationalPair;
 
 import java.io.IOException;
@@ -16,7 +16,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * extractors and segments are parallel lists indexed together by currentIndex. The first.numerator
  * of segment i is where extractor i starts on the combined timeline.
  */
-public final class MultiSampleExtractor implements r, r.a {
+public final class MultiSampleExtractor implements SampleSource, SampleSource.SampleSourceReader {
 
 	public ArrayList<RationalPair> segments;
 	public ArrayList<RationalPair> pendingSegments;
@@ -30,7 +30,7 @@ public final class MultiSampleExtractor implements r, r.a {
 
     private ReentrantLock lock;
     /**
-     * Starts at 1. Each a() call adds one and must be matched by one e() call.
+     * Starts at 1. Each register() call adds one and must be matched by one release() call.
      */
     private int refCount = 0;
     private long currentTimeUs = 0;
@@ -82,6 +82,18 @@ public final class MultiSampleExtractor implements r, r.a {
 	}
 
 	/**
+	 * Appends a source; outputSpan is its place on the combined timeline, kept in microseconds.
+	 */
+	public void addSource(StreamSampleSource source, RationalPair span, RationalPair outputSpan) {
+		extractors.add(source);
+		segments.add(outputSpan.scaleToMicros());
+		pendingSegments.add(span);
+		if (currentExtractor == null) {
+			currentExtractor = source;
+		}
+	}
+
+	/**
 	 * Does nothing for an index past the end or equal to currentIndex. Otherwise it resets every
 	 * other source and flags all tracks, so the next read of each returns the new format.
 	 */
@@ -116,7 +128,7 @@ public final class MultiSampleExtractor implements r, r.a {
             eventHandler.obtainMessage(99, _index, 0, (Object) this).
                     sendToTarget();
 
-            if (currentExtractor.getFormat(0).e <= 5000000) {
+            if (currentExtractor.getFormat(0).durationUs <= 5000000) {
                 prepareNextExtractor();
             }
         }
@@ -135,7 +147,7 @@ public final class MultiSampleExtractor implements r, r.a {
 
 		StreamSampleSource source = extractors.get(currentIndex+1);
 		source.prepare(0);
-        source.seekTo(0);
+        source.seekToUs(0);
 
         for (int i = 0; i < currentExtractor.tracks.length; i++) {
             source.readDiscontinuity(i);
@@ -153,15 +165,15 @@ public final class MultiSampleExtractor implements r, r.a {
     	segment start time.
      */
 	@Override
-	public int a(int track, long positionUs, p formatHolder,
-			q ioBuffer) {
+	public int readData(int track, long positionUs, MediaFormatHolder formatHolder,
+			SampleHolder ioBuffer) {
 
         if (currentExtractor == null) {
             return -1;
         }
 
         currentTimeUs = positionUs;
-		// While a seek is pending for this track, reads return -2 until b(int) consumes it.
+		// While a seek is pending for this track, reads return -2 until readDiscontinuity(int) consumes it.
 		if (pendingSeekUs[track] != Long.MIN_VALUE) {
 			return -2;
 		}
@@ -171,11 +183,11 @@ public final class MultiSampleExtractor implements r, r.a {
 
 		// send the format to the caller...
 		if (needFormat[track]) {
-			formatHolder.a = currentExtractor.getFormat(track).a(
+			formatHolder.format = currentExtractor.getFormat(track).copyWithSubsampleOffsetUs(
 					sampleOffset);
 			needFormat[track] = false;
             if (track == 0) {
-                ((o) formatHolder.a).toString();
+                ((MediaFormat) formatHolder.format).toString();
             }
             return -4;
 		}
@@ -186,14 +198,14 @@ public final class MultiSampleExtractor implements r, r.a {
 		int activeIndex = currentIndex;
 
 		// read a sample from the current media
-		int result = currentExtractor.readSample(track, positionUs - clipStart, formatHolder, ioBuffer);
+		int result = currentExtractor.readData(track, positionUs - clipStart, formatHolder, ioBuffer);
         if (result == -4) {
             needFormat[track] = false;
-            formatHolder.a =
-                    formatHolder.a.a(sampleOffset);
-            ((o) formatHolder.a).toString();
+            formatHolder.format =
+                    formatHolder.format.copyWithSubsampleOffsetUs(sampleOffset);
+            ((MediaFormat) formatHolder.format).toString();
             if (track == 0) {
-                ((o) formatHolder.a).toString();
+                ((MediaFormat) formatHolder.format).toString();
             }
         }
 
@@ -236,13 +248,13 @@ public final class MultiSampleExtractor implements r, r.a {
 				clip = segments.get(activeIndex);
 				clipStart = clip.first.numerator;
 
-                result = active.readSample(track, positionUs - clipStart, formatHolder, ioBuffer);
+                result = active.readData(track, positionUs - clipStart, formatHolder, ioBuffer);
 
                 if (result == -4) {
-                    formatHolder.a =
-                            formatHolder.a.a(sampleOffset);
+                    formatHolder.format =
+                            formatHolder.format.copyWithSubsampleOffsetUs(sampleOffset);
                     if (track == 0) {
-                        ((o) formatHolder.a).toString();
+                        ((MediaFormat) formatHolder.format).toString();
                     }
                     return -4;
                 }
@@ -271,7 +283,7 @@ public final class MultiSampleExtractor implements r, r.a {
 		if (ioBuffer != null && result == -3) {
 			clip = segments.get(activeIndex);
             // For a segment starting at 30000000, 500000 becomes 30500000.
-            ioBuffer.e += clip.first.numerator;
+            ioBuffer.timeUs += clip.first.numerator;
         }
 
 		// -1 reaches the caller only from the last extractor. Earlier ones turn it into -2 so
@@ -289,13 +301,13 @@ public final class MultiSampleExtractor implements r, r.a {
 
 	// --- delegates back to the media
     @Override
-	public o a(int _track) {
-		o media = currentExtractor.getFormat(_track).a(sampleOffset);
+	public MediaFormat getFormat(int _track) {
+		MediaFormat media = currentExtractor.getFormat(_track).copyWithSubsampleOffsetUs(sampleOffset);
 		return media;
 	}
 
     @Override
-	public r.a a() {
+	public SampleSource.SampleSourceReader register() {
 		lock.lock();
         refCount++;
 		lock.unlock();
@@ -303,7 +315,7 @@ public final class MultiSampleExtractor implements r, r.a {
 	}
 
     @Override
-	public boolean a(int _track, long _time) {
+	public boolean continueBuffering(int _track, long _time) {
         currentTimeUs = _time;
 
         if (currentExtractor == null) {
@@ -311,19 +323,19 @@ public final class MultiSampleExtractor implements r, r.a {
         }
 
         boolean nextBuffered = nextExtractor != null
-                ? nextExtractor.continueReading(_track, _time) : false;
+                ? nextExtractor.continueBuffering(_track, _time) : false;
 
         RationalPair clip = segments.get(currentIndex);
         long clipStart = clip.first.numerator;
 
-        return currentExtractor.continueReading(_track, _time - clipStart) || nextBuffered;
+        return currentExtractor.continueBuffering(_track, _time - clipStart) || nextBuffered;
 	}
 
     /**
      * Needs currentExtractor already set, since it is dereferenced unchecked.
      */
     @Override
-	public boolean a(long _time) {
+	public boolean prepare(long _time) {
 		this.currentTimeUs = _time;
 		boolean prepared = currentExtractor.prepare(_time);
 		return prepared;
@@ -334,7 +346,7 @@ public final class MultiSampleExtractor implements r, r.a {
      * pending seek is returned once, unshifted. Either way the track's pending seek is cleared.
      */
     @Override
-	public long b(int _track) {
+	public long readDiscontinuity(int _track) {
 
         if (currentExtractor == null) {
             return Long.MIN_VALUE;
@@ -359,7 +371,7 @@ public final class MultiSampleExtractor implements r, r.a {
 	}
 
     @Override
-	public void b() throws IOException {
+	public void maybeThrowError() throws IOException {
         currentExtractor.maybeThrowError();
 	}
 
@@ -368,7 +380,7 @@ public final class MultiSampleExtractor implements r, r.a {
 	 * 30000000 and 60000000, a seek to 45000000 picks index 1. Times at or below 0 pick index 0.
 	 */
 	@Override
-	public void b(long _time) {
+	public void seekToUs(long _time) {
 
 		int index = -1;
 		if (_time <= 0) {
@@ -394,7 +406,7 @@ public final class MultiSampleExtractor implements r, r.a {
 		}
 
 		// Every track slot is marked, so reads of all tracks return -2 until each is cleared
-		// through b(int).
+		// through readDiscontinuity(int).
 		for (int i = 0; i < pendingSeekUs.length; i++) {
 			pendingSeekUs[i] = _time;
 		}
@@ -402,11 +414,11 @@ public final class MultiSampleExtractor implements r, r.a {
 		this.seekTargetUs = _time;
 
 		RationalPair rational = segments.get(index);
-		currentExtractor.seekTo(_time - rational.first.numerator);
+		currentExtractor.seekToUs(_time - rational.first.numerator);
 	}
 
 	@Override
-	public int c() {
+	public int getTrackCount() {
 		return currentExtractor.tracks.length;
 	}
 
@@ -415,7 +427,7 @@ public final class MultiSampleExtractor implements r, r.a {
 	 * exists, then offsets the sum by the current segment start.
 	 */
 	@Override
-	public long d() {
+	public long getBufferedPositionUs() {
 
         if (currentExtractor == null) {
             return -1;
@@ -438,7 +450,18 @@ public final class MultiSampleExtractor implements r, r.a {
 	 * Calls at a count of zero are ignored. Reaching zero releases every extractor.
 	 */
 	@Override
-	public void e() {
+	public void enable(int _track, long _time) {
+		needFormat[_track] = true;
+		currentExtractor.enable(_track, _time - segments.get(currentIndex).first.numerator);
+	}
+
+	@Override
+	public void disable(int _track) {
+		currentExtractor.disable(_track);
+	}
+
+	@Override
+	public void release() {
         lock.lock();
         if (this.refCount != 0) {
             this.refCount--;

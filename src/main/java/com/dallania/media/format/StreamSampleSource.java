@@ -3,10 +3,10 @@ package com.dallania.media.format;
 import android.content.Context;
 import android.util.Log;
 
-import com.google.android.a.o;
-import com.google.android.a.p;
-import com.google.android.a.q;
-import com.google.android.a.r;
+import com.google.android.exoplayer.MediaFormat;
+import com.google.android.exoplayer.MediaFormatHolder;
+import com.google.android.exoplayer.SampleHolder;
+import com.google.android.exoplayer.SampleSource;
 
 import com.dallania.download.DownloadException;
 import com.dallania.download.EndOfDataException;
@@ -17,11 +17,9 @@ import com.dallania.media.avc.AvcConfig;
 
 import java.io.IOException;
 import java.net.URL;
-import java.nio.Buffer;
-import java.nio.ByteBuffer;
 import java.util.Arrays;
 
-public final class StreamSampleSource implements r, r.a {
+public final class StreamSampleSource implements SampleSource, SampleSource.SampleSourceReader {
 
     private boolean released = false;
     private boolean tracksPrepared = false;
@@ -58,7 +56,7 @@ public final class StreamSampleSource implements r, r.a {
 
     static final class TrackState {
         SampleQueue queue = new SampleQueue(SampleQueue.DEFAULT_CAPACITY);
-        o format;
+        MediaFormat format;
         boolean formatPending;
         Sample trackInfo;
         int trackIndex;
@@ -239,7 +237,7 @@ public final class StreamSampleSource implements r, r.a {
 
     // prepare the sample source for reading
     @Override
-    public final boolean a(long positionUs) {
+    public final boolean prepare(long positionUs) {
         if (!tracksPrepared) {
             tracksPrepared = true;
             int nTracks = chunkSource.getTrackCount();
@@ -271,7 +269,7 @@ public final class StreamSampleSource implements r, r.a {
 
                         chunkSource.selectTrack(i, true);
 
-                        track.format = new o(
+                        track.format = new MediaFormat(
                                 String.valueOf(trackInfo.positionUs),    // id of track
                                 trackInfo.mimeType,                      // mime type
                                 -1,
@@ -311,7 +309,7 @@ public final class StreamSampleSource implements r, r.a {
                         track.pendingDiscontinuityUs = 0l;
 
                         chunkSource.selectTrack(i,true);
-                        track.format = new o(
+                        track.format = new MediaFormat(
                                 String.valueOf(trackInfo.positionUs),    // id of track
                                 trackInfo.mimeType,                      // mime type
                                 -1,
@@ -472,19 +470,19 @@ public final class StreamSampleSource implements r, r.a {
     }
 
     @Override
-    public final int c() {
+    public final int getTrackCount() {
         return tracks.length;
     }
 
     // format of the given track
     @Override
-    public final o a(int track) {
+    public final MediaFormat getFormat(int track) {
         return tracks[track].format;
     }
 
     // read the next sample and return the result
     @Override
-    public final int a(int track, long positionUs, p formatHolder, q buffer) {
+    public final int readData(int track, long positionUs, MediaFormatHolder formatHolder, SampleHolder buffer) {
         this.positionUs = positionUs;
         if (tracks.length == 0)
             return -2; // nothing read
@@ -509,7 +507,7 @@ public final class StreamSampleSource implements r, r.a {
 
         if (queue.formatPending) {
             queue.formatPending = false;
-            formatHolder.a = queue.format;
+            formatHolder.format = queue.format;
             return -4; // format read
         }
 
@@ -527,31 +525,13 @@ public final class StreamSampleSource implements r, r.a {
             sq.head = 0;
 
         // make sure the holder's buffer has room for the sample
-        buffer.c = sample.data.length;
-        int size = buffer.c;
-        ByteBuffer newData;
-        if (buffer.b == null) {
-            newData = buffer.a(size);
-            buffer.b = newData;
-        } else {
-            int capacity = buffer.b.capacity();
-            int position = buffer.b.position();
-            int required = size + position;
-            if (capacity < required) {
-                newData = buffer.a(required);
-                if (position > 0) {
-                    ((Buffer) buffer.b).position(0);
-                    ((Buffer) buffer.b).limit(position);
-                    newData.put(buffer.b);
-                }
-                buffer.b = newData;
-            }
-        }
+        buffer.size = sample.data.length;
+        buffer.ensureSpaceForWrite(buffer.size);
 
-        if (track == videoTrack && queue.format.b.equals("video/avc")
-                && sample.data.length >= ((AvcConfig) queue.trackInfo.codecConfig).nalLengthSize) {
+        if (track == videoTrack && queue.format.mimeType.equals("video/avc")
+                && sample.data.length >= ((AvcConfig.NalConfig) queue.trackInfo.extra).nalLengthSize) {
             // replace the length prefix of the first NAL unit with a start code
-            AvcConfig config = (AvcConfig) queue.trackInfo.codecConfig;
+            AvcConfig.NalConfig config = (AvcConfig.NalConfig) queue.trackInfo.extra;
             int index = 4 - config.nalLengthSize;
             byte[] header = {0, 0, 0, 0};
             int offset = 0;
@@ -562,25 +542,25 @@ public final class StreamSampleSource implements r, r.a {
             long nalLength = (header[0] & 0xffL) << 24 | (header[1] & 0xffL) << 16
                     | (header[2] & 0xffL) << 8 | header[3] & 0xffL;
             long maxNalLength = Math.max(0, Math.min(sample.data.length - config.nalLengthSize,
-                    buffer.b.remaining() - 4));
+                    buffer.data.remaining() - 4));
             if (nalLength > maxNalLength)
                 nalLength = maxNalLength;
             header[0] = 0;
             header[1] = 0;
             header[2] = 0;
             header[3] = 1;
-            buffer.b.put(header, 0, 4);
-            buffer.b.put(sample.data, config.nalLengthSize, (int) nalLength);
+            buffer.data.put(header, 0, 4);
+            buffer.data.put(sample.data, config.nalLengthSize, (int) nalLength);
         } else {
-            buffer.b.put(sample.data, 0, sample.data.length);
+            buffer.data.put(sample.data, 0, sample.data.length);
         }
-        buffer.e = sample.adjustedTimeUs;
-        buffer.d = 0;
+        buffer.timeUs = sample.adjustedTimeUs;
+        buffer.flags = 0;
         // key frame flag
-        buffer.d |= track == audioTrack ? 1 : sample.chunk.keyframe ? 1 : 0;
+        buffer.flags |= track == audioTrack ? 1 : sample.chunk.keyframe ? 1 : 0;
         // decode-only flag
-        buffer.d |= buffer.e < this.seekTimeUs | buffer.e < 0 ? 0x8000000 : 0;
-        i = (int) (buffer.e >= this.tracks[track].window.second.
+        buffer.flags |= buffer.timeUs < this.seekTimeUs | buffer.timeUs < 0 ? 0x8000000 : 0;
+        i = (int) (buffer.timeUs >= this.tracks[track].window.second.
                 withDenominator(1000000).numerator ? 1 : 0);
 
         if (i != 0) {
@@ -597,7 +577,7 @@ public final class StreamSampleSource implements r, r.a {
 
     // seek to the given position
     @Override
-    public final void b(long timeUs) {
+    public final void seekToUs(long timeUs) {
         this.positionUs = timeUs;
         if (timeUs < 0)
             timeUs = 0;
@@ -652,7 +632,7 @@ public final class StreamSampleSource implements r, r.a {
 
     // position up to which samples are buffered
     @Override
-    public final long d() {
+    public final long getBufferedPositionUs() {
         long result = this.positionUs;
         for (TrackState q : tracks)
             result = Math.max(result, q.decodeTimeUs);
@@ -661,7 +641,7 @@ public final class StreamSampleSource implements r, r.a {
 
     // fill the queues and report whether the track has a sample ready
     @Override
-    public final boolean a(int track, long positionUs) {
+    public final boolean continueBuffering(int track, long positionUs) {
         this.positionUs = positionUs < 0 ? 0 : positionUs;
         if (tracks.length == 0)
             return false;
@@ -682,7 +662,7 @@ public final class StreamSampleSource implements r, r.a {
 
     // pending discontinuity of the track, or Long.MIN_VALUE if there is none
     @Override
-    public final long b(int track) {
+    public final long readDiscontinuity(int track) {
         if (this.tracks.length <= track)
             return Long.MIN_VALUE;
 
@@ -695,20 +675,33 @@ public final class StreamSampleSource implements r, r.a {
     }
 
     @Override
-    public final void b() throws IOException {
+    public final void maybeThrowError() throws IOException {
         this.chunkSource.checkForError();
         if (errorCount > 0)
             throw new IOException();
     }
 
     @Override
-    public final r.a a() {
+    public final SampleSource.SampleSourceReader register() {
         refCount++;
         return this;
     }
 
+    // enable the track for reading from the given position
     @Override
-    public final void e() {
+    public final void enable(int track, long positionUs) {
+        this.positionUs = positionUs;
+        tracks[track].pendingDiscontinuityUs = positionUs;
+    }
+
+    // stop reading the track
+    @Override
+    public final void disable(int track) {
+        tracks[track].queue.clear();
+    }
+
+    @Override
+    public final void release() {
         if(refCount == 0)
             return;
 

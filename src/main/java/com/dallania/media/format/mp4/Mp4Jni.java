@@ -90,7 +90,7 @@ public class Mp4Jni {
       } else {
         mime = mime + new String(mediaType);
       }
-      result.dataBuffers = new ArrayList<Object>();
+      result.dataBuffers = new ArrayList<byte[]>();
       if (result.mimeType.equals("video/avc1")) {
         AvcConfig.NalConfig nal = AvcConfig.parse(config);
         result.dataBuffers = nal.nalUnits;
