@@ -58,8 +58,8 @@ public class Mp4ExtractorJni implements TrackReader {
       if (info == null) {
         return null;
       }
-      long base = (Long) info.get("");
-      long delta = (Long) info.get("");
+      long base = (Long) info.get("stts");
+      long delta = (Long) info.get("ctts");
       long offset = (Long) info.get("offset");
       long size = (Long) info.get("size");
       int seek = (Integer) info.get("seekable");

@@ -46,7 +46,7 @@ public class Mp4Jni {
       long timescale = ((Integer)moov.get("timescale")).longValue();
       Rational format = new Rational(duration, (int) timescale);
 
-      ArrayList<TreeMap<?,?>> sequence = (ArrayList<TreeMap<?,?>>) trackInfo.get("");
+      ArrayList<TreeMap<?,?>> sequence = (ArrayList<TreeMap<?,?>>) trackInfo.get("stsd");
       TreeMap<?, ?> attributes = sequence.get(0);
 
       byte[] handler = (byte[]) trackInfo.get("handler");
@@ -58,22 +58,22 @@ public class Mp4Jni {
       result.keyFrame = ((Long) trackInfo.get("flag") & 1) != 0;
 
       String mime = "";
-      if (!new String(mediaType).equals("") && !new String(mediaType).equals("")) {
+      if (!new String(mediaType).equals("avc1") && !new String(mediaType).equals("mp4a")) {
         result.keyFrame = false;
       }
-      if (Arrays.equals(handler, new byte[]{})) {
+      if (Arrays.equals(handler, new byte[]{'s', 'o', 'u', 'n'})) {
         result.sampleFlags = Sample.TYPE_AUDIO;
         int channels = ((Integer) attributes.get("channelcount")).intValue();
         long samplerate = (((Long) attributes.get("samplerate")).intValue());
         result.type = channels;
         result.timeUs = samplerate;
         mime = mime + "audio/";
-      } else if (Arrays.equals(handler, new byte[]{})) {
+      } else if (Arrays.equals(handler, new byte[]{'v', 'i', 'd', 'e'})) {
         result.sampleFlags = Sample.TYPE_VIDEO;
         result.size = (Integer) attributes.get("width");
         result.offset = (Integer) attributes.get("height");
         mime = mime + "video/";
-      } else if (!Arrays.equals(handler, new byte[]{})) {
+      } else if (!Arrays.equals(handler, new byte[]{'s', 'b', 't', 'l'})) {
         result.sampleFlags = Sample.TYPE_METADATA;
       } else {
         result.sampleFlags = Sample.TYPE_TEXT;
@@ -86,7 +86,7 @@ public class Mp4Jni {
       if (objectType == 0x6b) {
         mime = mime + "mpeg";
       } else if (objectType == 0x40) {
-        mime = mime + "";
+        mime = mime + "mp4a-latm";
       } else {
         mime = mime + new String(mediaType);
       }
@@ -100,7 +100,7 @@ public class Mp4Jni {
         result.dataBuffers.add(config);
       }
       result.mimeType = mime;
-      result.endOfStream = ((long[]) trackInfo.get("")).length <= 0;
+      result.endOfStream = ((long[]) trackInfo.get("stsz")).length <= 0;
       tracks[index] = result;
       return result;
   }

@@ -71,16 +71,16 @@ public final class Mp4Source implements MediaSource {
         for (int index = 0; index < trackCount; index++) {
           Sample sample = jni.getTrack(index);
           if (sample.sampleFlags == Sample.TYPE_TEXT &&
-              sample.mimeType.equals("")) {
+              sample.mimeType.equals("text/tx3g")) {
 
             hasConfig = 1;
             TreeMap<?, ?> trackInfo = ((List<TreeMap<?, ?>>) moov.get("tracks")).get(index);
             int timescale = ((Long) trackInfo.get("timescale")).intValue();
-            long[] bounds = (long[]) trackInfo.get("");
-            long[] sizes = (long[]) trackInfo.get("");
+            long[] bounds = (long[]) trackInfo.get("stts");
+            long[] sizes = (long[]) trackInfo.get("stsz");
             long[] stco = (long[]) trackInfo.get("stco");
-            trackInfo.get("");
-            long[] deltas = (long[]) trackInfo.get("");
+            trackInfo.get("stsc");
+            long[] deltas = (long[]) trackInfo.get("stts");
             long time = 0;
             int offset = 0;
             // Expand (count, delta) pairs into sample start times.
