@@ -397,6 +397,11 @@ public class DownloadBuffer {
         // return 0 if there aren't any buffered chunks
         if (chunks.size() == 0) {
 
+            // EXCEPTION: everything up to the end position has been read
+            if (endPosition > -1 && nextPosition >= endPosition) {
+                throw new EndOfDataException();
+            }
+
             // fill buffer if no chunks are buffered
             fill();
 
@@ -428,7 +433,7 @@ public class DownloadBuffer {
 
         // add to available data left parts of buffered chunks on the list
         for (final Chunk c : chunks) {
-            available += c.length;
+            available += c.length - Math.max(0, readPosition - c.start);
         }
 
         // fill buffered chunks
@@ -548,6 +553,7 @@ public class DownloadBuffer {
 
             Chunk realChunk = new Chunk();
 
+            realChunk.start = readPosition;
             realChunk.elapsedMs = chunk.elapsedMs;
             realChunk.length = chunk.length;
             realChunk.totalSize = chunk.totalSize;

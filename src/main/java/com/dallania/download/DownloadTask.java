@@ -501,6 +501,8 @@ public final class DownloadTask extends Handler implements Runnable {
 						// throw exception, end of data
 						throw new IOException("Connection Closed");
 					}
+
+					break;
 				}
 
 				byteArrayOutputStream.write(data, 0, readBytes);

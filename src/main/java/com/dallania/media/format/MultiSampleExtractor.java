@@ -142,7 +142,7 @@ public final class MultiSampleExtractor implements SampleSource, SampleSource.Sa
 		if (nextExtractor != null)
 			return nextExtractor;
 
-		if (currentIndex + 1 >= extractors.size() - 1)
+		if (currentIndex + 1 >= extractors.size())
 			return currentExtractor;
 
 		StreamSampleSource source = extractors.get(currentIndex+1);

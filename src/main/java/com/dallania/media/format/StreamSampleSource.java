@@ -535,7 +535,7 @@ public final class StreamSampleSource implements SampleSource, SampleSource.Samp
             int index = 4 - config.nalLengthSize;
             byte[] header = {0, 0, 0, 0};
             int offset = 0;
-            for (; index < config.nalLengthSize; index++) {
+            for (; index < 4; index++) {
                 header[index] = sample.data[offset];
                 offset++;
             }
