@@ -589,12 +589,12 @@ public abstract class BaseModuleActivity extends BaseAppCompatActivity {
             }
 
             public final VoidResult inAppPurchase(final NativeCall call, String description, String token, String id) {
-            	PurchaseDialog dialog = PurchaseDialog.create(description, BaseModuleActivity.this.params, id, token);
+            	PurchaseDialog dialog = PurchaseDialog.newInstance(description, BaseModuleActivity.this.params, id, token);
                 if (dialog == null) {
                     call.result = new String[]{"locked", "Lock"};
                     call.run();
                 } else {
-                	dialog.purchaseListener = new PurchaseDialog.PurchaseListener() {
+                	dialog.listener = new PurchaseDialog.PurchaseListener() {
                 		public final void onSuccess() {
                             call.result = new String[]{"success", ""};
                             call.run();
