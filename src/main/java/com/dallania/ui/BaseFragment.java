@@ -23,7 +23,7 @@ public class BaseFragment extends DialogFragment {
             group.saveToBundle(args);
             fragment.setArguments(args);
             return fragment;
-        } catch (IllegalAccessException | InstantiationException e) {
+        } catch (IllegalAccessException | java.lang.InstantiationException e) {
             throw new IllegalArgumentException(e);
         }
     }
