@@ -75,7 +75,7 @@ public final class ReportLauncher {
             int lengtht = notes.children.size();
             String noteies = "";
             // Joins the positive extraFlags with commas, e.g. 3, 0, 8 gives "3,8". If none are
-            // positive, "&slides=" is sent empty.
+            // positive, "slides=" is sent empty.
             for (int i = 0; i < lengtht; i++) {
                 EventNode simpleNote = notes.getChild(i);
                 int noId = simpleNote.extraFlags;
