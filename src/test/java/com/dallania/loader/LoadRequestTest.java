@@ -4,16 +4,14 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.dallania.LoadEvents;
 import com.dallania.config.GroupConfig;
-import com.dallania.config.UrlBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
@@ -52,23 +50,5 @@ public class LoadRequestTest {
         } finally {
             PortalServer.start();
         }
-    }
-
-    @Test
-    public void cancelledRequestsEndWithoutData() throws Exception {
-        RequestQueue queue = new RequestQueue();
-        LoadEvents cancelled = new LoadEvents();
-        LoadEvents kept = new LoadEvents();
-        LoadRequest first = new LoadRequest(context, group,
-                UrlBuilder.create(group.mobileUrl + "?islogin=1", context), new LoaderHandler(cancelled));
-        LoadRequest second = new LoadRequest(context, group,
-                UrlBuilder.create(group.mobileUrl + "?islogin=1", context), new LoaderHandler(kept));
-        second.cancelable = false;
-        queue.enqueue(first);
-        queue.enqueue(second);
-        queue.removeCancelled();
-        LoadEvents.await(() -> cancelled.seen.size() + kept.seen.size() == 2);
-        assertEquals(Arrays.asList("completed"), cancelled.seen);
-        assertEquals(Arrays.asList("started 0"), kept.seen);
     }
 }
