@@ -89,7 +89,7 @@ public final class SlideView extends FrameLayout {
 		// The index is zero-based and displayed one-based: index 0 shows "1".
 		this.txt.setText("" + (this.slide.index + 1));
 
-		slideImage = new android.support.v7.widget.r(getContext()) {
+		slideImage = new android.support.v7.widget.AppCompatImageView(getContext()) {
 			@Override
 			protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 				super.onSizeChanged(w, h, oldw, oldh);
@@ -169,7 +169,7 @@ public final class SlideView extends FrameLayout {
 
 	private void loadImage() {
 		File f = BitmapHelper.getCacheFile(context,
-				this.slide.getMedia(MediaType.IMAGE).uri, BitmapHelper.slideKey);
+				this.slide.getSource(MediaType.IMAGE).uri, BitmapHelper.slideKey);
 
 		// The decode size is taken from this view's layout params, which must be set before
 		// loading.
@@ -222,11 +222,11 @@ public final class SlideView extends FrameLayout {
 
 		final BitmapHelper bh = new BitmapHelper();
 
-		if (!BitmapHelper.isCached(this.context, BitmapHelper.slideKey, new UrlBuilder(this.slide.getMedia(MediaType.IMAGE).uri))) {
+		if (!BitmapHelper.isCached(this.context, BitmapHelper.slideKey, new UrlBuilder(this.slide.getSource(MediaType.IMAGE).uri))) {
 			if  ((mPendingFlags & IMAGE_FLAG) == 0 && (mPendingFlags & IMAGE_FLAG) == 0) {
 				mPendingFlags |= IMAGE_FLAG;
 		
-				bh.loadBitmap(this.context, this.presentation, BitmapHelper.slideKey, new UrlBuilder(this.slide.getMedia(MediaType.IMAGE).uri),
+				bh.loadBitmap(this.context, this.presentation, BitmapHelper.slideKey, new UrlBuilder(this.slide.getSource(MediaType.IMAGE).uri),
 						new BitmapCallback() {
 							public void onSizeKnown(int received, int size) {
 								// The first resource fills 0–50 and the second fills 50–100. For
@@ -259,13 +259,13 @@ public final class SlideView extends FrameLayout {
 
 		final FileCache fcache = new FileCache();
 
-		if (!BitmapHelper.isCached(this.context, BitmapHelper.soundKey, new UrlBuilder(this.slide.getMedia(MediaType.SOUND).uri))) {
+		if (!BitmapHelper.isCached(this.context, BitmapHelper.soundKey, new UrlBuilder(this.slide.getSource(MediaType.SOUND).uri))) {
 			if ((mPendingFlags & SOUND_FLAG) == 0 && (mPendingFlags & SOUND_FLAG) == 0) {
 				mPendingFlags |= SOUND_FLAG;
 
 				fcache.download(this.context, this.presentation,
 						FileCache.slideSoundPrefix, new UrlBuilder(this.slide
-								.getMedia(MediaType.SOUND).uri),
+								.getSource(MediaType.SOUND).uri),
 						new StreamCallback() {
 							public void onProgress(int received, int size) {
 								SlideView.this.progressView
@@ -320,7 +320,7 @@ public final class SlideView extends FrameLayout {
 		}
 
 		return BitmapHelper.getCacheFile(this.context,
-				this.slide.getMedia(MediaType.SOUND).uri, BitmapHelper.soundKey);
+				this.slide.getSource(MediaType.SOUND).uri, BitmapHelper.soundKey);
 	}
 
 	public void setActive(boolean active) {

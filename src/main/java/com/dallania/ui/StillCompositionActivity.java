@@ -176,11 +176,11 @@ public class StillCompositionActivity extends ScopedActivity implements AdapterV
         slideCollection = slideCollection2;
         scrollView.setFillViewport(true);
         slides = new ArrayList<SlideView>();
-        int count = slideCollection2.getCount();
+        int count = slideCollection2.size();
         currentPage = 1;
         // create a view for every slide
         for (int i = 0; i < count; i++) {
-            Screen link = (Screen) slideCollection2.getItem(i);
+            Screen link = (Screen) slideCollection2.get(i);
             SlideView webpage = new SlideView(this, this.params, link, new SlideListener() {
 
                 @Override
@@ -203,7 +203,7 @@ public class StillCompositionActivity extends ScopedActivity implements AdapterV
                             player.start();
                             if( playbackTracker != null ){
                             	// The tracker receives the 1-based slide number.
-                            	playbackTracker.send(lastSoundSlide + 1);
+                            	playbackTracker.report(lastSoundSlide + 1);
                             }
                             restartAnimation();
                         }
@@ -308,12 +308,12 @@ public class StillCompositionActivity extends ScopedActivity implements AdapterV
 
     
     @Override
-    protected void onCreate(Bundle inputBundle) {
+    public void onCreate(Bundle inputBundle) {
         super.onCreate(inputBundle);
         // Slide sounds and bitmaps are cleared here and again in onDestroy, so files from an
         // earlier session are never reused.
         FileCache.deleteCached(this, FileCache.slideSoundPrefix);
-        BitmapHelper.clearCached(this, BitmapHelper.slideKey);
+        BitmapHelper.deleteCached(this, BitmapHelper.slideKey);
         // This must come before setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.stillcomposition);
@@ -421,7 +421,7 @@ public class StillCompositionActivity extends ScopedActivity implements AdapterV
                 // on index 2 of 10 reads "002:05 003/010".
                 int ms = (progress / 1000);
                 int min = (int)Math.floor(((double)ms)/60);
-                String timeText = String.format(Locale.ENGLISH, "%03d:%02d %03d/%03d", min, (ms-(min*60)), (currentSlide.getSlide().index + 1), slideCollection.getCount());
+                String timeText = String.format(Locale.ENGLISH, "%03d:%02d %03d/%03d", min, (ms-(min*60)), (currentSlide.getSlide().index + 1), slideCollection.size());
                 timeLabel.setText(timeText);
             }
         });
@@ -429,7 +429,7 @@ public class StillCompositionActivity extends ScopedActivity implements AdapterV
         try {
             // If verification fails, onCreate stops here, before the animator, loader and player
             // are created.
-            contentHolder = (Profile)CacheManager.getInstance().eventCache.get(hierarchyIds[4]);
+            contentHolder = (Profile)CacheManager.getInstance().eventCache.findById(hierarchyIds[4]);
         } catch (VerificationException e) {
             e.printStackTrace();
             return;
@@ -504,7 +504,7 @@ public class StillCompositionActivity extends ScopedActivity implements AdapterV
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        BitmapHelper.clearCached(this, BitmapHelper.slideKey);
+        BitmapHelper.deleteCached(this, BitmapHelper.slideKey);
         FileCache.deleteCached(this, FileCache.slideSoundPrefix);
         RequestQueue.getInstance().removeCancelled();
         if( slides != null ){

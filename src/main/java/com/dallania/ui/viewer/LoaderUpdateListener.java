@@ -14,13 +14,13 @@ final class LoaderUpdateListener implements MediaSource.Listener{
 	}
 	@Override
 	public final void onUpdate(){
-		// Any selected track other than 0 is reported as an error, yet the loader is still marked
-		// ready.
+		// Any selected track other than 0 is reported as an error. The loader is marked ready
+		// (failed) first, so the preparation that onError may start leaves its entries out.
 		if(loader.format.getSelectedTrack()!=0){
 			loader.loading = false;
+			loader.ready = true;
 			loader.callback.onError();
 			loader.callback = null;
-			loader.ready = true;
 		}else{
 			loader.loading=false;
 			

@@ -38,13 +38,13 @@ public class MWCViewerActivity extends ScopedActivity implements
 	}
 	
 	@Override
-	public final void onClose(){
-		controller.onClose();
+	public final void onBackPressed(){
+		controller.onBackPressed();
 	}
 	
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         // Keeps the display awake for as long as this window is shown.
@@ -84,7 +84,7 @@ public class MWCViewerActivity extends ScopedActivity implements
 		controller = new QuestionController(this, params){
 			@Override
 			public final void onQuestionAnswered(Recording rec, Favorite fav, Profile p){
-				EventNode node = new EventNode(scopeId, rec.getId(), 1, fav.getId(),p.getId());
+				EventNode node = new EventNode(scopeId, rec.getKey(), 1, fav.getKey(),p.getKey());
 				Intent intent = MWCViewerActivity.this.getIntent();
 				intent.putExtra("scope_info", node );
 				// Replaces the default result set at the end of onCreate. The node travels back on
@@ -93,7 +93,7 @@ public class MWCViewerActivity extends ScopedActivity implements
 				MWCViewerActivity.this.finish();
 			}
 			@Override
-			public final void onClose(){
+			public final void onBackPressed(){
 				MWCViewerActivity.this.finish();
 			}
 		};		
@@ -107,7 +107,7 @@ public class MWCViewerActivity extends ScopedActivity implements
     					LinearLayout.LayoutParams.MATCH_PARENT,
     					LinearLayout.LayoutParams.MATCH_PARENT
     			));
-    	scopeId = scope.getScopeId(); 
+    	scopeId = scope.getId(); 
     	
     	final FragmentManager fm = getSupportFragmentManager();
     	// The fragment manager restores the tagged fragment after a configuration change. Adding

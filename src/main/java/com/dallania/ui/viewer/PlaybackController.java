@@ -1,13 +1,19 @@
 package com.dallania.ui.viewer;
 
 import android.content.Context;
+import android.media.AudioManager;
+import android.media.MediaCodec;
 import android.os.Handler;
 import android.os.Message;
 import android.view.Surface;
 
-import com.google.android.a.k;
-import com.google.android.a.n;
-import com.google.android.a.u;
+import com.google.android.exoplayer.ExoPlaybackException;
+import com.google.android.exoplayer.ExoPlayer;
+import com.google.android.exoplayer.MediaCodecAudioTrackRenderer;
+import com.google.android.exoplayer.MediaCodecSelector;
+import com.google.android.exoplayer.MediaCodecVideoTrackRenderer;
+import com.google.android.exoplayer.TrackRenderer;
+import com.google.android.exoplayer.audio.AudioCapabilities;
 import com.dallania.config.WeakHandler;
 import com.dallania.math.Rational;
 import com.dallania.math.RationalPair;
@@ -31,7 +37,7 @@ import java.util.List;
  * URL. Once every loader has reported back, the entries are laid end to end on one timeline and
  * the player is prepared.
  */
-public final class PlaybackController implements com.google.android.a.f.b {
+public final class PlaybackController implements ExoPlayer.Listener {
     private Context context;
     private ArrayList<Object> pendingItems;
     private Surface surface;
@@ -39,8 +45,8 @@ public final class PlaybackController implements com.google.android.a.f.b {
     int currentIndex = 0;
     private int streamIndex;
     MultiSampleExtractor chunkQueue;
-    com.google.android.a.f exoPlayer;
-    n mediaSource;
+    ExoPlayer exoPlayer;
+    MediaCodecVideoTrackRenderer mediaSource;
     ArrayList<PlaybackLoader> sources;
     int loadedCount;
     boolean prepared;
@@ -53,10 +59,10 @@ public final class PlaybackController implements com.google.android.a.f.b {
     ArrayList<PlayerCallback> listeners;
 
     interface PlayerCallback {
-        void onLoaded();
-        void onPositionChanged(int newPosition);
+        void onItemsLoaded();
+        void onPlayerStateChanged(int newPosition);
         void onVideoSizeChanged(int width, int height, float pixelRatio);
-        void onItemSelected(int position);
+        void onItemChanged(int position);
     }
 
     /**
@@ -68,15 +74,15 @@ public final class PlaybackController implements com.google.android.a.f.b {
 
         if (!remove) {
             if (mediaSource != null) {
-                exoPlayer.a(mediaSource, surface);
+                exoPlayer.sendMessage(mediaSource, MediaCodecVideoTrackRenderer.MSG_SET_SURFACE, surface);
             }
-        } else {
-            exoPlayer.b(mediaSource, surface);
+        } else if (mediaSource != null) {
+            exoPlayer.blockingSendMessage(mediaSource, MediaCodecVideoTrackRenderer.MSG_SET_SURFACE, surface);
         }
     }
 
     public void setPlayWhenReady(boolean playWhenReady) {
-        exoPlayer.a(playWhenReady);
+        exoPlayer.setPlayWhenReady(playWhenReady);
     }
 
     /**
@@ -87,7 +93,7 @@ public final class PlaybackController implements com.google.android.a.f.b {
     public PlaybackController(Context context, AttributedList storyboard, String userAgent) {
         this.context = context;
 
-        exoPlayer = new com.google.android.a.g();
+        exoPlayer = ExoPlayer.Factory.newInstance(2);
         sources = new ArrayList<>();
         prepared = false;
         playWhenReady = true;
@@ -155,7 +161,7 @@ public final class PlaybackController implements com.google.android.a.f.b {
 
                             if (enteringItem != null) {
                                 for (PlayerCallback listener : controller.listeners) {
-                                    listener.onItemSelected(enteringItem.position);
+                                    listener.onItemChanged(enteringItem.position);
                                 }
                             }
                         }
@@ -173,7 +179,7 @@ public final class PlaybackController implements com.google.android.a.f.b {
     private PlaybackLoader findOrCreateSource(MediaRef source) {
         PlaybackLoader sourceLoader = null;
         for (PlaylistEntry item : items) {
-            if (source.url.compareTo(item.loader.source.url) == 0) {
+            if (source.uri.compareTo(item.loader.source.uri) == 0) {
                 sourceLoader = item.loader;
                 break;
             }
@@ -212,7 +218,7 @@ public final class PlaybackController implements com.google.android.a.f.b {
             item.trackIndex = (scene instanceof Region) ? ((Region) scene).row : streamIndex;
             // A span whose start has denominator 0 is unresolved. The load callback in initialize
             // fills it in.
-            item.span = source.span;
+            item.span = source.range;
 
             if (scene instanceof Region) {
                 // Region columns are 1-based, while segment indices are 0-based.
@@ -267,16 +273,20 @@ public final class PlaybackController implements com.google.android.a.f.b {
     }
 
     @Override
-    public void a() {
+    public void onPlayWhenReadyCommitted() {
         for (PlayerCallback listener : listeners) {
 
         }
     }
 
     @Override
-    public void a(int newPosition) {
+    public void onPlayerError(ExoPlaybackException error) {
+    }
+
+    @Override
+    public void onPlayerStateChanged(boolean playWhenReady, int newPosition) {
         for (PlayerCallback listener : listeners) {
-            listener.onPositionChanged(newPosition);
+            listener.onPlayerStateChanged(newPosition);
         }
     }
 
@@ -339,7 +349,7 @@ public final class PlaybackController implements com.google.android.a.f.b {
         }
 
         Rational seekPosition = getItemStartTime(0, seekIndex);
-        exoPlayer.a(seekPosition.numerator);
+        exoPlayer.seekTo(seekPosition.numerator);
         currentIndex = seekIndex;
 
         if(thresholdPercent == 0.0d) {
@@ -355,7 +365,7 @@ public final class PlaybackController implements com.google.android.a.f.b {
     }
 
     public long getCurrentPosition() {
-        long absoluteTime = exoPlayer.e();
+        long absoluteTime = exoPlayer.getCurrentPosition();
         // Relative to the current entry's start. Example: 7500 read from the player with the entry
         // starting at 5000 gives 2500.
         return new Rational(absoluteTime - items.get(currentIndex).timeRange.first.withDenominator(1000).numerator, 1000).withDenominator(1000).numerator;
@@ -403,7 +413,7 @@ public final class PlaybackController implements com.google.android.a.f.b {
 
                     if (reader != null) {
                         try {
-                            StreamSampleSource sampleSource = new StreamSampleSource(reader, context, span, item.loader.source.url.toURL(), userAgent);
+                            StreamSampleSource sampleSource = new StreamSampleSource(reader, context, span, item.loader.source.uri.toURL(), userAgent);
 
                             RationalPair outputSpan = timeRange;
                             chunkQueue.addSource(sampleSource, span, outputSpan);
@@ -418,28 +428,30 @@ public final class PlaybackController implements com.google.android.a.f.b {
                     }
                 }
 
-                mediaSource = new n(context, chunkQueue, k.a, handler, new n.a() {
+                mediaSource = new MediaCodecVideoTrackRenderer(context, chunkQueue, MediaCodecSelector.DEFAULT,
+                        MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT, 0, handler, new MediaCodecVideoTrackRenderer.EventListener() {
                     @Override
-                    public void a(int width, int height, float pixelRatio) {
+                    public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelRatio) {
                         for (PlayerCallback listener : listeners) {
                             listener.onVideoSizeChanged(width, height, pixelRatio);
                         }
                     }
-                });
+                }, -1);
 
                 if(exoPlayer != null) {
-                    com.google.android.a.j mainRenderer = new com.google.android.a.j(chunkQueue, k.a, handler, com.google.android.a.a.a.a(context));
+                    MediaCodecAudioTrackRenderer mainRenderer = new MediaCodecAudioTrackRenderer(chunkQueue, MediaCodecSelector.DEFAULT,
+                            null, true, handler, null, AudioCapabilities.getCapabilities(context), AudioManager.STREAM_MUSIC);
                     // Applies a surface that setSurface stored before preparation.
-                    exoPlayer.a(mediaSource, surface);
-                    exoPlayer.a(new u[]{mediaSource, mainRenderer});
+                    exoPlayer.sendMessage(mediaSource, MediaCodecVideoTrackRenderer.MSG_SET_SURFACE, surface);
+                    exoPlayer.prepare(new TrackRenderer[]{mediaSource, mainRenderer});
                 }
 
-                exoPlayer.a(true);
-                exoPlayer.a(this);
+                exoPlayer.setPlayWhenReady(true);
+                exoPlayer.addListener(this);
 
                 // Listeners added after this point never receive onLoaded.
                 for (PlayerCallback listener : listeners) {
-                    listener.onLoaded();
+                    listener.onItemsLoaded();
                 }
             }
         } else {
@@ -475,7 +487,7 @@ public final class PlaybackController implements com.google.android.a.f.b {
                                     }
 
                                     if(end == null) {
-                                        Rational total = loaded.format.getDuration();
+                                        Rational total = loaded.format.getFormat();
                                         end = total;
                                     }
 
@@ -493,7 +505,7 @@ public final class PlaybackController implements com.google.android.a.f.b {
                                     // duration. A missing start becomes 0, using that duration's
                                     // denominator.
                                     if (item.span.second.numerator == 0) {
-                                        potentialDuration = reader.readSample(0).duration;
+                                        potentialDuration = reader.readSample(0).format;
                                     } else {
                                         potentialDuration = item.span.second;
                                     }

@@ -74,7 +74,7 @@ public final class PlaybackControls extends FrameLayout{
 				if(player.isPlaying()){
 					player.pause();
 				}else{
-					player.start();
+					player.play();
 				}
 			}    		
     	});    	
@@ -125,7 +125,7 @@ public final class PlaybackControls extends FrameLayout{
    		prevButton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public final void onClick(View v) {
-				player.previous();
+				player.previousItem();
 			}    		
     	});
    		// shared by the previous and next buttons
@@ -151,7 +151,7 @@ public final class PlaybackControls extends FrameLayout{
 		nextButton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public final void onClick(View v) {
-				player.next();
+				player.nextItem();
 			}    		
     	});
 		
@@ -183,10 +183,10 @@ public final class PlaybackControls extends FrameLayout{
 		if(slides!=null){
 			// scroll the selected thumb to the middle of the strip.
 			for(SlideStrip.SlideThumb s : slides.thumbs){
-				// Thumbs are matched by their loader's frameIndex, not by their list position. The
+				// Thumbs are matched by their entry's position, not by their list position. The
 				// scroll centres the matching thumb: a thumb at x=500 and 100 wide in a strip 400
 				// wide scrolls to 350.
-				if(s.loader.frameIndex!=slides.selectedIndex) continue;
+				if(s.entry.position!=slides.selectedIndex) continue;
 				slides.scrollView.scrollTo(
 						((int)s.getX())+(s.getWidth()/2)-(slides.getWidth()/2),
 						0);
@@ -219,7 +219,7 @@ public final class PlaybackControls extends FrameLayout{
 					// 000 ms duration seeks to 60 000 ms. The multiplication is done in long,
 					// which avoids int overflow.
 					controls.seeking=false;
-					long newPosition = (controls.player.getDuration() * ((Integer)msg.obj))/1000L;
+					long newPosition = (controls.player.getCurrentItemDuration() * ((Integer)msg.obj))/1000L;
 					controls.player.seekTo((int)newPosition);
 					PlaybackControls.updateProgress(controls);
 					break;
@@ -232,11 +232,11 @@ public final class PlaybackControls extends FrameLayout{
 	static int updateProgress(PlaybackControls controls){
 		// With no known duration, or while the user drags, nothing is drawn. This branch also
 		// keeps the divisions below from dividing by zero.
-		if(controls.player.getDuration()<=0 || controls.seeking){
+		if(controls.player.getCurrentItemDuration()<=0 || controls.seeking){
 			controls.progressAnimator.cancel();
 		}else{
-			long position = controls.player.getPosition();
-			long duration = controls.player.getDuration();
+			long position = controls.player.getCurrentPosition();
+			long duration = controls.player.getCurrentItemDuration();
 
 			// For example, position 30 000 ms and duration 120 000 ms give 250, and the end value
 			// is 258.
@@ -246,7 +246,7 @@ public final class PlaybackControls extends FrameLayout{
 			controls.progressAnimator.cancel();
 			// When the player is seekable or paused, the bar jumps straight to the position.
 			// Otherwise it is animated.
-			if(controls.player.isSeekable() || !controls.player.isPlaying())
+			if(controls.player.isSeeking() || !controls.player.isPlaying())
 				controls.seekBar.setProgress(startVal);
 			else{
 				controls.progressAnimator.setIntValues(startVal, endVal);
@@ -255,7 +255,7 @@ public final class PlaybackControls extends FrameLayout{
 			
 			if(controls.slides!=null){
 				// check for changed slide in SlideStrip. 
-				int frameIndex = controls.player.getSlideIndex();
+				int frameIndex = controls.player.getCurrentItemIndex();
 
 				// A ratio above 0.1 counts as limited. While limited, the strip is redrawn on
 				// every tick even if the slide did not change.
@@ -263,14 +263,14 @@ public final class PlaybackControls extends FrameLayout{
 				SlideStrip slides = controls.slides;
 				if(frameIndex!=slides.selectedIndex || limited){
 					slides.selectedIndex = frameIndex;
-					// thumb highlight states: 1 loading, 2 queued behind a loading thumb while limited,
+					// thumb highlight states: 1 watched, 2 next after a watched thumb while limited,
 					// 3 selected, 4 limited, 5 ready.
 					boolean lastLoading=false;
 					for(SlideStrip.SlideThumb thumb : slides.thumbs){
-						if(thumb.loader.frameIndex==frameIndex){
+						if(thumb.entry.position==frameIndex){
 							thumb.setHighlight(3);
 						}else{
-							if(thumb.loader.loading)
+							if(thumb.entry.watched)
 								thumb.setHighlight(1);
 							else{
 								if(lastLoading && limited){
@@ -285,21 +285,21 @@ public final class PlaybackControls extends FrameLayout{
 						}
 						// State 2 depends on the previous thumb in list order, so reordering
 						// thumbs changes their highlights.
-						lastLoading = thumb.loader.loading;
+						lastLoading = thumb.entry.watched;
 					}
 				}
 	        }
 			
 			// The page number is shown one-based.
-			controls.pageView.setText(String.format(" %1$d/%2$d",controls.player.getCurrentPage()+1,controls.player.getSlideCount()));
+			controls.pageView.setText(String.format(" %1$d/%2$d",controls.player.getCurrentIndex()+1,controls.player.getItemCount()));
 			// The label shows the total duration, not the position. For example, 125 000 ms reads
 			// "02:05".
-			long songSec =  controls.player.getDuration()/1000;
+			long songSec =  controls.player.getCurrentItemDuration()/1000;
 			long songMin = songSec/60;
 			controls.timeView.setText(String.format("%1$02d:%2$02d", songMin, songSec-(60*songMin)));
 			
 			// set color of seekbar thumb/position
-			boolean hasNext = controls.player.isMuted();
+			boolean hasNext = controls.player.isSeekBarEnabled();
         	// Assumes the progress drawable is a LayerDrawable whose progress layer is a
         	// ScaleDrawable. Any other drawable throws ClassCastException.
         	ScaleDrawable sd = (ScaleDrawable)((LayerDrawable)controls.seekBar.getProgressDrawable()).findDrawableByLayerId(android.R.id.progress);
@@ -351,7 +351,7 @@ public final class PlaybackControls extends FrameLayout{
 	    		slides.setEvent(new SlideStrip.OnSlideClickListener(){
 					@Override
 					public final void onSlideClick(PlaylistEntry ent){
-						player.loadSlide(ent);
+						player.seekToItem(ent);
 					}
 	    		});
 	    		
@@ -391,24 +391,24 @@ public final class PlaybackControls extends FrameLayout{
 		player=control;
 	}
 	public interface PlayerControl {
-	    void start();
+	    void play();
 	    void seekTo(long pos);
-	    void loadSlide(PlaylistEntry item);
+	    void seekToItem(PlaylistEntry item);
 	    void pause();
 	    
-	    long getDuration();
-	    long getPosition();
+	    long getCurrentItemDuration();
+	    long getCurrentPosition();
 
 	    boolean isPlaying();
 
-	    int getSlideIndex();
-	    int getCurrentPage();
-	    int getSlideCount();
+	    int getCurrentItemIndex();
+	    int getCurrentIndex();
+	    int getItemCount();
 	    
-	    boolean next();
-	    boolean previous();
+	    boolean nextItem();
+	    boolean previousItem();
 
-	    boolean isMuted();
-	    boolean isSeekable();
+	    boolean isSeekBarEnabled();
+	    boolean isSeeking();
 	}
 }

@@ -8,6 +8,7 @@ import com.dallania.media.format.TrackReader;
 import com.dallania.media.format.mp4.Mp4Source;
 import com.dallania.model.MediaRef;
 
+import java.net.MalformedURLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,6 +46,29 @@ public final class PlaybackLoader {
 		// Stays false until LoaderUpdateListener receives an update.
 		this.ready = false;
 	}
+	/**
+	 * Starts loading the source's format. A loader that is loading already, or has reported, is
+	 * left as it is: its source opens only once.
+	 */
+	public final void getFormatInfoAsync(LoadCallback callback, String userAgent){
+		if(this.loading)
+			return;
+		this.callback = callback;
+		this.loading = true;
+		this.format.addListener(new LoaderUpdateListener(this));
+		try {
+			if(this.format.open(this.source.uri.toURL(), userAgent)){
+				this.loading = false;
+				this.callback = null;
+			}
+		} catch (MalformedURLException | IllegalArgumentException e) {
+			this.loading = false;
+			this.ready = true;
+			this.callback = null;
+			callback.onError();
+		}
+	}
+
 	public final TrackReader getFormatInfo(){
 		return this.format.getSampleStream();
 	}

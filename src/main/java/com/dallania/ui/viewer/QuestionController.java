@@ -65,7 +65,7 @@ public abstract class QuestionController implements ViewerFragment.ViewerListene
 			// The query is built from the node's group, event, conference and module. If the
 			// resulting URI cannot be parsed, the method returns without showing any dialog.
 			urlBuilder = new UrlBuilder(
-					new URI(forumScope.buildUrl(activity,"type=askforum","group="+node.getGroupCode(),"event="+node.eventId,"conf="+node.conferenceId,"module="+node.moduleId))
+					new URI(forumScope.buildUrl(activity,"type=askforum","group="+node.getId(),"event="+node.eventId,"conf="+node.conferenceId,"module="+node.moduleId))
 					);
 		}catch(URISyntaxException ex){
 			return;
@@ -86,8 +86,8 @@ public abstract class QuestionController implements ViewerFragment.ViewerListene
 							@Override
 							public void onError(LoadRequest req){
 								// re-enable the dialog and report the network error
-								dialog.progressBar.setVisibility(View.GONE);
-								dialog.messageInput.setEnabled(true);
+								dialog.progress.setVisibility(View.GONE);
+								dialog.input.setEnabled(true);
 								dialog.submitButton.setEnabled(true);
 								AlertDialog.Builder builder = new AlertDialog.Builder(dialog.getContext());
 								builder.setMessage(R.string.error_network_msg)

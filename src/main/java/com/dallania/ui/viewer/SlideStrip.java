@@ -125,7 +125,7 @@ public final class SlideStrip extends FrameLayout
 					return true;
 				}
 			};
-			st.media = slideRef.media;
+			st.media = slideRef.mediaRef;
 			int thumbSize = DisplayUtils.dpToPx(getContext(), 100);
 			// Width is 4/3 of the height, using integer division: 100 px high gives 133 px wide.
 			FrameLayout.LayoutParams np = new FrameLayout.LayoutParams(4 * thumbSize / 3, thumbSize);
@@ -152,16 +152,16 @@ public final class SlideStrip extends FrameLayout
 				SlideThumb st2 = (SlideThumb) obj1;
 				int index = 0;
 				if(selectedThumb != null && selectedThumb.entry != null)
-					index = selectedThumb.entry.index;
-				if(st.entry.index == st2.entry.index)
+					index = selectedThumb.entry.position;
+				if(st.entry.position == st2.entry.position)
 					return 0;
-				if(st.entry.index > index && st2.entry.index > index || st.entry.index < index && st2.entry.index < index)
-					return st.entry.index - st2.entry.index;
-				if(st.entry.index != index)
+				if(st.entry.position > index && st2.entry.position > index || st.entry.position < index && st2.entry.position < index)
+					return st.entry.position - st2.entry.position;
+				if(st.entry.position != index)
 				{
-					if(st2.entry.index == index)
+					if(st2.entry.position == index)
 						return 1;
-					if(st.entry.index < index && st2.entry.index > index)
+					if(st.entry.position < index && st2.entry.position > index)
 						return 1;
 				}
 				return -1;
@@ -179,7 +179,7 @@ public final class SlideStrip extends FrameLayout
 			{
 				URI ref = st.media.uri;
 				String filename = ref.toString();
-				int index = st.entry.index;
+				int index = st.entry.position;
 				loadOne = true;
 				ThumbnailRequest lr = new ThumbnailRequest();
 				lr.state = st.state;

@@ -66,15 +66,15 @@ final public class SubtitleView extends FrameLayout implements Handler.Callback 
         switch (msg.what) {
             case 1:
                 // Poll the provider and refresh the shown cue
-                Playlist newTrack = provider.getTrack();
+                Playlist newTrack = provider.getCurrentPlaylist();
 
                 if (newTrack != null && !newTrack.equals(currentTrack)) {
-                    setTrack(newTrack, provider.getPosition());
+                    setTrack(newTrack, provider.getCurrentPosition());
                 } else if (newTrack == null && currentTrack != null) {
                     newTrack = null;
-                    setTrack(newTrack, provider.getPosition());
+                    setTrack(newTrack, provider.getCurrentPosition());
                 } else {
-                    updateCue(provider.getPosition());
+                    updateCue(provider.getCurrentPosition());
                 }
 
                 // Reschedules itself, so polling never stops. The provider must stay non-null.
@@ -95,8 +95,8 @@ final public class SubtitleView extends FrameLayout implements Handler.Callback 
     }
 
     public interface PlaybackProvider {
-        Playlist getTrack();
-        long getPosition();
+        Playlist getCurrentPlaylist();
+        long getCurrentPosition();
     }
 
     public SubtitleView(Context context) {

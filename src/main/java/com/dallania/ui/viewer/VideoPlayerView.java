@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import com.norvivel.easacademy.R;
+import com.google.android.exoplayer.ExoPlayer;
 import com.dallania.config.DisplayUtils;
 import com.dallania.model.AttributedList;
 import com.dallania.model.Playlist;
@@ -44,7 +45,7 @@ public final class VideoPlayerView extends FrameLayout implements SurfaceHolder.
     private SurfaceView surfaceView;
 
     private int currentSlide = 0;
-    private android.support.v4.h.d gestureDetector;
+    private android.support.v4.view.GestureDetectorCompat gestureDetector;
     private boolean controlsVisible;
     private float aspectRatio = 0;
     boolean ccVisible;
@@ -83,7 +84,7 @@ public final class VideoPlayerView extends FrameLayout implements SurfaceHolder.
     public final boolean onTouchEvent(MotionEvent motionEvent) {
         // Returning true keeps this view receiving the rest of each gesture, which the fling and
         // tap detection need.
-        this.gestureDetector.a.a(motionEvent);
+        this.gestureDetector.onTouchEvent(motionEvent);
         return true;
     }
 
@@ -209,13 +210,13 @@ public final class VideoPlayerView extends FrameLayout implements SurfaceHolder.
                     // item index, while About below receives the item id.
                     VideoPlayerView.this.player.setPlayWhenReady( false );
                     PlaylistEntry entry = VideoPlayerView.this.player.getCurrentItem();
-                    VideoPlayerView.this.listener.onForumRequested(entry.index);
+                    VideoPlayerView.this.listener.onForumRequested(entry.position);
                 }
                 if ( position == 3 )
                 {
                     VideoPlayerView.this.player.setPlayWhenReady( false );
                     PlaylistEntry entry = VideoPlayerView.this.player.getCurrentItem();
-                    VideoPlayerView.this.listener.onAboutRequested(entry.id);
+                    VideoPlayerView.this.listener.onAboutRequested(entry.trackIndex);
                 }
             }
         });
@@ -242,7 +243,7 @@ public final class VideoPlayerView extends FrameLayout implements SurfaceHolder.
                     PlaylistEntry entry = VideoPlayerView.this.player.getCurrentItem();
                     // The current item's index must be a valid position in the model, since
                     // subtitles come from that scene's playlist.
-                    return ((Scene) model.get(entry.index)).playlist;
+                    return ((Scene) model.get(entry.position)).playlist;
                 }
             });
             FrameLayout.LayoutParams subtitleParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -268,7 +269,7 @@ public final class VideoPlayerView extends FrameLayout implements SurfaceHolder.
                 // At either end, false is returned and nothing happens.
                 if ( controller.currentIndex >= controller.items.size() - 1 )
                     return false;
-                return controller.seekToPosition( controller.items.get( controller.currentIndex + 1 ).index );
+                return controller.seekToPosition( controller.items.get( controller.currentIndex + 1 ).position );
             }
 
             @Override
@@ -276,7 +277,7 @@ public final class VideoPlayerView extends FrameLayout implements SurfaceHolder.
                 PlaybackController controller = VideoPlayerView.this.player;
                 if ( controller.currentIndex <= 0 )
                     return false;
-                return controller.seekToPosition( controller.items.get( controller.currentIndex - 1 ).index );
+                return controller.seekToPosition( controller.items.get( controller.currentIndex - 1 ).position );
             }
 
             @Override
@@ -286,7 +287,8 @@ public final class VideoPlayerView extends FrameLayout implements SurfaceHolder.
 
             @Override
             public boolean isPlaying() {
-                return VideoPlayerView.this.player.exoPlayer.a() == 3;
+                return VideoPlayerView.this.player.exoPlayer.getPlaybackState() == ExoPlayer.STATE_READY
+                        && VideoPlayerView.this.player.exoPlayer.getPlayWhenReady();
             }
 
             @Override
@@ -297,7 +299,7 @@ public final class VideoPlayerView extends FrameLayout implements SurfaceHolder.
             @Override
             public boolean isSeekBarEnabled() {
                 PlaybackController controller = VideoPlayerView.this.player;
-                if ( !controller.ready )
+                if ( !controller.prepared )
                     return false;
                 // A threshold of 0 leaves seeking always allowed. The check below applies only
                 // when a minimum viewing percent is set.
@@ -306,14 +308,14 @@ public final class VideoPlayerView extends FrameLayout implements SurfaceHolder.
                 PlaylistEntry entry = controller.getCurrentItem();
                 if ( entry == null )
                     return false;
-                if ( entry.seen )
+                if ( entry.watched )
                     return true;
                 // Once the watched share passes the threshold, the entry stays seen and the seek
                 // bar stays enabled. For example, 120000 of 200000 ms is 60%, which is over a
                 // threshold of 50.
-                if ( controller.getCurrentPosition() * 100.0 / controller.getCurrentItemDuration() > controller.thresholdPercent && !entry.seen )
-                    entry.seen = true;
-                return entry.seen;
+                if ( controller.getCurrentPosition() * 100.0 / controller.getCurrentItemDuration() > controller.thresholdPercent && !entry.watched )
+                    entry.watched = true;
+                return entry.watched;
             }
 
             @Override
@@ -339,22 +341,22 @@ public final class VideoPlayerView extends FrameLayout implements SurfaceHolder.
             @Override
             public void seekTo ( long progress ){
                 PlaybackController controller = VideoPlayerView.this.player;
-                controller.exoPlayer.a( controller.timeAt( progress, controller.currentIndex ).a( 1000L ).a );
+                controller.exoPlayer.seekTo( controller.getItemStartTime( progress, controller.currentIndex ).withDenominator( 1000L ).numerator );
             }
 
             @Override
             public boolean isSeeking () {
-                return VideoPlayerView.this.player.exoPlayer.b();
+                return VideoPlayerView.this.player.exoPlayer.getPlayWhenReady();
             }
 
             @Override
             public int getCurrentItemIndex () {
-                return VideoPlayerView.this.player.getCurrentItem().index;
+                return VideoPlayerView.this.player.getCurrentItem().position;
             }
 
             @Override
             public void seekToItem ( PlaylistEntry entry ){
-                VideoPlayerView.this.player.seekToPosition(entry.index);
+                VideoPlayerView.this.player.seekToPosition(entry.position);
             }
         });
 
@@ -402,7 +404,7 @@ public final class VideoPlayerView extends FrameLayout implements SurfaceHolder.
         this.progressBar.setLayoutParams(barParams);
         this.videoContainer.addView(this.progressBar);
 
-        this.gestureDetector = new android.support.v4.h.d(this.getContext(), new GestureDetector.SimpleOnGestureListener() {
+        this.gestureDetector = new android.support.v4.view.GestureDetectorCompat(this.getContext(), new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onSingleTapUp(final MotionEvent motionEvent) {
                 controlsVisible = !controlsVisible;
@@ -482,7 +484,7 @@ public final class VideoPlayerView extends FrameLayout implements SurfaceHolder.
 
             @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-                int index = VideoPlayerView.this.player.getCurrentItem().index;
+                int index = VideoPlayerView.this.player.getCurrentItem().position;
                 // Swipe thresholds differ: a left fling above 100 px/s goes to the next item, and
                 // a right fling needs 500 px/s to go back. At the ends, the fling is still
                 // consumed.
@@ -516,32 +518,34 @@ public final class VideoPlayerView extends FrameLayout implements SurfaceHolder.
         // Stop updating controls
         this.bottomBar.setViewerPlayer( null );
         this.bottomBar.stopUpdating();
-        if ( this.bottomBar.galleryLoader != null ) {
-            if ( this.bottomBar.galleryLoader.task != null )
-                this.bottomBar.galleryLoader.task.cancel( true );
-            this.bottomBar.galleryLoader.released = true;
+        if ( this.bottomBar.slides != null ) {
+            if ( this.bottomBar.slides.loader != null )
+                this.bottomBar.slides.loader.cancel( true );
+            this.bottomBar.slides.loading = true;
         }
-        this.bottomBar.gallery = null;
+        this.bottomBar.slides = null;
         PlaybackController mc = this.player;
         // This will remove ALL callbacks that this view had set in the controller.
         mc.listeners.clear();
-        mc.exoPlayer.c();
+        mc.exoPlayer.stop();
         // Release each active media source
         if ( mc.sources != null && mc.sources.size() > 0 ) {
             for ( PlaybackLoader s : mc.sources ) {
                 if ( s.format != null ) {
-                    s.format.f();
+                    s.format.prepare();
                     s.format = null;
                 }
             }
         }
         mc.sources.clear();
         // Detach from the player and release it
-        mc.exoPlayer.b(mc);
-        mc.exoPlayer.d();
+        mc.exoPlayer.removeListener(mc);
+        mc.exoPlayer.release();
         // The player is unusable after this point, so release must run at most once.
         mc.exoPlayer = null;
-        mc.chunkQueue.e();
+        mc.chunkQueue.release();
+        // Surface callbacks that arrive after this find no player.
+        this.player = null;
         // Remove pending subtitle messages
         if ( this.subtitleView != null )
             this.subtitleView.handler.removeMessages(1);

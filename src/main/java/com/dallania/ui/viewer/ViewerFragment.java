@@ -39,7 +39,7 @@ import com.dallania.ui.ScopeProvider;
  * is then swapped for the player. Slide views are reported through a tracker only when at least
  * one channel is selected.
  */
-public final class ViewerFragment extends Fragment implements ScopeProvider, VideoPlayerView.PlayerListener
+public final class ViewerFragment extends Fragment implements ScopeProvider, VideoPlayerView.ViewerListener
 {
 	private ViewerListener listener;
 	private AppConfig prefs;
@@ -50,7 +50,7 @@ public final class ViewerFragment extends Fragment implements ScopeProvider, Vid
 	private VideoPlayerView playerView;
 	private ProgressBar progressBar;
 	private StatsTracker tracker;
-	private AttributedList<Scene> pageList;
+	private AttributedList<? extends Scene> pageList;
 
 
 	/**
@@ -116,7 +116,7 @@ public final class ViewerFragment extends Fragment implements ScopeProvider, Vid
 				// the scope to EventNode and uses the Stage setting of its profile.
 				if(args.cacheId == 7)
 				{
-					AttributedList<Scene> slides = CacheManager.getInstance().mConfigCache;
+					AttributedList<? extends Scene> slides = CacheManager.getInstance().mConfigCache;
 					// The fragment may have been detached while loading, so it stops before using
 					// the activity.
 					if(getActivity() == null) return;
@@ -142,7 +142,7 @@ public final class ViewerFragment extends Fragment implements ScopeProvider, Vid
 					EventNode node = (EventNode) scope;
 					Profile profile;
 					try {
-						profile = (Profile) CacheManager.getInstance().eventCache.find(node.moduleId);
+						profile = (Profile) CacheManager.getInstance().eventCache.findById(node.moduleId);
 					} catch (VerificationException e) { return; }
 					Stage stage;
 					stage = (Stage) profile.findSetting(Stage.class);
@@ -229,19 +229,6 @@ public final class ViewerFragment extends Fragment implements ScopeProvider, Vid
 	}
 
 	@Override
-	public final void c(Bundle savedInstanceState)
-	{
-		super.c(savedInstanceState);
-
-	}
-
-	@Override
-	public final void d(Bundle savedInstanceState)
-	{
-		super.d(savedInstanceState);
-	}
-
-	@Override
 	public final void onBackPressed()
 	{
 		if(listener != null)
@@ -261,9 +248,9 @@ public final class ViewerFragment extends Fragment implements ScopeProvider, Vid
 		CacheManager mgr = CacheManager.getInstance();
 		try {
 			// The position is passed directly as the event cache key.
-			Profile profile = (Profile) mgr.eventCache.find(position);
-			Favorite channel = (Favorite) mgr.accountCache.find(profile.type);
-			Recording section = (Recording) mgr.sessionCache.find(channel.position);
+			Profile profile = (Profile) mgr.eventCache.findById(position);
+			Favorite channel = (Favorite) mgr.accountCache.findById(profile.type);
+			Recording section = (Recording) mgr.sessionCache.findById(channel.position);
 			if(listener != null)
 				listener.showQuestion(section, channel, profile);
 		} catch (VerificationException e) {
@@ -280,17 +267,17 @@ public final class ViewerFragment extends Fragment implements ScopeProvider, Vid
 		try {
 			EventNode ev = scope.getChild(position);
 			CacheManager mgr = CacheManager.getInstance();
-			Profile profile = (Profile) mgr.eventCache.find(ev.moduleId);
-			Favorite book = (Favorite) mgr.accountCache.find(profile.type);
+			Profile profile = (Profile) mgr.eventCache.findById(ev.moduleId);
+			Favorite book = (Favorite) mgr.accountCache.findById(profile.type);
 
 			// slide numbers reported here are 1-based
 			Scene img = pageList.get(position);
 			// Region slides report their own column. Other slides report the 1-based position, so
 			// position 0 reports 1.
 			if(img instanceof Region)
-				tracker.reportSlide(book.position, book.getReference(), profile.getReference(), ev.getType(), ((Region) img).column);
+				tracker.reportSlide(book.position, book.getKey(), profile.getKey(), ev.getType(), ((Region) img).column);
 			else
-				tracker.reportSlide(book.position, book.getReference(), profile.getReference(), ev.getType(), position + 1);
+				tracker.reportSlide(book.position, book.getKey(), profile.getKey(), ev.getType(), position + 1);
 		} catch (VerificationException e) {
 			e.printStackTrace();
 		}
@@ -310,31 +297,31 @@ public final class ViewerFragment extends Fragment implements ScopeProvider, Vid
 	}
 
 	@Override
-	public final void r()
+	public final void onResume()
 	{
-		super.r();
+		super.onResume();
 		// Resumes the tracker when one exists.
 		if(tracker != null)
 			tracker.resume();
 	}
 
 	@Override
-	public final void s()
+	public final void onPause()
 	{
-		super.s();
+		super.onPause();
 		if(tracker != null)
 			tracker.stop();
 	}
 
 	@Override
-	public final void t()
+	public final void onDestroyView()
 	{
-		super.t();
+		super.onDestroyView();
 		// Teardown runs once because playerView is nulled afterwards. The tracker is ended only if
 		// a player was created.
 		if(playerView != null)
 		{
-			playerView.destroy();
+			playerView.release();
 			container.removeView(playerView);
 			playerView = null;
 

@@ -7,7 +7,7 @@ import com.dallania.ui.BaseGroupActivity;
 public class MainActivity extends BaseGroupActivity {
 
     @Override
-    protected final void initContent() {
+    public final void initContent() {
         config = AppConfig.getInstance(getApplicationContext());
 
         // Reuses an existing group when one is already set, and only creates one if it is missing,
