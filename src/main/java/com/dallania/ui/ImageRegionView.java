@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.dallania.config.GroupConfig;
 import com.dallania.loader.FileCache;
-import com.dallania.loader.ResourceLoader;
 import com.dallania.loader.StreamCallback;
 import com.dallania.media.BitmapSampler;
 import com.dallania.model.Window;
@@ -32,7 +31,7 @@ import java.util.concurrent.Callable;
 public class ImageRegionView extends RegionZoomer implements View.OnTouchListener {
   boolean imageReady = false;
   WindowLayout regionSource = null;
-  ResourceLoader loader = null;
+  FileCache loader = null;
   private boolean ready = false;
   private BitmapSampler player = null;
   ProgressBar progressBar = null;
