@@ -412,10 +412,10 @@ public final class PlistHandler extends DefaultHandler {
                     AttributedList setting = profile.getSetting(profile.getSettingCount() - 1);
                     storeKvValue(setting);
                 } else if (isPath("plist", "module-list", "module", "composition-list", "composition", "region", "composition", "kvsetting", "item")) {
-                    // Values go to the scenes list of the last window of the first WindowLayout
-                    // that findSetting returns.
+                    // Values go to the children list of the last window of the first WindowLayout
+                    // that findSetting returns, where the region's player reads them.
                     WindowLayout windowLayout = (WindowLayout) profile.findSetting(WindowLayout.class);
-                    AttributedList scenes = ((Window) windowLayout.get(windowLayout.size() - 1)).scenes;
+                    AttributedList scenes = ((Window) windowLayout.get(windowLayout.size() - 1)).children;
                     storeKvValue(scenes);
                 } else {
                     isPath("plist", "module-list", "module", "composition-list", "composition", "region");

@@ -1,6 +1,5 @@
 package com.dallania.ui;
 
-import android.app.ActionBar;
 import android.content.res.Configuration;
 import android.graphics.Canvas;
 import android.graphics.PointF;
@@ -10,7 +9,9 @@ import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Message;
 import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -49,7 +50,7 @@ public class EPosterCompositionActivity extends ScopedActivity
     private Profile posterModel=null;
     private WindowLayout sectionList=null;
 
-    private android.support.v7.app.a supportActionBar;
+    private ActionBar supportActionBar;
     private StatsTracker syncManager;
     ImageRegionView posterView = null;
 
@@ -142,16 +143,16 @@ public class EPosterCompositionActivity extends ScopedActivity
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.postercomposition);
         try {
             // If either cache lookup fails, onCreate returns before any view or handler is set up,
             // and the fields below stay null.
-            posterModel = (Profile) CacheManager.getInstance().eventCache.get(((EventNode)scope).moduleId);
-            posterInfo = (Favorite) CacheManager.getInstance().accountCache.get(((EventNode)scope).conferenceId);
-            sectionList = posterModel.findSetting(WindowLayout.class);
+            posterModel = (Profile) CacheManager.getInstance().eventCache.findById(((EventNode)scope).moduleId);
+            posterInfo = (Favorite) CacheManager.getInstance().accountCache.findById(((EventNode)scope).conferenceId);
+            sectionList = (WindowLayout) posterModel.findSetting(WindowLayout.class);
         } catch (VerificationException e) {
             e.printStackTrace();
             return;
@@ -207,7 +208,7 @@ public class EPosterCompositionActivity extends ScopedActivity
                                             FrameLayout viewLayout = (FrameLayout)activity.findViewById(R.id.posterFrameLayout);
                                             viewLayout.removeView(activity.viewerContainer);
 
-                                            activity.posterViewer.destroy();
+                                            activity.posterViewer.release();
                                             activity.posterViewer = null;
                                             activity.currentViewerIndex = -1;
                                         }
@@ -234,13 +235,13 @@ public class EPosterCompositionActivity extends ScopedActivity
                                     }
                                 };
 
-                                VideoPlayerView viewer = new VideoPlayerView(activity, regionChildren, listener, activity.prefs.getViewerConfig(activity));
+                                VideoPlayerView viewer = new VideoPlayerView(activity, regionChildren, listener, activity.prefs.buildDefaultUserAgent(activity));
 
                                 // add the video viewer to the hierarchy
                                 FrameLayout viewLayout = (FrameLayout)activity.findViewById(R.id.posterFrameLayout);
                                 viewLayout.addView(activity.viewerContainer);
 
-                                viewer.onLoaded();
+                                viewer.onItemsLoaded();
 
                                 // now keep all the references
                                 activity.posterViewer = viewer;
@@ -273,7 +274,7 @@ public class EPosterCompositionActivity extends ScopedActivity
                                 FrameLayout viewLayout = (FrameLayout)activity.findViewById(R.id.posterFrameLayout);
                                 viewLayout.removeView(activity.viewerContainer);
 
-                                activity.posterViewer.destroy();
+                                activity.posterViewer.release();
                                 activity.posterViewer = null;
                                 activity.currentViewerIndex = -1;
                             }
@@ -283,24 +284,24 @@ public class EPosterCompositionActivity extends ScopedActivity
             }
         };
 
-        // Must run before tileLoader.load uses eposterKey; onDestroy deletes files under
+        // Must run before loader.download uses eposterKey; onDestroy deletes files under
         // eposterPrefix.
         BitmapHelper.initCache(EPosterCompositionActivity.this, BitmapHelper.eposterKey);
 
-        supportActionBar = e().a();
-        supportActionBar.a(new ColorDrawable(0));
-        supportActionBar.a(posterInfo.title);
-        supportActionBar.b();
-        supportActionBar.a();
-        supportActionBar.a(true);
+        supportActionBar = getSupportActionBar();
+        supportActionBar.setBackgroundDrawable(new ColorDrawable(0));
+        supportActionBar.setTitle(posterInfo.title);
+        supportActionBar.hide();
+        supportActionBar.show();
+        supportActionBar.setDisplayHomeAsUpEnabled(true);
 
         drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
         NavigationView navigationView = (NavigationView)findViewById(R.id.nav_section);
 
-        navigationView.setNavigationItemSelectedListener(new NavigationView.a() {
+        navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
 
             @Override
-            public boolean a(MenuItem menuItem) {
+            public boolean onNavigationItemSelected(MenuItem menuItem) {
                 int itemId = menuItem.getItemId();
                 int groupId = menuItem.getGroupId();
 
@@ -332,7 +333,7 @@ public class EPosterCompositionActivity extends ScopedActivity
                         return false;
                     }
 
-                    drawerLayout.a(false);
+                    drawerLayout.closeDrawers();
                 }
                 return true;
             }
@@ -389,8 +390,8 @@ public class EPosterCompositionActivity extends ScopedActivity
         if ( ChannelSelection.current != null && ChannelSelection.current.selectedCount > 0 )
         {
             syncManager = new StatsTracker(this, params, ChannelSelection.current.selectedCount,
-                    scope.getEventKey(), ((EventNode) scope).eventId,
-                    scope.getConferenceKey(), ((EventNode) scope).conferenceId, ((EventNode) scope).moduleId);
+                    scope.getId(), ((EventNode) scope).eventId,
+                    scope.getType(), ((EventNode) scope).conferenceId, ((EventNode) scope).moduleId);
         }
 
 
@@ -402,24 +403,24 @@ public class EPosterCompositionActivity extends ScopedActivity
         if (sectionList != null)
         {
             // start loading the poster image
-            posterView.sections = sectionList;
-            if ( posterView.sections != null )
+            posterView.regionSource = sectionList;
+            if ( posterView.regionSource != null )
             {
-                if ( posterView.sections.getImageSource() == null )
+                if ( posterView.regionSource.getStreamSource() == null )
                 {
                     return;
                 }
                 posterView.setMaxScale(1.0f);
                 // The callbacks are wired before load is called so the first render events reach
                 // them.
-                posterView.renderStartCallback = showRenderingCallback;
-                posterView.renderDoneCallback = hideProgressCallback;
-                posterView.regionRefreshCallback = refreshRegionCallback;
+                posterView.readyCallback = showRenderingCallback;
+                posterView.tileCallback = hideProgressCallback;
+                posterView.selectCallback = refreshRegionCallback;
                 posterView.setProgressVisible(true);
                 posterView.updateProgress(0, 1);
-                posterView.tileLoader.load(posterView.getContext(), posterView.loaderParams,
-                        BitmapHelper.eposterKey, posterView.sections.getImageSource(),
-                        posterView.tileListener, posterView.sections);
+                posterView.loader.download(posterView.getContext(), posterView.model,
+                        BitmapHelper.eposterKey, posterView.regionSource.getStreamSource(),
+                        posterView.loadListener, posterView.regionSource);
             }
         }
     }
@@ -496,7 +497,7 @@ public class EPosterCompositionActivity extends ScopedActivity
                     RegionZoomer.Zoom zoom;
                     if ( !posterView.isReady() )
                     {
-                        zoom = null;
+                        return null;
                     }
                     else
                     {
@@ -531,7 +532,7 @@ public class EPosterCompositionActivity extends ScopedActivity
         // scrolling away from its region.
         if ( posterViewer != null )
         {
-            posterViewer.destroy();
+            posterViewer.release();
         }
         // Cached poster files are removed on every destroy, so the next launch loads the image
         // again.
@@ -594,7 +595,7 @@ public class EPosterCompositionActivity extends ScopedActivity
             }
             else if ( idxSelectedRegion == 0 ) // no action, already at first region
             {
-
+                newWindow = activeWindow;
             }
             else
             {
@@ -608,6 +609,7 @@ public class EPosterCompositionActivity extends ScopedActivity
             if ( idxSelectedRegion == sectionList.size() - 1 )
             {
                 // already at last region, no action
+                newWindow = activeWindow;
             }
             else
             {
@@ -617,13 +619,13 @@ public class EPosterCompositionActivity extends ScopedActivity
         else if ( itemId == R.id.menu_poster ) // show nav menu
         {
             // navigation
-            if ( drawerLayout.b() )
+            if ( drawerLayout.isDrawerOpen(GravityCompat.START) )
             {
-                drawerLayout.a(false);
+                drawerLayout.closeDrawers();
             }
             else
             {
-                drawerLayout.a();
+                drawerLayout.openDrawer(GravityCompat.START);
             }
 
             return true;

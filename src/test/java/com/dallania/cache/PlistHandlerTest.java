@@ -103,6 +103,7 @@ public class PlistHandlerTest {
         assertEquals("video", region.type);
         assertEquals(110, region.right);
         assertEquals(1, region.children.size());
+        assertEquals(Boolean.TRUE, region.children.getAttribute("haveforum"));
 
         RangeList ranges = cache.mConfigCache;
         assertEquals(2, ranges.size());
