@@ -241,13 +241,14 @@ public class RegionZoomer extends View {
         super.onDraw(canvas);
         if (!imageLoaded)
             return;
-        // Finer tiles than the base ones are kept only for the visible part at the current sample.
+        // Finer tiles than the base ones are kept only for the visible part at the current sample,
+        // and are decoded once an animated zoom has arrived.
         int sample = sampleFor(scale);
         if (sample != detailSample) {
             recycle(detailTiles);
             detailSample = sample;
         }
-        if (sample < baseSample) {
+        if (sample < baseSample && running == null) {
             PointF tl = viewToSourcePoint(0, 0), br = viewToSourcePoint(getWidth(), getHeight());
             Rect visible = new Rect((int) tl.x, (int) tl.y, (int) Math.ceil(br.x), (int) Math.ceil(br.y));
             if (visible.intersect(0, 0, sWidth, sHeight)) {
