@@ -123,8 +123,9 @@ public abstract class BaseModuleActivity extends BaseAppCompatActivity {
                     return;
                 }
             };
-            this.permissionCallbacks.put(permCallback.hashCode(), permCallback);
-            requestPermissions(new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, permCallback.hashCode());
+            // Request codes must not be negative: the lower 16 bits of the hash serve.
+            this.permissionCallbacks.put(permCallback.hashCode() & 0xFFFF, permCallback);
+            requestPermissions(new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, permCallback.hashCode() & 0xFFFF);
             return;
         }
 
@@ -382,9 +383,10 @@ public abstract class BaseModuleActivity extends BaseAppCompatActivity {
 								            Cursor c = downloadManager.query(query);
 								            c.moveToFirst();
 								            String uri = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
-								            if (c.getString(c.getColumnIndex(DownloadManager.COLUMN_STATUS)).equals("200")) {
-								            	Intent openIntent = new Intent();
+								            if (c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+								            	Intent openIntent = new Intent(Intent.ACTION_VIEW);
 								            	openIntent.setDataAndType(Uri.parse(uri), mimeType);
+								            	openIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 								            	activity.startActivity(openIntent);
 								            }
 								            activity.unregisterReceiver(this);
@@ -547,7 +549,10 @@ public abstract class BaseModuleActivity extends BaseAppCompatActivity {
         if (parsedUri.getHost().equals(this.params.getDomain())
             && Pattern.matches("^.+/login/?$", parsedUri.getPath())) {
 
-            Uri loginUri = Uri.parse(parsedUri.getQueryParameter("vxc"));
+            String target = parsedUri.getQueryParameter("vxc");
+            if (target == null)
+                return false;
+            Uri loginUri = Uri.parse(target);
             if (loginUri.getHost() == null) {
                 String fragment = loginUri.getEncodedFragment();
                 String query = loginUri.getQuery();

@@ -157,6 +157,14 @@ public class LoginFragment extends BaseFragment {
 				}
 			}
 
+			public NativeBridge.VoidResult scanQRCode(NativeBridge.NativeCall call) {
+				// The group screen hosting the login page runs the scan and answers the page.
+				if (LoginFragment.this.getActivity() instanceof GroupSelectListener) {
+					((GroupSelectListener) LoginFragment.this.getActivity()).scanQRCode(call);
+				}
+				return NativeBridge.voidResult;
+			}
+
 			public void openWindowURL(NativeBridge.NativeCall call, String url) {
 				WebWindowListener l = (WebWindowListener) LoginFragment.this.getActivity();
 

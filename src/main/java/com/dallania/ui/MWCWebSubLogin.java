@@ -259,7 +259,7 @@ public class MWCWebSubLogin extends BaseModuleActivity {
             int toolbarHeight = 0;
             toolbarHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,50,getResources().getDisplayMetrics());
             toolbarLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
-            RelativeLayout webv = (RelativeLayout)findViewById(R.id.multinavWebViewLayout);
+            RelativeLayout webv = (RelativeLayout)findViewById(R.id.websubviewlayout);
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)webv.getLayoutParams();
            if( visible)
             layoutParams.setMargins(0, toolbarHeight, 0, 0);
@@ -274,7 +274,8 @@ public class MWCWebSubLogin extends BaseModuleActivity {
             );
             params.setMargins(0, getToolbarOffset(), 0, 0);
 
-            loadingView.setLayoutParams(params);
+            if (loadingView != null)
+                loadingView.setLayoutParams(params);
         }
     }
 

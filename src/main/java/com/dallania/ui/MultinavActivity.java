@@ -151,6 +151,13 @@ public class MultinavActivity extends BaseModuleActivity implements PopupMenu.On
 
         retryLayout = (LinearLayout) findViewById(R.id.multinavRetryLayout);
         retryButton = (ImageButton) findViewById(R.id.btnMultinavRetry);
+        // The icon takes the tap that the layout's retry listener waits for: hand it on.
+        retryButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                retryLayout.performClick();
+            }
+        });
 
         progressLayout = (LinearLayout) findViewById(R.id.multinavWebViewProgress);
 

@@ -151,20 +151,20 @@ public class MultinavFullscreenWebViewActivity extends BaseModuleActivity {
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                requiresLogin();
+                retryLayout.performClick();
             }
         });
         
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                finish();
+                onCloseRequested();
             }
         });
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                finish();
+                onCloseRequested();
             }
         });
         

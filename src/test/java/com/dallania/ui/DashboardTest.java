@@ -1,0 +1,264 @@
+package com.dallania.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.dallania.LoadEvents;
+import com.dallania.account.AccountManager;
+import com.dallania.config.AppConfig;
+import com.dallania.config.EventNode;
+import com.dallania.config.GroupConfig;
+import com.dallania.loader.CookieHelper;
+import com.dallania.service.MWCNotificationService;
+import com.dallania.ui.viewer.MWCViewerActivity;
+import com.norvivel.easacademy.R;
+import com.norvivel.easacademy.ui.MainActivity;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
+
+import portal.PortalServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class DashboardTest {
+    static final String HOME = "https://portal.client.example/eas/webview/main";
+    static int id;
+    final Application app = RuntimeEnvironment.getApplication();
+
+    @BeforeClass
+    public static void startPortal() throws Exception {
+        PortalServer.start();
+    }
+
+    @After
+    public void singleGroup() {
+        AppConfig.getInstance(app).debugMode = false;
+    }
+
+    /** The dashboard for group 141 as MainActivity starts it (intent null) or for this intent. */
+    static MultinavActivity dashboard(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        if (intent == null) {
+            intent = new Intent(app, MultinavActivity.class);
+            Bundle group = new Bundle();
+            LoadEvents.group().saveToBundle(group);
+            intent.putExtras(group);
+        }
+        Intent bind = new Intent(app, MWCNotificationService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
+                Robolectric.setupService(MWCNotificationService.class).onBind(bind));
+        return Robolectric.buildActivity(MultinavActivity.class, intent).setup().get();
+    }
+
+    /** The dashboard with its home page loaded. */
+    static MultinavActivity dashboard() {
+        MultinavActivity dashboard = dashboard(null);
+        shadowOf(dashboard.webView).getWebViewClient().onPageFinished(dashboard.webView, HOME);
+        return dashboard;
+    }
+
+    /** The page on the group's site calls method with these JSON arguments. */
+    static void call(BaseModuleActivity screen, String method, String args) {
+        ScriptWebView view = screen.webView;
+        shadowOf(view).pushEntryToHistory(HOME);
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view,
+                "native://portal.client.example/" + method + "?callback=" + (++id) + "&args=" + Uri.encode(args));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    }
+
+    /** Waits for the answer to the last call and returns it as JSON. */
+    static String answer(BaseModuleActivity screen) throws Exception {
+        String head = "NativeBridge.resolve(\"" + id + "\", ";
+        LoadEvents.await(() -> script(screen).contains(head));
+        String script = script(screen);
+        int start = script.indexOf(head) + head.length();
+        return script.substring(start, script.indexOf(");\n", start));
+    }
+
+    /** The last script the page was given. */
+    static String script(BaseModuleActivity screen) {
+        return shadowOf(screen.webView).getLastLoadedUrl();
+    }
+
+    static ShadowActivity.IntentForResult started(BaseModuleActivity screen, int requestCode) throws Exception {
+        LoadEvents.await(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(started.intent.toString(), requestCode, started.requestCode);
+        return started;
+    }
+
+    /** Stores anna's credentials the way a login does; leaves her logged out. */
+    static void storeCredentials() throws Exception {
+        final boolean[] done = new boolean[1];
+        AccountManager accounts = AccountManager.getInstance();
+        accounts.username = "anna@example.org";
+        accounts.password = "tulip-42";
+        accounts.login(RuntimeEnvironment.getApplication(), LoadEvents.group(), new com.dallania.account.LoginCallback() {
+            @Override
+            public void onResult(boolean loggedIn) {
+                done[0] = loggedIn;
+            }
+
+            @Override
+            public void onFailure() {
+            }
+        });
+        LoadEvents.await(() -> done[0]);
+        CookieHelper.clearCookies();
+    }
+
+    @Test
+    public void drawerAndTopBar() throws Exception {
+        MultinavActivity dashboard = dashboard();
+        NavigationView drawer = dashboard.findViewById(R.id.nav_view);
+        assertFalse(drawer.getMenu().findItem(R.id.groups).isVisible());
+        ViewGroup bar = dashboard.findViewById(R.id.acbar);
+
+        bar.getChildAt(2).performClick();
+        DrawerLayout layout = dashboard.findViewById(R.id.drawer_layout);
+        for (int frame = 0; frame < 40; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            layout.computeScroll();
+        }
+        assertTrue(layout.isDrawerOpen(GravityCompat.START));
+        drawer.getMenu().performIdentifierAction(R.id.About, 0);
+        ShadowActivity.IntentForResult about = started(dashboard, 1);
+        assertEquals(MultinavFullscreenWebViewActivity.class.getName(), about.intent.getComponent().getClassName());
+        assertEquals("https://portal.client.example/eas/webview/about", about.intent.getStringExtra("url"));
+        drawer.getMenu().performIdentifierAction(R.id.login, 0);
+        assertEquals(MWCWebLogin.class.getName(), started(dashboard, 1).intent.getComponent().getClassName());
+
+        dashboard.onBackPressed();
+        assertTrue(script(dashboard).contains("window[\"onBack\"]()"));
+        bar.getChildAt(0).performClick();
+        assertEquals(HOME, script(dashboard));
+    }
+
+    @Test
+    public void groupsOnlyInMultiGroupMode() throws Exception {
+        LoadEvents.login(app, LoadEvents.group());
+        LoadEvents events = new LoadEvents();
+        com.dallania.cache.ReportLauncher.launch(app, LoadEvents.group(), new EventNode(141), null, events);
+        assertEquals("started 0", events.await());
+        AppConfig.getInstance(app).debugMode = true;
+        MultinavActivity dashboard = dashboard();
+        NavigationView drawer = dashboard.findViewById(R.id.nav_view);
+        assertTrue(drawer.getMenu().findItem(R.id.groups).isVisible());
+        assertEquals("EAS Academy", ((android.widget.TextView) ((ViewGroup) dashboard.findViewById(R.id.acbar)).getChildAt(2)).getText());
+        drawer.getMenu().performIdentifierAction(R.id.groups, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dashboard.getSupportFragmentManager().findFragmentByTag("sg") instanceof GroupSelectFragment);
+    }
+
+    @Test
+    public void gatewayLinkReachesThePage() throws Exception {
+        Intent intent = new Intent(app, MultinavActivity.class);
+        Bundle group = new Bundle();
+        LoadEvents.group().saveToBundle(group);
+        intent.putExtras(group).setData(Uri.parse("easacademy://gateway?data=course-7"));
+        MultinavActivity dashboard = dashboard(intent);
+        ScriptWebView.PendingCall gateway = dashboard.webView.pendingCalls.get(0);
+        assertEquals("onGateway", gateway.name);
+        assertEquals("course-7", gateway.args[0]);
+    }
+
+    @Test
+    public void retryReloadsAFailedPage() throws Exception {
+        MultinavActivity dashboard = dashboard();
+        shadowOf(dashboard.webView).getWebViewClient().onReceivedError(dashboard.webView, -2, "offline", HOME);
+        View retry = dashboard.findViewById(R.id.multinavRetryLayout);
+        assertEquals(View.VISIBLE, retry.getVisibility());
+        dashboard.findViewById(R.id.btnMultinavRetry).performClick();
+        assertEquals(1, shadowOf(dashboard.webView).getReloadInvocations());
+        assertEquals(View.GONE, retry.getVisibility());
+    }
+
+    @Test
+    public void moduleAndViewerResultsReachThePage() throws Exception {
+        LoadEvents.login(app, LoadEvents.group());
+        MultinavActivity dashboard = dashboard();
+        call(dashboard, "openModulePoster", "[141, 11, 301, 501]");
+        ShadowActivity.IntentForResult poster = started(dashboard, 2);
+        shadowOf(dashboard).receiveResult(poster.intent, 0x10000, poster.intent);
+        assertTrue(script(dashboard).contains("window[\"onCloseModule\"]({"));
+        assertTrue(script(dashboard).contains("\"cm_id\":501"));
+
+        call(dashboard, "openSlidesVideo", "[141, [{\"slide_id\": 9101, \"cm_id\": 501, \"c_id\": 301, \"ce_id\": 11}]]");
+        ShadowActivity.IntentForResult viewer = started(dashboard, 2);
+        assertEquals(MWCViewerActivity.class.getName(), viewer.intent.getComponent().getClassName());
+        Intent result = new Intent(viewer.intent).putExtra("scope_info", new EventNode(141, 11, 2, 301, 501));
+        shadowOf(dashboard).receiveResult(viewer.intent, 0x10001, result);
+        assertTrue(script(dashboard).contains("window[\"onNavigateToScope\"]({"));
+        assertTrue(script(dashboard).contains("\"ce_id\":11"));
+    }
+
+    @Test
+    public void resultsReachTheGroupScreen() throws Exception {
+        storeCredentials();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        LoadEvents.await(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        Intent start = shadowOf(main).getNextStartedActivityForResult().intent;
+
+        AppConfig.getInstance(app).debugMode = true;
+        MultinavActivity leaving = dashboard(new Intent(start));
+        MultinavActivity switching = dashboard(new Intent(start));
+        call(leaving, "changeGroup", "[0]");
+        assertEquals("true", answer(leaving));
+        assertEquals(0x40000, shadowOf(leaving).getResultCode());
+        shadowOf(main).receiveResult(start, 0x40000, shadowOf(leaving).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.groupActivityContainer) instanceof WebViewFragment);
+
+        call(switching, "changeGroup", "[142]");
+        assertEquals("true", answer(switching));
+        assertEquals(0x50000, shadowOf(switching).getResultCode());
+        shadowOf(main).receiveResult(start, 0x50000, shadowOf(switching).getResultIntent());
+        assertEquals(142, main.group.getGroupId());
+
+        AppConfig.getInstance(app).debugMode = false;
+        AccountManager.getInstance().logout(app, LoadEvents.group());
+        MultinavActivity dashboard = dashboard(new Intent(start));
+        shadowOf(dashboard.webView).pushEntryToHistory("https://sso.example/account");
+        shadowOf(dashboard.webView).getWebViewClient().shouldOverrideUrlLoading(dashboard.webView,
+                "https://portal.client.example/eas/login?vxc=%2Feas%2Fwebview%2Fcourse");
+        LoadEvents.await(() -> dashboard.isFinishing());
+        assertEquals(0x30000, shadowOf(dashboard).getResultCode());
+        shadowOf(main).receiveResult(start, 0x30000, shadowOf(dashboard).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.groupActivityContainer) instanceof LoginFragment);
+    }
+
+    @Test
+    public void loginRedirectLogsInFromStoredCredentials() throws Exception {
+        storeCredentials();
+        MultinavActivity dashboard = dashboard();
+        ScriptWebView view = dashboard.webView;
+        shadowOf(view).pushEntryToHistory("https://sso.example/account");
+        assertFalse(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "https://portal.client.example/eas/login"));
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view,
+                "https://portal.client.example/eas/login?vxc=%2Feas%2Fwebview%2Fcourse%3Fid%3D3"));
+        LoadEvents.await(() -> "https://portal.client.example/eas/webview/course?id=3".equals(script(dashboard)));
+        assertFalse(dashboard.isFinishing());
+    }
+}
