@@ -78,20 +78,27 @@ public class DashboardTest {
         return dashboard;
     }
 
-    /** The page on the group's site calls method with these JSON arguments. */
     static void call(BaseModuleActivity screen, String method, String args) {
-        ScriptWebView view = screen.webView;
+        call(screen.webView, method, args);
+    }
+
+    /** The page on the group's site calls method with these JSON arguments. */
+    static void call(ScriptWebView view, String method, String args) {
         shadowOf(view).pushEntryToHistory(HOME);
         shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view,
                 "native://portal.client.example/" + method + "?callback=" + (++id) + "&args=" + Uri.encode(args));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }
 
-    /** Waits for the answer to the last call and returns it as JSON. */
     static String answer(BaseModuleActivity screen) throws Exception {
+        return answer(screen.webView);
+    }
+
+    /** Waits for the answer to the last call and returns it as JSON. */
+    static String answer(ScriptWebView view) throws Exception {
         String head = "NativeBridge.resolve(\"" + id + "\", ";
-        LoadEvents.await(() -> script(screen).contains(head));
-        String script = script(screen);
+        LoadEvents.await(() -> shadowOf(view).getLastLoadedUrl().contains(head));
+        String script = shadowOf(view).getLastLoadedUrl();
         int start = script.indexOf(head) + head.length();
         return script.substring(start, script.indexOf(");\n", start));
     }
@@ -101,7 +108,7 @@ public class DashboardTest {
         return shadowOf(screen.webView).getLastLoadedUrl();
     }
 
-    static ShadowActivity.IntentForResult started(BaseModuleActivity screen, int requestCode) throws Exception {
+    static ShadowActivity.IntentForResult started(android.app.Activity screen, int requestCode) throws Exception {
         LoadEvents.await(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(started.intent.toString(), requestCode, started.requestCode);
