@@ -220,39 +220,50 @@ public class DashboardTest {
         assertTrue(script(dashboard).contains("\"ce_id\":11"));
     }
 
-    @Test
-    public void resultsReachTheGroupScreen() throws Exception {
-        storeCredentials();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        LoadEvents.await(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
-        Intent start = shadowOf(main).getNextStartedActivityForResult().intent;
+    MainActivity main;
+    Intent start;
 
+    /** MainActivity logs in with stored credentials and starts the dashboard (request 8). */
+    void startMain() throws Exception {
+        storeCredentials();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        LoadEvents.await(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        start = shadowOf(main).getNextStartedActivityForResult().intent;
+    }
+
+    void returns(MultinavActivity dashboard, int resultCode) throws Exception {
+        LoadEvents.await(() -> dashboard.isFinishing());
+        assertEquals(resultCode, shadowOf(dashboard).getResultCode());
+        shadowOf(main).receiveResult(start, resultCode, shadowOf(dashboard).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void groupChangesReachTheGroupScreen() throws Exception {
+        startMain();
         AppConfig.getInstance(app).debugMode = true;
         MultinavActivity leaving = dashboard(new Intent(start));
         MultinavActivity switching = dashboard(new Intent(start));
         call(leaving, "changeGroup", "[0]");
         assertEquals("true", answer(leaving));
-        assertEquals(0x40000, shadowOf(leaving).getResultCode());
-        shadowOf(main).receiveResult(start, 0x40000, shadowOf(leaving).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
+        returns(leaving, 0x40000);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.groupActivityContainer) instanceof WebViewFragment);
 
         call(switching, "changeGroup", "[142]");
         assertEquals("true", answer(switching));
-        assertEquals(0x50000, shadowOf(switching).getResultCode());
-        shadowOf(main).receiveResult(start, 0x50000, shadowOf(switching).getResultIntent());
+        returns(switching, 0x50000);
         assertEquals(142, main.group.getGroupId());
+    }
 
-        AppConfig.getInstance(app).debugMode = false;
+    @Test
+    public void failedLoginRedirectReturnsToTheLoginPage() throws Exception {
+        startMain();
         AccountManager.getInstance().logout(app, LoadEvents.group());
         MultinavActivity dashboard = dashboard(new Intent(start));
         shadowOf(dashboard.webView).pushEntryToHistory("https://sso.example/account");
         shadowOf(dashboard.webView).getWebViewClient().shouldOverrideUrlLoading(dashboard.webView,
                 "https://portal.client.example/eas/login?vxc=%2Feas%2Fwebview%2Fcourse");
-        LoadEvents.await(() -> dashboard.isFinishing());
-        assertEquals(0x30000, shadowOf(dashboard).getResultCode());
-        shadowOf(main).receiveResult(start, 0x30000, shadowOf(dashboard).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
+        returns(dashboard, 0x30000);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.groupActivityContainer) instanceof LoginFragment);
     }
 
