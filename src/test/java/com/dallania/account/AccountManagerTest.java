@@ -13,6 +13,7 @@ import com.dallania.cache.CacheManager;
 import com.dallania.config.GroupConfig;
 import com.dallania.loader.CookieHelper;
 import com.dallania.model.Link;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.util.Map;
 
@@ -96,11 +97,13 @@ public class AccountManagerTest {
         Answer answer = new Answer();
         assertTrue(accounts.login(context, group, answer));
         assertEquals(true, answer.await());
+        assertEquals("[all, all-android]", FirebaseMessaging.getInstance().topics.toString());
         CacheManager.getInstance().listCache.add(new Link(141));
 
         accounts.logout(context, group);
         LoadEvents.await(() -> PortalServer.hits().get(PortalServer.hits().size() - 1).query.containsKey("logout"));
         assertEquals(0, CacheManager.getInstance().listCache.size());
+        assertTrue(FirebaseMessaging.getInstance().topics.isEmpty());
         assertFalse(new GroupConfig().restoreCurrentGroup(context));
         assertEquals(false, checkLoggedIn());
         // The password is blanked, so no login can be made from what is stored.
