@@ -5,6 +5,7 @@
 package portal;
 
 import java.util.List;
+import java.util.Map;
 
 final class PortalData {
 
@@ -67,6 +68,14 @@ final class PortalData {
         int width, height;
         String image, sound, thumb;
         Integer start, end;
+        Pointer pointer;
+    }
+
+    /** A still slide's pointer: key frames as attribute maps, "remove": "1" for a removal. */
+    static final class Pointer {
+        int framecount;
+        float rate;
+        List<Map<String, String>> frames;
     }
 
     static final class Region extends Node {

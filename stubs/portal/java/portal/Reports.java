@@ -8,8 +8,12 @@ package portal;
 import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -75,6 +79,10 @@ final class Reports {
         close("event-list");
         if (event == null) return;
         int ctypeId = PortalServer.number(q, "ctype", 0);
+        // Module pages ask a module's report with the module's kind as ctype (openModuleVideo 1,
+        // openModulePoster 2); its presentation's content type stands for it.
+        if (q.containsKey("module"))
+            ctypeId = PortalData.find(event.presentations, PortalServer.number(q, "conf", 0), "conf").ctype;
         PortalData.Item ctype = ctypeId > 0 ? PortalData.find(event.ctypes, ctypeId, "ctype") : null;
         open("content-type-list");
         for (PortalData.Item c : event.ctypes) {
@@ -154,6 +162,7 @@ final class Reports {
                     open("slide", "width", s.width, "height", s.height);
                     if (s.image != null) media(s.image);
                     if (s.sound != null) media(s.sound);
+                    if (s.pointer != null) pointer(s.pointer);
                     if (s.start != null)
                         media(c.media, "timestart", s.start, "timeend", s.end, "timescale", 1000);
                     if (s.thumb != null) {
@@ -175,6 +184,20 @@ final class Reports {
             close("composition");
         }
         close("composition-list");
+    }
+
+    private void pointer(PortalData.Pointer pointer) {
+        open("anim-pointer", "framecount", pointer.framecount, "rate", pointer.rate);
+        for (Map<String, String> frame : pointer.frames) {
+            Map<String, String> attrs = new LinkedHashMap<>(frame);
+            String name = attrs.remove("remove") != null ? "remove" : "trans";
+            List<Object> list = new ArrayList<>();
+            for (Map.Entry<String, String> attr : attrs.entrySet())
+                Collections.addAll(list, attr.getKey(), attr.getValue());
+            start(name, list.toArray());
+            close(name);
+        }
+        close("anim-pointer");
     }
 
     /** The slides with these ids, searched in the group asked or else in all the user's groups. */

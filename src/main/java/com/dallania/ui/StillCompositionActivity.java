@@ -121,16 +121,17 @@ public class StillCompositionActivity extends ScopedActivity implements AdapterV
     /**
      * Shows the given 1-based page and scrolls to it.
      */
-    protected final void goToPage(final int page, final int viewWidth) {
+    protected final void goToPage(int page, final int viewWidth) {
+        if (slides != null) {
+            // Pages stay within the slides: 0 gives the first, N + 1 the last.
+            page = Math.max(1, Math.min(page, slides.size()));
+        }
         if (currentPage != page) {
             // cancel pending load tasks when jumping more than 5 slides away from the last played one
             if (Math.max(page, lastSoundSlide) - Math.min(page, lastSoundSlide) > 5) {
                 RequestQueue.getInstance().removeCancelled();
             }
 
-            // currentPage is set before the range check. A page past the last slide is still
-            // recorded and scrolled to, but no slide view changes. Page 0 maps to the first view
-            // through Math.max.
             currentPage = page;
             if (slides != null && currentPage <= slides.size()) {
                 progressBar.setVisibility(View.VISIBLE);
@@ -573,6 +574,26 @@ public class StillCompositionActivity extends ScopedActivity implements AdapterV
     @Override
     public void onNothingSelected(AdapterView<?> parent) {
         // currently nothing to do
+    }
+
+    /**
+     * Set by the animator on every frame: while the sound plays and the seek bar is not dragged,
+     * the seek bar and the slide's pointer follow the sound's position; the button shows pause
+     * while it plays, play otherwise.
+     */
+    public void setAnimValue(int value) {
+        if (player == null || currentSlide == null) return;
+        boolean playing = player.isPlaying();
+        if (playing && !isDragging) {
+            int position = player.getCurrentPosition();
+            seekBar.setProgress(position);
+            currentSlide.setTime(position);
+        }
+        char icon = playing ? '|' : '>';
+        if (icon != lastChar) {
+            lastChar = icon;
+            playPauseButton.setBackgroundResource(playing ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
+        }
     }
 
     final void restartAnimation() {
