@@ -89,5 +89,7 @@ public class WebWindowTest {
         shadowOf(subLogin.webView).getWebViewClient().onPageFinished(subLogin.webView, NEWS);
         call(subLogin, "showNavigationBar", "[false]");
         assertEquals(View.GONE, subLogin.findViewById(R.id.subtoolbarLayout).getVisibility());
+        call(subLogin, "showNavigationBar", "[true]");
+        assertTrue(((RelativeLayout.LayoutParams) subLogin.findViewById(R.id.websubviewlayout).getLayoutParams()).topMargin > 0);
     }
 }
