@@ -27,6 +27,7 @@ import com.dallania.ui.viewer.MWCViewerActivity;
 import com.norvivel.easacademy.R;
 import com.norvivel.easacademy.ui.MainActivity;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,8 +43,8 @@ import portal.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
-    static final String HOME = "https://portal.client.example/eas/webview/main";
-    static int id;
+    static final String SITE = "portal.client.example";
+    static final String HOME = "https://" + SITE + "/eas/webview/main";
     final Application app = RuntimeEnvironment.getApplication();
 
     @BeforeClass
@@ -74,38 +75,31 @@ public class DashboardTest {
     /** The dashboard with its home page loaded. */
     static MultinavActivity dashboard() {
         MultinavActivity dashboard = dashboard(null);
-        shadowOf(dashboard.webView).getWebViewClient().onPageFinished(dashboard.webView, HOME);
+        PageCalls.loaded(dashboard.webView);
         return dashboard;
     }
 
-    static void call(BaseModuleActivity screen, String method, String args) {
-        call(screen.webView, method, args);
+    static String call(BaseModuleActivity screen, String method, Object... args) {
+        return PageCalls.call(screen.webView, SITE, method, args);
     }
 
-    /** The page on the group's site calls method with these JSON arguments. */
-    static void call(ScriptWebView view, String method, String args) {
-        shadowOf(view).pushEntryToHistory(HOME);
-        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view,
-                "native://portal.client.example/" + method + "?callback=" + (++id) + "&args=" + Uri.encode(args));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    /** The JSON a page's call was answered with, from the answering script. */
+    static String json(String script) {
+        return script.substring(script.indexOf(", ", script.indexOf("resolve(")) + 2, script.lastIndexOf(");\n"));
     }
 
-    static String answer(BaseModuleActivity screen) throws Exception {
-        return answer(screen.webView);
+    /** The page on the group's site calls method; the JSON it is answered. */
+    static String answer(ScriptWebView page, String method, Object... args) throws Exception {
+        return json(PageCalls.answer(page, PageCalls.call(page, SITE, method, args)));
     }
 
-    /** Waits for the answer to the last call and returns it as JSON. */
-    static String answer(ScriptWebView view) throws Exception {
-        String head = "NativeBridge.resolve(\"" + id + "\", ";
-        LoadEvents.await(() -> shadowOf(view).getLastLoadedUrl().contains(head));
-        String script = shadowOf(view).getLastLoadedUrl();
-        int start = script.indexOf(head) + head.length();
-        return script.substring(start, script.indexOf(");\n", start));
+    static String answer(BaseModuleActivity screen, String method, Object... args) throws Exception {
+        return answer(screen.webView, method, args);
     }
 
     /** The last script the page was given. */
     static String script(BaseModuleActivity screen) {
-        return shadowOf(screen.webView).getLastLoadedUrl();
+        return PageCalls.lastScript(screen.webView);
     }
 
     static ShadowActivity.IntentForResult started(android.app.Activity screen, int requestCode) throws Exception {
@@ -163,7 +157,7 @@ public class DashboardTest {
     }
 
     @Test
-    public void groupsOnlyInMultiGroupMode() throws Exception {
+    public void multiGroupModeShowsGroupsAndChangesGroup() throws Exception {
         LoadEvents.login(app, LoadEvents.group());
         LoadEvents events = new LoadEvents();
         com.dallania.cache.ReportLauncher.launch(app, LoadEvents.group(), new EventNode(141), null, events);
@@ -176,6 +170,14 @@ public class DashboardTest {
         drawer.getMenu().performIdentifierAction(R.id.groups, 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(dashboard.getSupportFragmentManager().findFragmentByTag("sg") instanceof GroupSelectFragment);
+
+        assertEquals("true", answer(dashboard, "changeGroup", 0));
+        assertTrue(dashboard.isFinishing());
+        assertEquals(0x40000, shadowOf(dashboard).getResultCode());
+        MultinavActivity switching = dashboard();
+        assertEquals("true", answer(switching, "changeGroup", 142));
+        assertEquals(0x50000, shadowOf(switching).getResultCode());
+        assertEquals(142, new GroupConfig(shadowOf(switching).getResultIntent().getBundleExtra("newconfig")).getGroupId());
     }
 
     @Test
@@ -205,13 +207,13 @@ public class DashboardTest {
     public void moduleAndViewerResultsReachThePage() throws Exception {
         LoadEvents.login(app, LoadEvents.group());
         MultinavActivity dashboard = dashboard();
-        call(dashboard, "openModulePoster", "[141, 11, 301, 501]");
+        call(dashboard, "openModulePoster", 141, 11, 301, 501);
         ShadowActivity.IntentForResult poster = started(dashboard, 2);
         shadowOf(dashboard).receiveResult(poster.intent, 0x10000, poster.intent);
         assertTrue(script(dashboard).contains("window[\"onCloseModule\"]({"));
         assertTrue(script(dashboard).contains("\"cm_id\":501"));
 
-        call(dashboard, "openSlidesVideo", "[141, [{\"slide_id\": 9101, \"cm_id\": 501, \"c_id\": 301, \"ce_id\": 11}]]");
+        call(dashboard, "openSlidesVideo", 141, new JSONArray("[{\"slide_id\": 9101, \"cm_id\": 501, \"c_id\": 301, \"ce_id\": 11}]"));
         ShadowActivity.IntentForResult viewer = started(dashboard, 2);
         assertEquals(MWCViewerActivity.class.getName(), viewer.intent.getComponent().getClassName());
         Intent result = new Intent(viewer.intent).putExtra("scope_info", new EventNode(141, 11, 2, 301, 501));
@@ -220,50 +222,20 @@ public class DashboardTest {
         assertTrue(script(dashboard).contains("\"ce_id\":11"));
     }
 
-    MainActivity main;
-    Intent start;
-
-    /** MainActivity logs in with stored credentials and starts the dashboard (request 8). */
-    void startMain() throws Exception {
-        storeCredentials();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        LoadEvents.await(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
-        start = shadowOf(main).getNextStartedActivityForResult().intent;
-    }
-
-    void returns(MultinavActivity dashboard, int resultCode) throws Exception {
-        LoadEvents.await(() -> dashboard.isFinishing());
-        assertEquals(resultCode, shadowOf(dashboard).getResultCode());
-        shadowOf(main).receiveResult(start, resultCode, shadowOf(dashboard).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @Test
-    public void groupChangesReachTheGroupScreen() throws Exception {
-        startMain();
-        AppConfig.getInstance(app).debugMode = true;
-        MultinavActivity leaving = dashboard(new Intent(start));
-        MultinavActivity switching = dashboard(new Intent(start));
-        call(leaving, "changeGroup", "[0]");
-        assertEquals("true", answer(leaving));
-        returns(leaving, 0x40000);
-        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.groupActivityContainer) instanceof WebViewFragment);
-
-        call(switching, "changeGroup", "[142]");
-        assertEquals("true", answer(switching));
-        returns(switching, 0x50000);
-        assertEquals(142, main.group.getGroupId());
-    }
-
     @Test
     public void failedLoginRedirectReturnsToTheLoginPage() throws Exception {
-        startMain();
+        storeCredentials();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowActivity.IntentForResult start = started(main, 8);
         AccountManager.getInstance().logout(app, LoadEvents.group());
-        MultinavActivity dashboard = dashboard(new Intent(start));
+        MultinavActivity dashboard = dashboard(new Intent(start.intent));
         shadowOf(dashboard.webView).pushEntryToHistory("https://sso.example/account");
         shadowOf(dashboard.webView).getWebViewClient().shouldOverrideUrlLoading(dashboard.webView,
                 "https://portal.client.example/eas/login?vxc=%2Feas%2Fwebview%2Fcourse");
-        returns(dashboard, 0x30000);
+        LoadEvents.await(() -> dashboard.isFinishing());
+        assertEquals(0x30000, shadowOf(dashboard).getResultCode());
+        shadowOf(main).receiveResult(start.intent, 0x30000, shadowOf(dashboard).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.groupActivityContainer) instanceof LoginFragment);
     }
 

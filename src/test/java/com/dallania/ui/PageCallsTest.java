@@ -3,6 +3,7 @@ package com.dallania.ui;
 import static com.dallania.ui.DashboardTest.answer;
 import static com.dallania.ui.DashboardTest.call;
 import static com.dallania.ui.DashboardTest.dashboard;
+import static com.dallania.ui.DashboardTest.json;
 import static com.dallania.ui.DashboardTest.script;
 import static com.dallania.ui.DashboardTest.started;
 import static org.junit.Assert.assertArrayEquals;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import portal.PortalServer;
 
@@ -66,21 +68,17 @@ public class PageCallsTest {
     public void plainCallsAnswer() throws Exception {
         LoadEvents.group().saveGroup(app);
         MultinavActivity dashboard = dashboard();
-        call(dashboard, "echo", "[\"hi\"]");
-        assertEquals("\"hi\"", answer(dashboard));
-        call(dashboard, "alert", "[\"Saved\"]");
+        assertEquals("\"hi\"", answer(dashboard, "echo", "hi"));
+        call(dashboard, "alert", "Saved");
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
-        call(dashboard, "getActiveGroups", "[]");
-        assertEquals("[[141]]", answer(dashboard));
-        call(dashboard, "getReachabilityStatus", "[]");
-        assertEquals("2", answer(dashboard));
-        call(dashboard, "changeGroup", "[142]");
-        assertEquals("false", answer(dashboard));
+        assertEquals("[[141]]", answer(dashboard, "getActiveGroups"));
+        assertEquals("2", answer(dashboard, "getReachabilityStatus"));
+        assertEquals("false", answer(dashboard, "changeGroup", 142));
 
-        call(dashboard, "asyncTimeout", "[300]");
-        assertFalse(script(dashboard).contains("resolve(\"" + DashboardTest.id + "\""));
+        String id = call(dashboard, "asyncTimeout", 300);
+        assertFalse(script(dashboard).contains("resolve(\"" + id + "\""));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        assertEquals("null", answer(dashboard));
+        assertEquals("null", json(PageCalls.answer(dashboard.webView, id)));
     }
 
     @Test
@@ -89,10 +87,10 @@ public class PageCallsTest {
         Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
-        call(dashboard, "vibrate", "[[0, 200, null, 200]]");
+        call(dashboard, "vibrate", Arrays.asList(0, 200, null, 200));
         assertNull(shadowOf(vibrator).getPattern());
         audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
-        call(dashboard, "vibrate", "[[0, 200, null, 200]]");
+        call(dashboard, "vibrate", Arrays.asList(0, 200, null, 200));
         assertArrayEquals(new long[] {0, 200, 0, 200}, shadowOf(vibrator).getPattern());
     }
 
@@ -100,25 +98,19 @@ public class PageCallsTest {
     public void loginCalls() throws Exception {
         DashboardTest.storeCredentials();
         MultinavActivity dashboard = dashboard();
-        call(dashboard, "isLogin", "[]");
-        assertEquals("\"invalid\"", answer(dashboard));
-        call(dashboard, "login", "[\" anna@example.org \", \"wrong\"]");
-        assertEquals("\"invalid\"", answer(dashboard));
-        call(dashboard, "requestLogin", "[]");
-        assertEquals("\"success\"", answer(dashboard));
+        assertEquals("\"invalid\"", answer(dashboard, "isLogin"));
+        assertEquals("\"invalid\"", answer(dashboard, "login", " anna@example.org ", "wrong"));
+        assertEquals("\"success\"", answer(dashboard, "requestLogin"));
         CookieHelper.clearCookies();
-        call(dashboard, "login", "[\"anna@example.org\", \"tulip-42\"]");
-        assertEquals("\"success\"", answer(dashboard));
-        call(dashboard, "isLogin", "[]");
-        assertEquals("\"success\"", answer(dashboard));
+        assertEquals("\"success\"", answer(dashboard, "login", "anna@example.org", "tulip-42"));
+        assertEquals("\"success\"", answer(dashboard, "isLogin"));
         assertFalse(dashboard.isFinishing());
     }
 
     @Test
     public void requestLoginWithoutCredentialsReturnsToLogin() throws Exception {
         MultinavActivity dashboard = dashboard();
-        call(dashboard, "requestLogin", "[]");
-        assertEquals("\"invalid\"", answer(dashboard));
+        assertEquals("\"invalid\"", answer(dashboard, "requestLogin"));
         assertTrue(dashboard.isFinishing());
         assertEquals(0x30000, shadowOf(dashboard).getResultCode());
     }
@@ -127,18 +119,18 @@ public class PageCallsTest {
     public void windowsAndModulesOpen() throws Exception {
         LoadEvents.login(app, LoadEvents.group());
         MultinavActivity dashboard = dashboard();
-        call(dashboard, "openURLExtern", "[\"https://example.org/guide.pdf\"]");
+        call(dashboard, "openURLExtern", "https://example.org/guide.pdf");
         Intent external = started(dashboard, -1).intent;
         assertEquals(Intent.ACTION_VIEW, external.getAction());
         assertEquals("https://example.org/guide.pdf", external.getDataString());
-        call(dashboard, "openWindowURL", "[\"https://portal.client.example/eas/webview/news\"]");
+        call(dashboard, "openWindowURL", "https://portal.client.example/eas/webview/news");
         ShadowActivity.IntentForResult window = started(dashboard, 1);
         assertEquals(MultinavFullscreenWebViewActivity.class.getName(), window.intent.getComponent().getClassName());
         assertEquals("https://portal.client.example/eas/webview/news", window.intent.getStringExtra("url"));
 
-        call(dashboard, "openModuleVideo", "[141, 11, 302, 502]");
+        call(dashboard, "openModuleVideo", 141, 11, 301, 501);
         assertEquals(MWCViewerActivity.class.getName(), started(dashboard, 2).intent.getComponent().getClassName());
-        call(dashboard, "openModulePoster", "[141, 11, 301, 501]");
+        call(dashboard, "openModulePoster", 141, 11, 301, 501);
         assertEquals(EPosterCompositionActivity.class.getName(), started(dashboard, 2).intent.getComponent().getClassName());
     }
 
@@ -148,11 +140,11 @@ public class PageCallsTest {
         MultinavActivity dashboard = dashboard();
         View browse = dashboard.findViewById(R.id.multinavBrowseLayout);
         View content = dashboard.findViewById(R.id.multinavContentLayout);
-        call(dashboard, "splitWindow", "[1]");
+        call(dashboard, "splitWindow", 1);
         assertEquals(View.VISIBLE, content.getVisibility());
         assertEquals(4f, ((LinearLayout.LayoutParams) browse.getLayoutParams()).weight, 0);
         assertEquals(9f, ((LinearLayout.LayoutParams) content.getLayoutParams()).weight, 0);
-        call(dashboard, "splitWindow", "[0]");
+        call(dashboard, "splitWindow", 0);
         assertEquals(View.GONE, content.getVisibility());
     }
 
@@ -161,7 +153,7 @@ public class PageCallsTest {
         LoadEvents.login(app, LoadEvents.group());
         MultinavActivity dashboard = dashboard();
         String url = "https://portal.client.example/files/slides/s1.png";
-        call(dashboard, "downloadFile", "[\"" + url + "\"]");
+        String id = call(dashboard, "downloadFile", url);
         ShadowActivity.PermissionsRequest asked = shadowOf(dashboard).getLastRequestedPermission();
         assertTrue(asked.requestCode >= 0);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -169,7 +161,7 @@ public class PageCallsTest {
         try {
             dashboard.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                     new int[] {PackageManager.PERMISSION_GRANTED});
-            assertEquals("true", answer(dashboard));
+            assertEquals("true", json(PageCalls.answer(dashboard.webView, id)));
         } finally {
             DeviceHttps.set(false);
         }
@@ -182,8 +174,8 @@ public class PageCallsTest {
         assertEquals(1, shadowOf(downloads).getRequestCount());
         Cursor enqueued = downloads.query(new DownloadManager.Query());
         enqueued.moveToFirst();
-        long id = enqueued.getLong(enqueued.getColumnIndex(DownloadManager.COLUMN_ID));
-        DownloadManager.Request request = shadowOf(downloads).getRequest(id);
+        long download = enqueued.getLong(enqueued.getColumnIndex(DownloadManager.COLUMN_ID));
+        DownloadManager.Request request = shadowOf(downloads).getRequest(download);
         assertEquals(url, shadowOf(request).getUri().toString());
         boolean session = false;
         for (Pair<String, String> header : shadowOf(request).getRequestHeaders()) {
@@ -191,7 +183,7 @@ public class PageCallsTest {
         }
         assertTrue(session);
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, download));
         shadowOf(Looper.getMainLooper()).idle();
         Intent open = shadowOf(dashboard).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());

@@ -1,7 +1,5 @@
 package com.dallania.ui;
 
-import static com.dallania.ui.DashboardTest.answer;
-import static com.dallania.ui.DashboardTest.call;
 import static com.dallania.ui.DashboardTest.dashboard;
 import static com.dallania.ui.DashboardTest.started;
 import static org.junit.Assert.assertEquals;
@@ -58,13 +56,13 @@ public class QrScanTest {
 
     /** The page asks screen for a scan; the scanner it starts gets used; the page's answer. */
     static String scan(Activity screen, ScriptWebView page, Consumer<ZxingCaptureActivity> use) throws Exception {
-        call(page, "scanQRCode", "[]");
+        String id = PageCalls.call(page, DashboardTest.SITE, "scanQRCode");
         ShadowActivity.IntentForResult started = started(screen, 3);
         ZxingCaptureActivity scanner = Robolectric.buildActivity(ZxingCaptureActivity.class, new Intent(started.intent)).setup().get();
         use.accept(scanner);
         LoadEvents.await(scanner::isFinishing);
         shadowOf(screen).receiveResult(started.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
-        return answer(page);
+        return DashboardTest.json(PageCalls.answer(page, id));
     }
 
     static Object field(Object owner, Class<?> type, String name) throws Exception {

@@ -40,7 +40,7 @@ public class WebWindowTest {
     @Test
     public void doneAndCloseReturnToThePage() throws Exception {
         MultinavActivity dashboard = dashboard();
-        call(dashboard, "openWindowURL", "[\"" + NEWS + "\"]");
+        call(dashboard, "openWindowURL", NEWS);
         ShadowActivity.IntentForResult opened = started(dashboard, 1);
         MultinavFullscreenWebViewActivity window = window(opened);
         assertEquals(NEWS, script(window));
@@ -57,11 +57,10 @@ public class WebWindowTest {
     @Test
     public void foreignLinksLeaveAndRetryReloads() throws Exception {
         MultinavActivity dashboard = dashboard();
-        call(dashboard, "openWindowURL", "[\"" + NEWS + "\"]");
+        call(dashboard, "openWindowURL", NEWS);
         MultinavFullscreenWebViewActivity window = window(started(dashboard, 1));
         ScriptWebView view = window.webView;
-        shadowOf(view).getWebViewClient().onPageFinished(view, NEWS);
-        shadowOf(view).pushEntryToHistory(NEWS);
+        PageCalls.loaded(view);
         assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "https://www.example.org/paper"));
         Intent outside = shadowOf(window).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
@@ -78,18 +77,18 @@ public class WebWindowTest {
     @Test
     public void showNavigationBarHidesTheWindowsBars() throws Exception {
         MultinavActivity dashboard = dashboard();
-        call(dashboard, "openWindowURL", "[\"" + NEWS + "\"]");
+        call(dashboard, "openWindowURL", NEWS);
         MultinavFullscreenWebViewActivity window = window(started(dashboard, 1));
-        call(window, "showNavigationBar", "[false]");
+        call(window, "showNavigationBar", false);
         assertEquals(View.GONE, window.findViewById(R.id.fullscreenTitleBar).getVisibility());
         assertEquals(0, ((RelativeLayout.LayoutParams) window.findViewById(R.id.multinavWebViewLayout).getLayoutParams()).topMargin);
 
         Intent intent = new Intent(window.getIntent()).setClass(window, MWCWebSubLogin.class);
         MWCWebSubLogin subLogin = Robolectric.buildActivity(MWCWebSubLogin.class, intent).setup().get();
-        shadowOf(subLogin.webView).getWebViewClient().onPageFinished(subLogin.webView, NEWS);
-        call(subLogin, "showNavigationBar", "[false]");
+        PageCalls.loaded(subLogin.webView);
+        call(subLogin, "showNavigationBar", false);
         assertEquals(View.GONE, subLogin.findViewById(R.id.subtoolbarLayout).getVisibility());
-        call(subLogin, "showNavigationBar", "[true]");
+        call(subLogin, "showNavigationBar", true);
         assertTrue(((RelativeLayout.LayoutParams) subLogin.findViewById(R.id.websubviewlayout).getLayoutParams()).topMargin > 0);
     }
 }
