@@ -82,6 +82,8 @@ public class NotificationTest {
     @Test
     public void refreshedTokenIsUploadedOnce() throws Exception {
         FcmRegistrar.clearTokenState(context);
+        // Dashboards opened earlier in this JVM have uploaded their tokens too.
+        PortalServer.hits().clear();
         MWCFirebaseInstanceIDService service = Robolectric.setupService(MWCFirebaseInstanceIDService.class);
         service.onTokenRefresh();
         service.onTokenRefresh();
