@@ -67,6 +67,13 @@ final class PortalData {
         int width, height;
         String image, sound, thumb;
         Integer start, end;
+        List<Cue> transcript;
+    }
+
+    /** A subtitle cue: its time in seconds from the slide's start. */
+    static final class Cue {
+        double time;
+        String text;
     }
 
     static final class Region extends Node {

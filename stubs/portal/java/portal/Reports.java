@@ -1,7 +1,8 @@
 /*
  * Stand-in for the learning portal (not the real service): builds a report, the plist XML that the
  * app's PlistHandler reads, for the levels a request names (group, event, ctype, conf = presentation,
- * module, comptype) or for a list of slide ids, from PortalData and for the logged-in user.
+ * module, comptype) or for a list of slide ids, from PortalData and for the logged-in user; a slide's
+ * transcript comes as timed text cues.
  */
 package portal;
 
@@ -160,6 +161,12 @@ final class Reports {
                         open("thumbnail");
                         media(s.thumb);
                         close("thumbnail");
+                    }
+                    if (s.transcript != null) {
+                        open("transcript");
+                        for (PortalData.Cue cue : s.transcript)
+                            text("text", cue.text, "time", cue.time);
+                        close("transcript");
                     }
                     close("slide");
                 }

@@ -12,8 +12,8 @@ import java.util.concurrent.Callable;
 /** The test clip and a bounded wait that runs the main Looper while other threads work. */
 public final class MediaTestSupport {
 
-    /** stubs/portal/media/clip.mp4: 3 s, 64x48 H.264 at 10 fps, AAC, tx3g cues Introduction/Part/End. */
-    public static final File CLIP = new File("stubs/portal/media/clip.mp4");
+    /** stubs/portal/files/media/clip.mp4: 3 s, 64x48 H.264 at 10 fps, AAC, tx3g cues Introduction/Part/End. */
+    public static final File CLIP = new File("stubs/portal/files/media/clip.mp4");
 
     public static URL clipUrl() throws Exception {
         return CLIP.toURI().toURL();
