@@ -37,6 +37,7 @@ public class StatsTrackerTest {
     public void postsStartHeartbeatAndStop() throws Exception {
         PortalServer.start();
         LoadEvents.login(context, group);
+        PortalServer.hits().clear();
         StatsTracker tracker = new StatsTracker(context, group, 7, 141, 11, 2, 301, 501);
 
         tracker.reportSlide(11, 301, 501, 2, 1);
