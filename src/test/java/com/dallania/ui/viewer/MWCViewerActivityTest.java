@@ -13,7 +13,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -32,6 +31,7 @@ import com.dallania.config.GroupConfig;
 import com.dallania.service.MWCNotificationService;
 import com.dallania.ui.AskForumDialog;
 import com.dallania.ui.MultinavActivity;
+import com.dallania.ui.PageCalls;
 import com.dallania.ui.ScriptWebView;
 import com.google.android.exoplayer.ExoPlayer;
 
@@ -59,9 +59,10 @@ import portal.PortalServer;
 @RunWith(RobolectricTestRunner.class)
 public class MWCViewerActivityTest {
 
-    private static final String MODULE_VIDEO = "[141,11,302,502]";
-    private static final String SLIDES = "[141,[{\"slide_id\":9101,\"cm_id\":502,\"c_id\":302,\"ce_id\":11},"
-            + "{\"slide_id\":9102,\"cm_id\":502,\"c_id\":302,\"ce_id\":11}]]";
+    private static final Object[] MODULE_VIDEO = {141, 11, 301, 501};
+    private static final Object[] SLIDES = {141, List.of(
+            Map.of("slide_id", 9101, "cm_id", 501, "c_id", 301, "ce_id", 11),
+            Map.of("slide_id", 9102, "cm_id", 501, "c_id", 301, "ce_id", 11))};
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final GroupConfig group = LoadEvents.group();
@@ -104,7 +105,7 @@ public class MWCViewerActivityTest {
     }
 
     /** A module page on the group's site calls the native method; returns the intent it starts. */
-    private Intent pageCall(String method, String args) throws Exception {
+    private Intent pageCall(String method, Object... args) throws Exception {
         // the page binds the notification service, as Android would hand it over
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(context, MWCNotificationService.class),
@@ -114,10 +115,7 @@ public class MWCViewerActivityTest {
         MultinavActivity page = Robolectric.buildActivity(MultinavActivity.class,
                 new Intent(context, MultinavActivity.class).putExtras(extras)).setup().get();
         ScriptWebView web = (ScriptWebView) find(page.getWindow().getDecorView(), v -> v instanceof ScriptWebView);
-        web.loadUrl("https://portal.client.example/eas/webview/main");
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
-                "native://portal.client.example/" + method + "?callback=1&args=" + Uri.encode(args));
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600));
+        PageCalls.call(web, "portal.client.example", method, args);
         ShadowActivity shadow = shadowOf(page);
         LoadEvents.await(() -> shadow.peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
@@ -335,7 +333,7 @@ public class MWCViewerActivityTest {
     public void aboutConfirmedReturnsTheSlidesScope() throws Exception {
         // the module's report, which the page loaded before listing its slides
         LoadEvents events = new LoadEvents();
-        ReportLauncher.launch(context, group, new EventNode(141, 11, 1, 302, 502), "video", events);
+        ReportLauncher.launch(context, group, new EventNode(141, 11, 1, 301, 501), "video", events);
         assertEquals("started 0", events.await());
         open(pageCall("openSlidesVideo", SLIDES));
 
@@ -347,7 +345,7 @@ public class MWCViewerActivityTest {
         assertEquals(0x10001, shadowOf(viewer.get()).getResultCode());
         Intent result = shadowOf(viewer.get()).getResultIntent();
         EventNode scope = (EventNode) result.getSerializableExtra("scope_info");
-        assertEquals("group=141, event=11, ctype=1, conf=302, module=502", scope.toString());
+        assertEquals("group=141, event=11, ctype=1, conf=301, module=501", scope.toString());
         assertTrue(viewer.get().isFinishing());
     }
 }
