@@ -35,7 +35,6 @@ import com.dallania.ui.PageCalls;
 import com.dallania.ui.ScriptWebView;
 import com.google.android.exoplayer.ExoPlayer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,12 +73,6 @@ public class MWCViewerActivityTest {
     public void logIn() throws Exception {
         PortalServer.start();
         LoadEvents.login(context, group);
-    }
-
-    /** Other classes count the statistics they post from a fresh record. */
-    @After
-    public void forgetHits() {
-        PortalServer.hits().clear();
     }
 
     static View find(View root, Predicate<View> match) {
