@@ -69,6 +69,13 @@ final class PortalData {
         String image, sound, thumb;
         Integer start, end;
         Pointer pointer;
+        List<Cue> transcript;
+    }
+
+    /** A subtitle cue: its time in seconds from the slide's start. */
+    static final class Cue {
+        double time;
+        String text;
     }
 
     /** A still slide's pointer: key frames as attribute maps, "remove": "1" for a removal. */
