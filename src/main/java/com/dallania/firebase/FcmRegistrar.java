@@ -54,6 +54,7 @@ public final class FcmRegistrar {
         }
         try {
             HttpURLConnection connection = (HttpURLConnection) UrlBuilder.create(groupUrl, context).uri.toURL().openConnection();
+            connection.setDoInput(false);
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setRequestProperty("User-Agent", userAgent);

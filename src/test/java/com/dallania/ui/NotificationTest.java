@@ -82,11 +82,16 @@ public class NotificationTest {
     @Test
     public void refreshedTokenIsUploadedOnce() throws Exception {
         FcmRegistrar.clearTokenState(context);
-        // Dashboards opened earlier in this JVM have uploaded their tokens too.
         PortalServer.hits().clear();
         MWCFirebaseInstanceIDService service = Robolectric.setupService(MWCFirebaseInstanceIDService.class);
-        service.onTokenRefresh();
-        service.onTokenRefresh();
+        // The upload reads the reply as a phone's HTTP stack does.
+        DeviceHttps.set(true);
+        try {
+            service.onTokenRefresh();
+            service.onTokenRefresh();
+        } finally {
+            DeviceHttps.set(false);
+        }
         assertEquals(1, PortalServer.posted("fcmtoken").size());
         assertEquals(FirebaseInstanceId.getInstance().getToken(), PortalServer.posted("fcmtoken").get(0).get("fcm"));
     }
