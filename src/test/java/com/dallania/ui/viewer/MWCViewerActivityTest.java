@@ -312,10 +312,11 @@ public class MWCViewerActivityTest {
     public void slideStripShowsThumbnailsAndATapSeeks() throws Exception {
         open(pageCall("openSlidesVideo", SLIDES));
         SlideStrip strip = view.bottomBar.slides;
+        // Paused first: the clip would end while the thumbnails arrive.
+        pause();
         until(() -> strip.thumbs.get(0).loaded && strip.thumbs.get(1).loaded);
         assertNotNull(strip.thumbs.get(1).image.getDrawable());
 
-        pause();
         SlideStrip.SlideThumb second = strip.thumbs.get(1);
         second.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
         assertEquals(1, player.currentIndex);
