@@ -11,24 +11,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import portal.PortalServer;
+
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadSessionTest {
+    private final List<Chunk> chunks = new ArrayList<Chunk>();
+    private final List<Object> ends = new ArrayList<Object>();
 
-    @Test
-    public void fetchesAByteRangeFromAFileAsAChunk() throws Exception {
-        final List<Chunk> chunks = new ArrayList<Chunk>();
-        final boolean[] finished = {false};
+    private void fetch(URL url, DownloadTask.ByteRange... ranges) throws Exception {
         DownloadTask.DownloadConfig config = new DownloadTask.DownloadConfig();
-        config.url = clipUrl();
-        config.ranges.add(new DownloadTask.ByteRange(36, 4));
-
+        config.url = url;
+        for (DownloadTask.ByteRange range : ranges)
+            config.ranges.add(range);
         new DownloadSession().start(config, new DownloadTask.DownloadListener() {
             @Override
             public void onFinished() {
-                finished[0] = true;
+                ends.add("finished");
             }
 
             @Override
@@ -38,15 +40,33 @@ public class DownloadSessionTest {
 
             @Override
             public void onError(DownloadException ex) {
-                throw new AssertionError(ex);
+                ends.add(ex);
             }
         });
-        idleUntil(() -> finished[0]);
+        idleUntil(() -> !ends.isEmpty());
+    }
 
-        assertTrue(finished[0]);
-        assertEquals(1, chunks.size());
-        assertEquals(36, chunks.get(0).start);
-        assertEquals(CLIP.length(), chunks.get(0).totalSize);
-        assertArrayEquals("moov".getBytes(), chunks.get(0).data);
+    @Test
+    public void fetchesAByteRangeFromAFileAndOverHttpAsAChunk() throws Exception {
+        PortalServer.start();
+        for (URL url : new URL[] {clipUrl(), new URL("https://portal.client.example/files/media/clip.mp4")}) {
+            chunks.clear();
+            ends.clear();
+            fetch(url, new DownloadTask.ByteRange(36, 4));
+            assertEquals("finished", ends.get(0));
+            assertEquals(1, chunks.size());
+            assertEquals(36, chunks.get(0).start);
+            assertEquals(CLIP.length(), chunks.get(0).totalSize);
+            assertArrayEquals("moov".getBytes(), chunks.get(0).data);
+        }
+    }
+
+    @Test
+    public void aReplyThatIsNotTheAskedRangeIsAnError() throws Exception {
+        PortalServer.start();
+        // Two ranges: the server answers with the whole file instead.
+        fetch(new URL("https://portal.client.example/files/media/clip.mp4"),
+                new DownloadTask.ByteRange(36, 4), new DownloadTask.ByteRange(100, 4));
+        assertTrue(ends.get(0) instanceof DownloadException);
     }
 }
