@@ -48,8 +48,8 @@ import portal.PortalServer;
 @RunWith(RobolectricTestRunner.class)
 public class StillCompositionActivityTest {
 
-    /** The scope a module page's openModuleVideo(141, 11, 301, 501) builds. */
-    private static final EventNode MODULE = new EventNode(141, 11, 1, 301, 501);
+    /** The scope a module page's openModuleVideo(141, 11, 301, 502) builds: a module with only slides. */
+    private static final EventNode MODULE = new EventNode(141, 11, 1, 301, 502);
     private static final int SOUND_MS = 4000;
 
     private final Context context = RuntimeEnvironment.getApplication();
@@ -138,12 +138,12 @@ public class StillCompositionActivityTest {
     @Test
     public void playsTheSlidesOfAStillModule() throws Exception {
         Intent pageIntent = launchIntent(context, group).setClass(context, MultinavFullscreenWebViewActivity.class)
-                .putExtra("url", "https://portal.client.example/eas/webview/module/501");
+                .putExtra("url", "https://portal.client.example/eas/webview/module/502");
         MultinavFullscreenWebViewActivity page =
                 Robolectric.buildActivity(MultinavFullscreenWebViewActivity.class, pageIntent).setup().get();
         shadowOf(page.webView).getWebViewClient().onPageFinished(page.webView, page.webView.getUrl());
-        // What openScope reaches for a module whose setting is a RowIndex.
-        page.onModuleOpened(MODULE);
+        page.bridge.openModuleVideo(null, 141L, 11L, 301L, 502L);
+        LoadEvents.await(() -> shadowOf(page).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult started = shadowOf(page).getNextStartedActivityForResult();
         assertEquals(2, started.requestCode);
         open(started.intent);
@@ -194,7 +194,7 @@ public class StillCompositionActivityTest {
         assertEquals(0x10000, shadow.getResultCode());
         shadowOf(page).receiveResult(started.intent, shadow.getResultCode(), shadow.getResultIntent());
         String js = shadowOf(page.webView).getLastLoadedUrl();
-        assertTrue(js, js.contains("onCloseModule") && js.contains("\"cm_id\":501"));
+        assertTrue(js, js.contains("onCloseModule") && js.contains("\"cm_id\":502"));
     }
 
     @Test
