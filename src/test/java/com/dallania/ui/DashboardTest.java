@@ -3,6 +3,7 @@ package com.dallania.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.dallania.ui.PageCalls.dashboard;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -22,7 +23,6 @@ import com.dallania.config.AppConfig;
 import com.dallania.config.EventNode;
 import com.dallania.config.GroupConfig;
 import com.dallania.loader.CookieHelper;
-import com.dallania.service.MWCNotificationService;
 import com.dallania.ui.viewer.MWCViewerActivity;
 import com.norvivel.easacademy.R;
 import com.norvivel.easacademy.ui.MainActivity;
@@ -55,28 +55,6 @@ public class DashboardTest {
     @After
     public void singleGroup() {
         AppConfig.getInstance(app).debugMode = false;
-    }
-
-    /** The dashboard for group 141 as MainActivity starts it (intent null) or for this intent. */
-    static MultinavActivity dashboard(Intent intent) {
-        Application app = RuntimeEnvironment.getApplication();
-        if (intent == null) {
-            intent = new Intent(app, MultinavActivity.class);
-            Bundle group = new Bundle();
-            LoadEvents.group().saveToBundle(group);
-            intent.putExtras(group);
-        }
-        Intent bind = new Intent(app, MWCNotificationService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
-                Robolectric.setupService(MWCNotificationService.class).onBind(bind));
-        return Robolectric.buildActivity(MultinavActivity.class, intent).setup().get();
-    }
-
-    /** The dashboard with its home page loaded. */
-    static MultinavActivity dashboard() {
-        MultinavActivity dashboard = dashboard(null);
-        PageCalls.loaded(dashboard.webView);
-        return dashboard;
     }
 
     static String call(BaseModuleActivity screen, String method, Object... args) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -32,7 +31,6 @@ import com.dallania.model.MediaRef;
 import com.dallania.model.Profile;
 import com.dallania.model.Scene;
 import com.dallania.model.WindowLayout;
-import com.dallania.service.MWCNotificationService;
 import com.norvivel.easacademy.R;
 
 import java.io.FileOutputStream;
@@ -70,14 +68,7 @@ public class EPosterCompositionActivityTest {
         GroupConfig group = LoadEvents.group();
         LoadEvents.login(context, group);
         PortalServer.hits().clear();
-        // the module page binds the notification service, as Android would hand it over
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context, MWCNotificationService.class),
-                Robolectric.setupService(MWCNotificationService.class).onBind(null));
-        Bundle extras = new Bundle();
-        group.saveToBundle(extras);
-        MultinavActivity page = Robolectric.buildActivity(MultinavActivity.class,
-                new Intent(context, MultinavActivity.class).putExtras(extras)).setup().get();
+        MultinavActivity page = PageCalls.dashboard(null);
 
         page.bridge.openModulePoster(null, 141L, 11L, 301L, 501L);
         ShadowActivity pageShadow = shadowOf(page);

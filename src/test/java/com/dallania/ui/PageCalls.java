@@ -2,14 +2,20 @@ package com.dallania.ui;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.dallania.LoadEvents;
+import com.dallania.service.MWCNotificationService;
 
 import java.time.Duration;
 
 import org.json.JSONArray;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Test helper: makes a page's native:// call on a ScriptWebView the way the WebView hands it to
@@ -50,5 +56,27 @@ public final class PageCalls {
     /** The last script run on the page, e.g. the answer to a call. */
     public static String lastScript(ScriptWebView view) {
         return shadowOf(view).getLastLoadedUrl();
+    }
+
+    /** The dashboard for group 141 as MainActivity starts it (intent null) or for this intent. */
+    public static MultinavActivity dashboard(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        if (intent == null) {
+            intent = new Intent(app, MultinavActivity.class);
+            Bundle group = new Bundle();
+            LoadEvents.group().saveToBundle(group);
+            intent.putExtras(group);
+        }
+        Intent bind = new Intent(app, MWCNotificationService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
+                Robolectric.setupService(MWCNotificationService.class).onBind(bind));
+        return Robolectric.buildActivity(MultinavActivity.class, intent).setup().get();
+    }
+
+    /** The dashboard with its home page loaded. */
+    public static MultinavActivity dashboard() {
+        MultinavActivity dashboard = dashboard(null);
+        loaded(dashboard.webView);
+        return dashboard;
     }
 }

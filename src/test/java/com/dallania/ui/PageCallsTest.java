@@ -2,7 +2,7 @@ package com.dallania.ui;
 
 import static com.dallania.ui.DashboardTest.answer;
 import static com.dallania.ui.DashboardTest.call;
-import static com.dallania.ui.DashboardTest.dashboard;
+import static com.dallania.ui.PageCalls.dashboard;
 import static com.dallania.ui.DashboardTest.json;
 import static com.dallania.ui.DashboardTest.script;
 import static com.dallania.ui.DashboardTest.started;

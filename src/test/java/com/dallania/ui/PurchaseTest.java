@@ -11,12 +11,10 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
 import com.android.vending.billing.InAppBillingService;
 import com.dallania.LoadEvents;
-import com.dallania.service.MWCNotificationService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,8 +34,6 @@ public class PurchaseTest {
     @Before
     public void setUp() throws Exception {
         PortalServer.start();
-        shadowOf(context).setComponentNameAndServiceForBindService(new ComponentName(context, MWCNotificationService.class),
-                Robolectric.setupService(MWCNotificationService.class).onBind(null));
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName("com.android.vending", InAppBillingService.class.getName()),
@@ -47,10 +43,7 @@ public class PurchaseTest {
 
     @Test
     public void unpaidPurchaseEndsAsCancelAndTheServerIsToldToAbandon() throws Exception {
-        Bundle extras = new Bundle();
-        LoadEvents.group().saveToBundle(extras);
-        MultinavActivity page = Robolectric.buildActivity(MultinavActivity.class,
-                new Intent(context, MultinavActivity.class).putExtras(extras)).setup().get();
+        MultinavActivity page = PageCalls.dashboard(null);
         ScriptWebView view = page.webView;
 
         String buy = PageCalls.call(view, SITE, "inAppPurchase", "course.1", "module 501", "");

@@ -1,6 +1,6 @@
 package com.dallania.ui;
 
-import static com.dallania.ui.DashboardTest.dashboard;
+import static com.dallania.ui.PageCalls.dashboard;
 import static com.dallania.ui.DashboardTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,7 +1,7 @@
 package com.dallania.ui;
 
 import static com.dallania.ui.DashboardTest.call;
-import static com.dallania.ui.DashboardTest.dashboard;
+import static com.dallania.ui.PageCalls.dashboard;
 import static com.dallania.ui.DashboardTest.script;
 import static com.dallania.ui.DashboardTest.started;
 import static org.junit.Assert.assertEquals;

@@ -9,11 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
@@ -28,7 +26,6 @@ import com.dallania.LoadEvents;
 import com.dallania.cache.ReportLauncher;
 import com.dallania.config.EventNode;
 import com.dallania.config.GroupConfig;
-import com.dallania.service.MWCNotificationService;
 import com.dallania.ui.AskForumDialog;
 import com.dallania.ui.MultinavActivity;
 import com.dallania.ui.PageCalls;
@@ -99,14 +96,7 @@ public class MWCViewerActivityTest {
 
     /** A module page on the group's site calls the native method; returns the intent it starts. */
     private Intent pageCall(String method, Object... args) throws Exception {
-        // the page binds the notification service, as Android would hand it over
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context, MWCNotificationService.class),
-                Robolectric.setupService(MWCNotificationService.class).onBind(null));
-        Bundle extras = new Bundle();
-        group.saveToBundle(extras);
-        MultinavActivity page = Robolectric.buildActivity(MultinavActivity.class,
-                new Intent(context, MultinavActivity.class).putExtras(extras)).setup().get();
+        MultinavActivity page = PageCalls.dashboard(null);
         ScriptWebView web = (ScriptWebView) find(page.getWindow().getDecorView(), v -> v instanceof ScriptWebView);
         PageCalls.call(web, "portal.client.example", method, args);
         ShadowActivity shadow = shadowOf(page);

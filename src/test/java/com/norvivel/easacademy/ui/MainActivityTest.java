@@ -3,7 +3,6 @@ package com.norvivel.easacademy.ui;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 
 import com.dallania.LoadEvents;
 import com.dallania.account.AccountManager;
