@@ -1,12 +1,12 @@
+/*
+ * Stand-in for Firebase's token refresh service; the platform (or a test) calls onTokenRefresh.
+ */
 package com.google.firebase.iid;
 
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-/**
- * Stand-in for Firebase's token refresh service; the platform (or a test) calls onTokenRefresh.
- */
 public class FirebaseInstanceIdService extends Service {
     public void onTokenRefresh() {
     }

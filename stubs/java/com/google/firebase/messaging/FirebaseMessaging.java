@@ -1,11 +1,11 @@
+/*
+ * Stand-in for Firebase Messaging: no push service is reached; topic subscriptions are recorded.
+ */
 package com.google.firebase.messaging;
 
 import java.util.Set;
 import java.util.TreeSet;
 
-/**
- * Stand-in for Firebase Messaging: no push service is reached; topic subscriptions are recorded.
- */
 public class FirebaseMessaging {
     private static final FirebaseMessaging instance = new FirebaseMessaging();
     public final Set<String> topics = new TreeSet<>();

@@ -1,13 +1,13 @@
+/*
+ * Stand-in for Firebase's messaging service: a message is delivered by calling onMessageReceived, as
+ * the platform would.
+ */
 package com.google.firebase.messaging;
 
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-/**
- * Stand-in for Firebase's messaging service: a message is delivered by calling onMessageReceived, as
- * the platform would.
- */
 public class FirebaseMessagingService extends Service {
     public void onMessageReceived(RemoteMessage message) {
     }

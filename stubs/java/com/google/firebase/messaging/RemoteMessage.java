@@ -1,10 +1,10 @@
+/*
+ * Stand-in for a received push message: its data entries and optional notification part.
+ */
 package com.google.firebase.messaging;
 
 import java.util.Map;
 
-/**
- * Stand-in for a received push message: its data entries and optional notification part.
- */
 public class RemoteMessage {
     private final Map<String, String> data;
     private final Notification notification;
