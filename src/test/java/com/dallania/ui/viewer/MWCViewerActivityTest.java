@@ -285,10 +285,11 @@ public class MWCViewerActivityTest {
         drag(500);
         until(() -> position() == 500);
 
+        // each gesture waits for the slide index it reads, which the seek's message 99 sets again later
         button(view.bottomBar, "\u276F").performClick();
-        until(() -> position() == 1000);
+        until(() -> player.currentIndex == 1 && position() == 1000);
         button(view.bottomBar, "\u276E").performClick();
-        until(() -> position() == 0);
+        until(() -> player.currentIndex == 0 && position() == 0);
         fling(-600);
         until(() -> player.currentIndex == 1 && position() == 1000);
         fling(600);
