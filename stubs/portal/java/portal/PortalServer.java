@@ -6,7 +6,7 @@
  *
  * https://<group domain>/mobile/android
  *   islogin=1                        "2" with a live session, else "0"
- *   login=1, form u_username, u_pwd  "2" and a session cookie for known credentials, else "0"
+ *   login=1, form u_username, u_pwd  "2" and a session cookie for known credentials, else "0" (empty ones too)
  *   logout=1                         ends the session, "0"
  *   group=[&event&ctype&conf&module&comptype] or slides=<ids>   a report (see Reports)
  *   type=log, form o, i, d, ld, lt, sid   a slide statistics record
@@ -210,8 +210,9 @@ public final class PortalServer {
         if ("1".equals(q.get("islogin")))
             return text(userId != null ? "2" : "0");
         if ("1".equals(q.get("login"))) {
-            String name = param(form, "u_username");
-            String password = param(form, "u_pwd");
+            // an empty or absent credential is a failed login, not a bad request
+            String name = form.get("u_username");
+            String password = form.get("u_pwd");
             for (PortalData.User u : data.users) {
                 if (u.name.equals(name) && u.password.equals(password)) {
                     String id = token();

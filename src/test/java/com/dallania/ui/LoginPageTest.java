@@ -70,6 +70,7 @@ public class LoginPageTest {
         assertEquals("https://" + SITE + "/eas/webview/signin", shadowOf(page).getLastLoadedUrl());
         PageCalls.loaded(page);
 
+        assertTrue(answer(page, "login", "anna@example.org", "").contains("\"invalid\""));
         assertTrue(answer(page, "login", "anna@example.org", "wrong").contains("\"invalid\""));
         assertTrue(answer(page, "login", "anna@example.org", "tulip-42").contains("\"success\""));
         assertTrue(answer(page, "isLogin").contains("\"success\""));
