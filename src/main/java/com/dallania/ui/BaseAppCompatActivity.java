@@ -96,6 +96,18 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Exit (0x20000), group selection (0x40000) and a new group (0x50000) from a window started
+        // with request 1 are the app's to handle: they go on to this screen's caller.
+        if (requestCode == 1 && (ResultCodes.matchesResultMask(resultCode, 0x20000)
+                || ResultCodes.matchesResultMask(resultCode, 0x40000) || ResultCodes.matchesResultMask(resultCode, 0x50000))) {
+            setResult(resultCode, data);
+            finish();
+        }
+    }
+
     protected boolean isHookEnabled() {
         return false;
     }

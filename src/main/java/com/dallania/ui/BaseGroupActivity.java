@@ -490,6 +490,10 @@ public abstract class BaseGroupActivity extends android.support.v4.app.FragmentA
 
         // Handle multi navigation exit
         if (requestCode == 8) {
+            // The login screen's exit, handed on by the dashboard, ends the app.
+            if (ResultCodes.matchesResultMask(resultCode, 131072)) {
+                finish();
+            }
             // Only debug builds return to group selection on this result. Other builds show the
             // login page for the same group.
             if (ResultCodes.matchesResultMask(resultCode, 196608)) {

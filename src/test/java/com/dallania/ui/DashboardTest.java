@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
@@ -198,6 +199,52 @@ public class DashboardTest {
         shadowOf(dashboard).receiveResult(viewer.intent, 0x10001, result);
         assertTrue(script(dashboard).contains("window[\"onNavigateToScope\"]({"));
         assertTrue(script(dashboard).contains("\"ce_id\":11"));
+    }
+
+    /** Opens the login window from the dashboard's drawer; returns the intent that started it. */
+    private static Intent openLoginWindow(MultinavActivity dashboard) throws Exception {
+        ((NavigationView) dashboard.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.login, 0);
+        return started(dashboard, 1).intent;
+    }
+
+    /** Hands a finished screen's result to the screen that started it. */
+    private static void returnResult(android.app.Activity caller, Intent started, android.app.Activity done) throws Exception {
+        LoadEvents.await(done::isFinishing);
+        shadowOf(caller).receiveResult(started, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+    }
+
+    @Test
+    public void loginWindowExitEndsTheApp() throws Exception {
+        storeCredentials();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowActivity.IntentForResult start = started(main, 8);
+        MultinavActivity dashboard = dashboard(new Intent(start.intent));
+        Intent login = openLoginWindow(dashboard);
+        MWCWebLogin window = Robolectric.buildActivity(MWCWebLogin.class, login).setup().get();
+        window.onOptionsItemSelected(new RoboMenuItem(R.id.exit));
+        returnResult(dashboard, login, window);
+        assertEquals(0x20000, shadowOf(dashboard).getResultCode());
+        returnResult(main, start.intent, dashboard);
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void loginWindowNewGroupOpensItsDashboard() throws Exception {
+        storeCredentials();
+        AppConfig.getInstance(app).debugMode = true;
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowActivity.IntentForResult start = started(main, 8);
+        MultinavActivity dashboard = dashboard(new Intent(start.intent));
+        Intent login = openLoginWindow(dashboard);
+        MWCWebLogin window = Robolectric.buildActivity(MWCWebLogin.class, login).setup().get();
+        ScriptWebView page = ((LoginFragment) window.getSupportFragmentManager().findFragmentById(R.id.loginActivityContainer)).webView;
+        // ben, who belongs to group 142, logs in on the window's page and changes to his group
+        assertTrue(answer(page, "login", "ben@example.org", "harbour-7").contains("success"));
+        PageCalls.call(page, SITE, "changeGroup", 142);
+        returnResult(dashboard, login, window);
+        assertEquals(0x50000, shadowOf(dashboard).getResultCode());
+        returnResult(main, start.intent, dashboard);
+        assertEquals(142, new GroupConfig(started(main, 8).intent.getExtras()).getGroupId());
     }
 
     @Test
