@@ -98,12 +98,14 @@ public final class NativeBridge {
 
     /**
      * Runs the api method a native:// link names, with the link's JSON arguments converted to Long,
-     * String, Boolean, lists and maps. Any other same-site link simply loads. Unknown methods and
-     * arguments that do not fit are answered with null.
+     * String, Boolean, lists and maps. Any other same-site link loads unless the web view's own
+     * shouldOverrideUrl takes it. Unknown methods and arguments that do not fit are answered with null.
      */
     public static void invokeNativeCall(ScriptWebView view, Uri uri, NativeApi bridge, Class<?> api) {
         if (!"native".equalsIgnoreCase(uri.getScheme())) {
-            view.loadUrl(uri.toString());
+            if (!view.shouldOverrideUrl(view, uri.toString())) {
+                view.loadUrl(uri.toString());
+            }
             return;
         }
         NativeCall call = new NativeCall(view, uri.getQueryParameter("callback"));

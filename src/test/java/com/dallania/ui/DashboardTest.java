@@ -39,6 +39,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import portal.PortalServer;
 
@@ -86,6 +87,13 @@ public class DashboardTest {
         ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(started.intent.toString(), requestCode, started.requestCode);
         return started;
+    }
+
+    /** The portal's page follows a link within its site, as the WebView hands it to the client. */
+    static void follow(ScriptWebView page, String url) {
+        page.loadUrl(HOME);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }
 
     /** Stores anna's credentials the way a login does; leaves her logged out. */
@@ -252,11 +260,9 @@ public class DashboardTest {
         storeCredentials();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowActivity.IntentForResult start = started(main, 8);
-        AccountManager.getInstance().logout(app, LoadEvents.group());
         MultinavActivity dashboard = dashboard(new Intent(start.intent));
-        shadowOf(dashboard.webView).pushEntryToHistory("https://sso.example/account");
-        shadowOf(dashboard.webView).getWebViewClient().shouldOverrideUrlLoading(dashboard.webView,
-                "https://portal.client.example/eas/login?vxc=%2Feas%2Fwebview%2Fcourse");
+        AccountManager.getInstance().password = "wrong";
+        follow(dashboard.webView, "https://portal.client.example/eas/login?vxc=%2Feas%2Fwebview%2Fcourse");
         LoadEvents.await(() -> dashboard.isFinishing());
         assertEquals(0x30000, shadowOf(dashboard).getResultCode());
         shadowOf(main).receiveResult(start.intent, 0x30000, shadowOf(dashboard).getResultIntent());
@@ -268,12 +274,12 @@ public class DashboardTest {
     public void loginRedirectLogsInFromStoredCredentials() throws Exception {
         storeCredentials();
         MultinavActivity dashboard = dashboard();
-        ScriptWebView view = dashboard.webView;
-        shadowOf(view).pushEntryToHistory("https://sso.example/account");
-        assertFalse(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "https://portal.client.example/eas/login"));
-        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view,
-                "https://portal.client.example/eas/login?vxc=%2Feas%2Fwebview%2Fcourse%3Fid%3D3"));
+        follow(dashboard.webView, "https://portal.client.example/eas/webview/certificates");
+        assertEquals("https://portal.client.example/eas/webview/certificates", script(dashboard));
+        int hits = PortalServer.hits().size();
+        follow(dashboard.webView, "https://portal.client.example/eas/login?vxc=%2Feas%2Fwebview%2Fcourse%3Fid%3D3");
         LoadEvents.await(() -> "https://portal.client.example/eas/webview/course?id=3".equals(script(dashboard)));
+        assertTrue(new ArrayList<>(PortalServer.hits()).subList(hits, PortalServer.hits().size()).stream().anyMatch(h -> h.query.containsKey("login")));
         assertFalse(dashboard.isFinishing());
     }
 }
