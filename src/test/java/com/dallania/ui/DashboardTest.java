@@ -209,10 +209,19 @@ public class DashboardTest {
         assertTrue(script(dashboard).contains("\"ce_id\":11"));
     }
 
-    /** Opens the login window from the dashboard's drawer; returns the intent that started it. */
-    private static Intent openLoginWindow(MultinavActivity dashboard) throws Exception {
-        ((NavigationView) dashboard.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.login, 0);
-        return started(dashboard, 1).intent;
+    private MainActivity main;
+    private Intent mainStarted, loginStarted;
+    private MultinavActivity appDashboard;
+
+    /** Starts the app with stored credentials and opens the login window from its dashboard's drawer. */
+    private MWCWebLogin loginWindow() throws Exception {
+        storeCredentials();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mainStarted = started(main, 8).intent;
+        appDashboard = dashboard(new Intent(mainStarted));
+        ((NavigationView) appDashboard.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.login, 0);
+        loginStarted = started(appDashboard, 1).intent;
+        return Robolectric.buildActivity(MWCWebLogin.class, loginStarted).setup().get();
     }
 
     /** Hands a finished screen's result to the screen that started it. */
@@ -223,35 +232,25 @@ public class DashboardTest {
 
     @Test
     public void loginWindowExitEndsTheApp() throws Exception {
-        storeCredentials();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowActivity.IntentForResult start = started(main, 8);
-        MultinavActivity dashboard = dashboard(new Intent(start.intent));
-        Intent login = openLoginWindow(dashboard);
-        MWCWebLogin window = Robolectric.buildActivity(MWCWebLogin.class, login).setup().get();
+        MWCWebLogin window = loginWindow();
         window.onOptionsItemSelected(new RoboMenuItem(R.id.exit));
-        returnResult(dashboard, login, window);
-        assertEquals(0x20000, shadowOf(dashboard).getResultCode());
-        returnResult(main, start.intent, dashboard);
+        returnResult(appDashboard, loginStarted, window);
+        assertEquals(0x20000, shadowOf(appDashboard).getResultCode());
+        returnResult(main, mainStarted, appDashboard);
         assertTrue(main.isFinishing());
     }
 
     @Test
     public void loginWindowNewGroupOpensItsDashboard() throws Exception {
-        storeCredentials();
         AppConfig.getInstance(app).debugMode = true;
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowActivity.IntentForResult start = started(main, 8);
-        MultinavActivity dashboard = dashboard(new Intent(start.intent));
-        Intent login = openLoginWindow(dashboard);
-        MWCWebLogin window = Robolectric.buildActivity(MWCWebLogin.class, login).setup().get();
+        MWCWebLogin window = loginWindow();
         ScriptWebView page = ((LoginFragment) window.getSupportFragmentManager().findFragmentById(R.id.loginActivityContainer)).webView;
         // ben, who belongs to group 142, logs in on the window's page and changes to his group
         assertTrue(answer(page, "login", "ben@example.org", "harbour-7").contains("success"));
         PageCalls.call(page, SITE, "changeGroup", 142);
-        returnResult(dashboard, login, window);
-        assertEquals(0x50000, shadowOf(dashboard).getResultCode());
-        returnResult(main, start.intent, dashboard);
+        returnResult(appDashboard, loginStarted, window);
+        assertEquals(0x50000, shadowOf(appDashboard).getResultCode());
+        returnResult(main, mainStarted, appDashboard);
         assertEquals(142, new GroupConfig(started(main, 8).intent.getExtras()).getGroupId());
     }
 
