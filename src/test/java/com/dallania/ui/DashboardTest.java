@@ -213,12 +213,17 @@ public class DashboardTest {
     private Intent mainStarted, loginStarted;
     private MultinavActivity appDashboard;
 
-    /** Starts the app with stored credentials and opens the login window from its dashboard's drawer. */
-    private MWCWebLogin loginWindow() throws Exception {
+    /** Starts the app with stored credentials and builds the dashboard that MainActivity starts. */
+    private void startApp() throws Exception {
         storeCredentials();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         mainStarted = started(main, 8).intent;
         appDashboard = dashboard(new Intent(mainStarted));
+    }
+
+    /** Starts the app and opens the login window from its dashboard's drawer. */
+    private MWCWebLogin loginWindow() throws Exception {
+        startApp();
         ((NavigationView) appDashboard.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.login, 0);
         loginStarted = started(appDashboard, 1).intent;
         return Robolectric.buildActivity(MWCWebLogin.class, loginStarted).setup().get();
@@ -256,15 +261,11 @@ public class DashboardTest {
 
     @Test
     public void failedLoginRedirectReturnsToTheLoginPage() throws Exception {
-        storeCredentials();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowActivity.IntentForResult start = started(main, 8);
-        MultinavActivity dashboard = dashboard(new Intent(start.intent));
+        startApp();
         AccountManager.getInstance().password = "wrong";
-        follow(dashboard.webView, "https://portal.client.example/eas/login?vxc=%2Feas%2Fwebview%2Fcourse");
-        LoadEvents.await(() -> dashboard.isFinishing());
-        assertEquals(0x30000, shadowOf(dashboard).getResultCode());
-        shadowOf(main).receiveResult(start.intent, 0x30000, shadowOf(dashboard).getResultIntent());
+        follow(appDashboard.webView, "https://portal.client.example/eas/login?vxc=%2Feas%2Fwebview%2Fcourse");
+        returnResult(main, mainStarted, appDashboard);
+        assertEquals(0x30000, shadowOf(appDashboard).getResultCode());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.groupActivityContainer) instanceof LoginFragment);
     }
