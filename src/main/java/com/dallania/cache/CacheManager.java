@@ -53,7 +53,7 @@ public final class CacheManager implements AttributeSink {
     /**
      * clearCaches leaves listCache alone, so only this method also empties it.
      */
-    public final void clearAll() {
+    public final synchronized void clearAll() {
         listCache.clear();
         clearCaches();
     }
@@ -64,9 +64,10 @@ public final class CacheManager implements AttributeSink {
     }
 
     /**
-     * Empties every list except listCache.
+     * Empties every list except listCache. Synchronized like resetAll, so the lists are not emptied
+     * while their ids are being rebuilt.
      */
-    public final void clearCaches() {
+    public final synchronized void clearCaches() {
         sessionCache.clear();
         slideCache.clear();
         eventCache.clear();

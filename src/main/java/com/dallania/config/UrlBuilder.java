@@ -3,6 +3,7 @@ package com.dallania.config;
 import android.content.Context;
 
 import java.net.URI;
+import java.net.URLEncoder;
 
 public final class UrlBuilder {
     public URI uri;
@@ -49,7 +50,7 @@ public final class UrlBuilder {
 
         try {
             String version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-            return UrlBuilder.appendParams(from, "appname=" + name, "appver=" + version);
+            return UrlBuilder.appendParams(from, "appname=" + URLEncoder.encode(name, "UTF-8"), "appver=" + URLEncoder.encode(version, "UTF-8"));
         } catch (Exception e) { }
         
         return from;

@@ -69,7 +69,7 @@ public final class FcmRegistrar {
             OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream());
             writer.write(post.toString());
 
-            writer.flush();
+            writer.close();
             connection.connect();
             code = connection.getResponseCode();
             connection.disconnect();

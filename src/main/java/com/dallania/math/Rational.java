@@ -90,9 +90,9 @@ public final class Rational {
         long newNumerator = numerator * b.denominator + b.numerator * denominator;
         long newDenominator = (long) denominator * b.denominator;
 
-        // The sign is taken before the absolute values are reduced. The result is negative unless
-        // both parts were non-negative.
-        boolean n = newNumerator >= 0 && newDenominator >= 0;
+        // The sign is taken before the absolute values are reduced. The result is negative when
+        // exactly one part is negative.
+        boolean n = (newNumerator >= 0) == (newDenominator >= 0);
         // Greatest common divisor by Euclid's algorithm.
         long t = Math.abs(newNumerator), a = Math.abs(newDenominator), b2;
         while (a > 0) {

@@ -40,7 +40,7 @@ public final class Favorite extends Keyed {
 
     /**
      * An id of 0 is ignored and keeps the earlier link. If the lookup throws, the id is still
-     * stored, but the reference keeps its previous value.
+     * stored and the reference is cleared.
      */
     public final void setChannelId(int id1) {
         if (id1 == 0) {
@@ -51,6 +51,7 @@ public final class Favorite extends Keyed {
             Channel channel = (Channel) CacheManager.getInstance().fileCache.findById(id1);
             channelRef = new WeakReference<>(channel);
         } catch (VerificationException e) {
+            channelRef = null;
         }
     }
 
@@ -66,6 +67,7 @@ public final class Favorite extends Keyed {
             Category category = (Category) CacheManager.getInstance().noteCache.findById(categoryId);
             categoryRef = new WeakReference<>(category);
         } catch (VerificationException e) {
+            categoryRef = null;
         }
     }
 
@@ -81,6 +83,7 @@ public final class Favorite extends Keyed {
             Program program = (Program) CacheManager.getInstance().bookmarkCache.findById(this.programId);
             this.programRef = new WeakReference<>(program);
         } catch (VerificationException e) {
+            this.programRef = null;
         }
     }
 

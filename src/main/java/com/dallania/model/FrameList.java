@@ -18,7 +18,7 @@ public final class FrameList extends IdentifiedList {
         public final int compare(Object a, Object b) {
             Frame f1 = (Frame) ((Keyed) a);
             Frame f2 = (Frame) ((Keyed) b);
-            return f1.left > f2.left ? 1 : -1;
+            return Integer.compare(f1.left, f2.left);
         }
     }
 }

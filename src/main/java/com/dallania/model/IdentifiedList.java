@@ -181,6 +181,8 @@ public class IdentifiedList implements List {
 
     @Override // java.lang.Iterable
     public Iterator<Keyed> iterator() {
+        // An entry may be removed through the iterator, so the ids are rebuilt on the next lookup.
+        this.dirty = true;
         return this.items.iterator();
     }
 
@@ -191,11 +193,13 @@ public class IdentifiedList implements List {
 
     @Override // java.util.List
     public ListIterator<Keyed> listIterator() {
+        this.dirty = true;
         return this.items.listIterator();
     }
 
     @Override // java.util.List
     public ListIterator<Keyed> listIterator(int index) {
+        this.dirty = true;
         return this.items.listIterator(index);
     }
 

@@ -20,7 +20,7 @@ public final class RecordingList extends IdentifiedList {
         public final int compare(Object a, Object b) {
             Recording r1 = (Recording) ((Keyed) a);
             Recording r2 = (Recording) ((Keyed) b);
-            return r1.startTime.before(r2.startTime) ? 1 : -1;
+            return r2.startTime.compareTo(r1.startTime);
         }
     }
 }

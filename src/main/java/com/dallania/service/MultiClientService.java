@@ -63,21 +63,21 @@ public abstract class MultiClientService extends Service {
 
     protected final void sendToClients(final ClientInfo source, final Message message)
     {
-        // A RemoteException from one client stops delivery to the clients after it in the set.
-        try {
-            for ( ClientInfo info : clients )
-            {
-                if (source == null || info.clientId != source.clientId){
-                    // a null source means sending to all clients
-                    if (info.messenger != null) {
-                        // if source is null, all clients get the message
-                        // otherwise, clients get message if they are not source
+        // A RemoteException from one client does not stop delivery to the clients after it.
+        for ( ClientInfo info : clients )
+        {
+            if (source == null || info.clientId != source.clientId){
+                // a null source means sending to all clients
+                if (info.messenger != null) {
+                    // if source is null, all clients get the message
+                    // otherwise, clients get message if they are not source
+                    try {
                         info.messenger.send(Message.obtain(message));
+                    } catch (RemoteException e) {
+
                     }
                 }
             }
-        } catch (RemoteException e) {
-
         }
     }
 

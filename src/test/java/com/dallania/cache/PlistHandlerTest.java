@@ -22,6 +22,7 @@ import com.dallania.model.WindowLayout;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Iterator;
 
 import javax.xml.parsers.SAXParserFactory;
 
@@ -115,7 +116,7 @@ public class PlistHandlerTest {
     }
 
     @Test
-    public void retainAllKeepsOnlyTheGivenEntries() throws Exception {
+    public void retainAllAndIteratorRemovalKeepTheIdsInLine() throws Exception {
         IdentifiedList list = new IdentifiedList();
         Link a = new Link(1);
         Link b = new Link(2);
@@ -125,5 +126,13 @@ public class PlistHandlerTest {
         list.retainAll(Collections.singleton(b));
         assertEquals(1, list.size());
         assertEquals(b, list.findById(2));
+
+        Link c = new Link(3);
+        list.add(c);
+        list.findById(3);
+        Iterator<?> it = list.iterator();
+        it.next();
+        it.remove();
+        assertEquals(c, list.findById(3));
     }
 }
