@@ -267,7 +267,7 @@ public class DownloadBuffer {
 
                 // measure average speed with moving window
                 if (speed.window.size() > 5) {
-                    speed.windowSum -= speed.window.pollFirst();
+                    speed.windowSum -= speed.window.pollLast();
                 }
 
                 speed.window.push(rate);
@@ -554,6 +554,7 @@ public class DownloadBuffer {
             Chunk realChunk = new Chunk();
 
             realChunk.start = readPosition;
+            realChunk.url = chunk.url;
             realChunk.elapsedMs = chunk.elapsedMs;
             realChunk.length = chunk.length;
             realChunk.totalSize = chunk.totalSize;

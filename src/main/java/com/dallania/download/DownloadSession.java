@@ -48,9 +48,6 @@ public final class DownloadSession {
 
                 listener.onChunk(chunk);
 
-                // set download task to null
-                task = null;
-
             }
 
             @Override
@@ -63,6 +60,10 @@ public final class DownloadSession {
 
             }
         });
+
+        if (executor != null) {
+            executor.shutdown();
+        }
 
         executor = Executors.newSingleThreadExecutor(new ThreadFactory() {
 
@@ -77,7 +78,9 @@ public final class DownloadSession {
     }
 
     public final void release() {
-        executor.shutdown();
+        if (executor != null) {
+            executor.shutdown();
+        }
         // cancel active request
         if (task != null) {
 

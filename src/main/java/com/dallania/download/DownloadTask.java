@@ -334,8 +334,9 @@ public final class DownloadTask extends Handler implements Runnable {
 			// form range field's value
 			for (ByteRange bRange : config.ranges) {
 				if (bRange.start != 0 || bRange.length != -1) {
+					// a length of -1 leaves the range open to the end of the file
 					range += (range.isEmpty() ? "" : ",") + bRange.start + "-"
-							+ (bRange.start + bRange.length - 1);
+							+ (bRange.length == -1 ? "" : String.valueOf(bRange.start + bRange.length - 1));
 				}
 			}
 
@@ -396,8 +397,9 @@ public final class DownloadTask extends Handler implements Runnable {
 			return;
 		}
 
-		long contentLength = Long.parseLong(connection
-				.getHeaderField("Content-Length"));
+		// without a Content-Length (chunked transfer) the body is read to its end
+		String contentLengthField = connection.getHeaderField("Content-Length");
+		long contentLength = contentLengthField == null ? 0 : Long.parseLong(contentLengthField);
 
 		String contentRangeHeaderString;
 
@@ -467,7 +469,7 @@ public final class DownloadTask extends Handler implements Runnable {
 		int maxRangeLength = 0;
 
 		for (ByteRange r : config.ranges) {
-			maxRangeLength = Math.max((int) r.length, maxRangeLength);
+			maxRangeLength = Math.max(r.length == -1 ? 16 * 1024 : (int) r.length, maxRangeLength);
 		}
 
 		// create data buffer
@@ -486,7 +488,7 @@ public final class DownloadTask extends Handler implements Runnable {
 		BufferedInputStream bis = new BufferedInputStream(inputStream);
 
 		while ((contentLength == 0 || contentLength > bytesRead)
-				&& !Thread.interrupted() && !cancelled) {
+				&& !Thread.currentThread().isInterrupted() && !cancelled) {
 
 			try {
 				// retrieve new data block
@@ -619,10 +621,12 @@ public final class DownloadTask extends Handler implements Runnable {
 			
 			try {
 				reader.skip(r.start);
-				byte[] data = new byte[(int) r.length];
-				int read = reader.read(data, 0, (int) r.length);
+				// a length of -1 reads to the end of the file
+				long length = r.length == -1 ? contentLength - r.start : r.length;
+				byte[] data = new byte[(int) length];
+				int read = reader.read(data, 0, (int) length);
 				
-				if (read != r.length) {
+				if (read != length) {
 					throw new IOException(" No Enough of data");
 				}
 				

@@ -7,9 +7,11 @@ import android.graphics.BitmapFactory;
 import com.dallania.config.GroupConfig;
 import com.dallania.config.UrlBuilder;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public final class BitmapHelper extends FileCache {
 
@@ -96,6 +98,7 @@ public final class BitmapHelper extends FileCache {
         // With inJustDecodeBounds set, this returns no bitmap and only fills outWidth and
         // outHeight.
         BitmapFactory.decodeStream(src1, null, options);
+        close(src1);
 
         options.inSampleSize = calculateSampleSize(options, reqWidth, reqHeight);
         options.inJustDecodeBounds = false;
@@ -107,6 +110,16 @@ public final class BitmapHelper extends FileCache {
             e.printStackTrace();
         }
 
-        return BitmapFactory.decodeStream(src2, null, options);
+        Bitmap bitmap = BitmapFactory.decodeStream(src2, null, options);
+        close(src2);
+        return bitmap;
+    }
+
+    static void close(Closeable stream) {
+        try {
+            if (stream != null)
+                stream.close();
+        } catch (IOException e) {
+        }
     }
 }

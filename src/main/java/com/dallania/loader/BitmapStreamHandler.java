@@ -52,6 +52,7 @@ public final class BitmapStreamHandler extends ByteLoader {
 
         image =
                 BitmapFactory.decodeStream(src2, null, options);
+        BitmapHelper.close(src2);
 
         request.deliverBitmap(image);
     }

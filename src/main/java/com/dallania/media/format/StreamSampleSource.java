@@ -592,13 +592,16 @@ public final class StreamSampleSource implements SampleSource, SampleSource.Samp
         this.pendingChunk = null;
 
         this.pendingChunk = this.chunkSource.readFormat(true);
-        lastSampleTimeUs = pendingChunk.timeUs;
-        long writeTimeUs = new Rational(pendingChunk.startTime.numerator -
-            tracks[trackToQueue[pendingChunk.track]].offset.numerator,
-            pendingChunk.startTime.denominator).withDenominator(1000000).numerator;
+        // no chunk is left at or past the end of the media
+        if (pendingChunk != null) {
+            lastSampleTimeUs = pendingChunk.timeUs;
+            long writeTimeUs = new Rational(pendingChunk.startTime.numerator -
+                tracks[trackToQueue[pendingChunk.track]].offset.numerator,
+                pendingChunk.startTime.denominator).withDenominator(1000000).numerator;
 
-        final StringBuilder sb = new StringBuilder();
-        sb.append(writeTimeUs);
+            final StringBuilder sb = new StringBuilder();
+            sb.append(writeTimeUs);
+        }
 
         this.seekTimeUs = timeUs;
         for (TrackState q : tracks) {
@@ -608,18 +611,18 @@ public final class StreamSampleSource implements SampleSource, SampleSource.Samp
             q.endOfStream = false;
         }
 
-        final StringBuilder sb2 = new StringBuilder();
-        sb2.append(String.valueOf(pendingChunk.timeUs));
-        sb2.append("+");
-        sb2.append(String.valueOf(pendingChunk.size));
-        sb2.append("=");
-        sb2.append(String.valueOf(pendingChunk.timeUs + pendingChunk.size));
-        sb2.append("/");
-        sb2.append(String.valueOf(pendingChunk.track));
-        sb2.append("/");
-        sb2.append(String.valueOf(pendingChunk.keyframe));
-
         if (pendingChunk != null) {
+            final StringBuilder sb2 = new StringBuilder();
+            sb2.append(String.valueOf(pendingChunk.timeUs));
+            sb2.append("+");
+            sb2.append(String.valueOf(pendingChunk.size));
+            sb2.append("=");
+            sb2.append(String.valueOf(pendingChunk.timeUs + pendingChunk.size));
+            sb2.append("/");
+            sb2.append(String.valueOf(pendingChunk.track));
+            sb2.append("/");
+            sb2.append(String.valueOf(pendingChunk.keyframe));
+
             try {
                 reader.seek(pendingChunk.timeUs);
             } catch (EndOfDataException e) {

@@ -279,7 +279,7 @@ public final class Mp4Source implements MediaSource {
 
   @Override
   public final TrackReader getSampleStream() {
-    if (data == null) {
+    if (data == null || jni == null) {
       return null;
     }
     return new Mp4ExtractorJni(jni);
