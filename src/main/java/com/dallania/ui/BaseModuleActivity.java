@@ -381,14 +381,14 @@ public abstract class BaseModuleActivity extends BaseAppCompatActivity {
 								            DownloadManager.Query query = new DownloadManager.Query();
 								            query.setFilterById(downloadId);
 								            Cursor c = downloadManager.query(query);
-								            c.moveToFirst();
-								            String uri = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
-								            if (c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+								            String uri = c.moveToFirst() ? c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)) : null;
+								            if (uri != null && c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
 								            	Intent openIntent = new Intent(Intent.ACTION_VIEW);
 								            	openIntent.setDataAndType(Uri.parse(uri), mimeType);
 								            	openIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 								            	activity.startActivity(openIntent);
 								            }
+								            c.close();
 								            activity.unregisterReceiver(this);
 										}
 									}
@@ -406,7 +406,8 @@ public abstract class BaseModuleActivity extends BaseAppCompatActivity {
 		    		builder.show();
 	        	}
 	        	
-	    		callback.result = new Boolean(true);
+	    		// Without a Content-Type nothing was offered, so the page is told the download failed.
+	    		callback.result = new Boolean(headerFields.containsKey("Content-Type"));
 		        callback.run();
 		        callback = null;
 	    		return;

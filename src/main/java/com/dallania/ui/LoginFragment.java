@@ -79,6 +79,8 @@ public class LoginFragment extends BaseFragment {
 
 					FrameLayout.LayoutParams lparams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 					retryView.setLayoutParams(lparams);
+					// A second failure before retry finds the view already shown.
+					LoginFragment.this.container.removeView(retryView);
 					LoginFragment.this.container.addView(retryView);
 
 					webView.setVisibility(View.INVISIBLE);

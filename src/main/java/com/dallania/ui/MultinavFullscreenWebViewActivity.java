@@ -1,6 +1,7 @@
 package com.dallania.ui;
 
 import android.app.ActionBar;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -277,8 +278,11 @@ public class MultinavFullscreenWebViewActivity extends BaseModuleActivity {
         if (urlUri.getHost() != null && Uri.parse(baseUrl).getHost().equalsIgnoreCase(urlUri.getHost())) {
             return false;
         }
-        // not a multinav url, hand it to another app
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        // not a multinav url, hand it to another app; without one the link does nothing
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (ActivityNotFoundException e) {
+        }
         return true;
     }
 }

@@ -87,7 +87,9 @@ public class WebPageClient extends WebViewClient {
 	
 	@Override
 	public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
-		this.pageLoading = false;
+		// A failed image or other sub-resource leaves the page loading, so it still gets its script.
+		if (req.isForMainFrame())
+			this.pageLoading = false;
 
 		super.onReceivedError(view, req, rerr);
 	}

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.view.View;
 
 import com.dallania.LoadEvents;
 import com.dallania.config.AppConfig;
@@ -113,7 +114,16 @@ public class LoginPageTest {
         LoadEvents.await(() -> activity.findViewById(R.id.retryButton) != null);
         PortalServer.start();
         activity.findViewById(R.id.retryButton).performClick();
-        loginPage();
+        ScriptWebView page = loginPage().webView;
+
+        // the page fails twice before the user taps the page's own retry
+        String url = page.getUrl();
+        shadowOf(page).getWebViewClient().onReceivedError(page, -2, "offline", url);
+        shadowOf(page).getWebViewClient().onReceivedError(page, -2, "offline", url);
+        View retry = page.getRootView().findViewById(R.id.retryButton);
+        retry.performClick();
+        assertEquals(1, shadowOf(page).getReloadInvocations());
+        assertEquals(View.VISIBLE, page.getVisibility());
     }
 
     @Test

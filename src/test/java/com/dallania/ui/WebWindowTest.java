@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.widget.RelativeLayout;
 
 import com.norvivel.easacademy.R;
@@ -19,9 +21,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import portal.PortalServer;
+
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebWindowTest {
@@ -65,6 +70,22 @@ public class WebWindowTest {
         Intent outside = shadowOf(window).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
         assertEquals("https://www.example.org/paper", outside.getDataString());
+        // with no app to take it, the link does nothing
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "https://www.example.org/paper"));
+
+        // a failed image leaves the page loading, so the finished page gets the bridge
+        shadowOf(view).getWebViewClient().onPageStarted(view, NEWS, null);
+        shadowOf(view).getWebViewClient().onReceivedError(view, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(NEWS + "/logo.png"); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return null; }
+        }, null);
+        shadowOf(view).getWebViewClient().onPageFinished(view, NEWS);
+        assertTrue(PageCalls.lastScript(view).contains("window.NativeBridge"));
 
         shadowOf(view).getWebViewClient().onReceivedError(view, -2, "offline", NEWS);
         View retry = window.findViewById(R.id.fullscreenRetryLayout);
