@@ -148,13 +148,13 @@ public class EPosterCompositionActivity extends ScopedActivity
 
         setContentView(R.layout.postercomposition);
         try {
-            // If either cache lookup fails, onCreate returns before any view or handler is set up,
-            // and the fields below stay null.
+            // If either cache lookup fails, the screen closes before any view or handler is set up.
             posterModel = (Profile) CacheManager.getInstance().eventCache.findById(((EventNode)scope).moduleId);
             posterInfo = (Favorite) CacheManager.getInstance().accountCache.findById(((EventNode)scope).conferenceId);
             sectionList = (WindowLayout) posterModel.findSetting(WindowLayout.class);
         } catch (VerificationException e) {
             e.printStackTrace();
+            finish();
             return;
         }
 
@@ -346,7 +346,7 @@ public class EPosterCompositionActivity extends ScopedActivity
         {
             // Labels read "<eposter_section> n: title" with n starting at 1, matching the item ids
             // that the listener above subtracts 1 from.
-            for ( int idx = 0; idx < sectionList.size(); ++idx )
+            for ( int idx = 0; sectionList != null && idx < sectionList.size(); ++idx )
             {
                 int menuIndex = idx + 1;
                 StringBuilder formattedName = new StringBuilder( regionName + " " + (menuIndex) + ": " + sectionList.get(idx).title );

@@ -198,6 +198,8 @@ public class ImageRegionView extends RegionZoomer implements View.OnTouchListene
         pointerDown = false;
         downPoint = new PointF(event.getX(), event.getY());
         lastPoint = new PointF(event.getX(), event.getY());
+        // each gesture starts its own path
+        pathPoints = null;
         break;
       case MotionEvent.ACTION_UP:
       case MotionEvent.ACTION_POINTER_UP:

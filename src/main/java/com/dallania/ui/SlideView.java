@@ -183,6 +183,9 @@ public final class SlideView extends FrameLayout {
 			}
 
 			protected void onPostExecute(Bitmap result) {
+				// A slide hidden while decoding stays empty.
+				if (!visible)
+					return;
 				slideImage.setImageBitmap(result);
 				// getAnimView recreates the overlay if hiding removed it while decoding.
 				getAnimView().setVisibility(View.VISIBLE);

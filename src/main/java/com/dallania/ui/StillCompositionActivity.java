@@ -40,7 +40,7 @@ import com.dallania.error.VerificationException;
 import com.dallania.account.ChannelSelection;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -197,8 +197,9 @@ public class StillCompositionActivity extends ScopedActivity implements AdapterV
                             try {
                                 FileInputStream fileInputStream = new FileInputStream(slide.getSound());
                                 setDataSource(slide.getSlide(), fileInputStream);
+                                fileInputStream.close();
                                 lastSoundSlide = slide.getSlide().index;
-                            } catch (FileNotFoundException e2) {
+                            } catch (IOException e2) {
                                 e2.printStackTrace();
                             }
                             player.start();
@@ -428,11 +429,12 @@ public class StillCompositionActivity extends ScopedActivity implements AdapterV
         });
 
         try {
-            // If verification fails, onCreate stops here, before the animator, loader and player
+            // If verification fails, the screen closes here, before the animator, loader and player
             // are created.
             contentHolder = (Profile)CacheManager.getInstance().eventCache.findById(hierarchyIds[4]);
         } catch (VerificationException e) {
             e.printStackTrace();
+            finish();
             return;
         }
         // ObjectAnimator drives animValue by name through its setter, counting 0 to 18 once per
@@ -516,7 +518,8 @@ public class StillCompositionActivity extends ScopedActivity implements AdapterV
             playbackTracker.end();
         }
         // The player is stopped, reset and released, then nulled, so the play/pause handler
-        // ignores later taps.
+        // ignores later taps. A screen closed in onCreate has none.
+        if (player == null) return;
         player.stop();
         animator.cancel();
         player.reset();

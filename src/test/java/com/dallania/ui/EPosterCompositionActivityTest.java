@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import portal.PortalServer;
@@ -137,5 +138,30 @@ public class EPosterCompositionActivityTest {
         assertEquals(50, over.height);
         assertEquals((int) topLeft.x, over.leftMargin);
         assertEquals((int) topLeft.y, over.topMargin);
+    }
+
+    @Test
+    public void aModuleWithoutAPosterShowsItsTitleAndAMissingOneCloses() throws Exception {
+        CacheManager cache = CacheManager.getInstance();
+        cache.clearAll();
+        try (InputStream in = getClass().getResourceAsStream("/reports/group-report.xml")) {
+            SAXParserFactory.newInstance().newSAXParser().parse(in, new PlistHandler(cache, 1));
+        }
+        ChannelSelection.current = null;
+        Bundle extras = new Bundle();
+        LoadEvents.group().saveToBundle(extras);
+        // module 502 has a video composition only
+        extras.putSerializable("scope", new EventNode(141, 11, 2, 301, 502));
+        Intent intent = new Intent(context, EPosterCompositionActivity.class).putExtras(extras);
+        EPosterCompositionActivity poster = Robolectric.buildActivity(EPosterCompositionActivity.class, intent).setup().get();
+        Menu drawer = ((NavigationView) poster.findViewById(R.id.nav_section)).getMenu();
+        assertEquals(1, drawer.size());
+        assertEquals("Heart imaging", drawer.getItem(0).getTitle());
+
+        intent.putExtra("scope", new EventNode(141, 11, 2, 301, 999));
+        ActivityController<EPosterCompositionActivity> missing =
+                Robolectric.buildActivity(EPosterCompositionActivity.class, intent).create();
+        assertTrue(missing.get().isFinishing());
+        missing.destroy();
     }
 }

@@ -2,6 +2,7 @@ package com.dallania.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -212,5 +214,24 @@ public class StillCompositionActivityTest {
         tap(0.1f);
         awaitSound(0);
         assertTrue(slidesReported().isEmpty());
+
+        // the second slide, hidden while its image decodes again, stays empty
+        SlideView second = (SlideView) ((ViewGroup) scrollView.getChildAt(0)).getChildAt(1);
+        LoadEvents.await(() -> second.ready && pointer(1) != null);
+        second.setSlideVisible(true);
+        second.setSlideVisible(false);
+        Thread.sleep(500);
+        play(100);
+        assertNull(pointer(1));
+    }
+
+    @Test
+    public void aModuleMissingFromTheCacheClosesTheScreen() throws Exception {
+        Intent intent = launchIntent(context, group);
+        intent.putExtra("scope", new EventNode(141, 11, 1, 301, 999));
+        ActivityController<StillCompositionActivity> controller =
+                Robolectric.buildActivity(StillCompositionActivity.class, intent).create();
+        assertTrue(controller.get().isFinishing());
+        controller.destroy();
     }
 }
