@@ -336,7 +336,9 @@ public final class PlaybackControls extends FrameLayout{
 		@Override
 		public final void onStopTrackingTouch(SeekBar seekBar) {
 			// Updates resume on release, but seeking stays true until the delayed seek clears it.
-			// This stops progress being redrawn from the old position.
+			// This stops progress being redrawn from the old position. A release with no move
+			// has no seek to wait for.
+			if(!handler.hasMessages(WHAT_PROGRESS_CHANGED)) seeking = false;
 			handler.sendEmptyMessage(WHAT_UPDATE);
 		}
 	};

@@ -484,20 +484,21 @@ public final class VideoPlayerView extends FrameLayout implements SurfaceHolder.
 
             @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-                int index = VideoPlayerView.this.player.getCurrentItem().position;
+                // index counts the items on the timeline, whose positions may have gaps.
+                int index = VideoPlayerView.this.player.currentIndex;
                 // Swipe thresholds differ: a left fling above 100 px/s goes to the next item, and
                 // a right fling needs 500 px/s to go back. At the ends, the fling is still
                 // consumed.
                 if ( velocityX < -100.f )
                 {
                     if ( index < VideoPlayerView.this.player.items.size() -1 )
-                        VideoPlayerView.this.player.seekToPosition( index + 1 );
+                        VideoPlayerView.this.player.seekToPosition( VideoPlayerView.this.player.items.get( index + 1 ).position );
                     return true;
                 }
                 else if ( velocityX > 500.f )
                 {
                     if ( index > 0 )
-                        VideoPlayerView.this.player.seekToPosition( index - 1 );
+                        VideoPlayerView.this.player.seekToPosition( VideoPlayerView.this.player.items.get( index - 1 ).position );
                     return true;
                 }
                 return false;

@@ -59,6 +59,11 @@ public class MWCViewerActivityTest {
     private static final Object[] SLIDES = {141, List.of(
             Map.of("slide_id", 9101, "cm_id", 501, "c_id", 301, "ce_id", 11),
             Map.of("slide_id", 9102, "cm_id", 501, "c_id", 301, "ce_id", 11))};
+    /** A slide between the two whose video is missing: its entry leaves the timeline. */
+    private static final Object[] SLIDES_AND_A_MISSING_VIDEO = {141, List.of(
+            Map.of("slide_id", 9101, "cm_id", 501, "c_id", 301, "ce_id", 11),
+            Map.of("slide_id", 9201, "cm_id", 502, "c_id", 301, "ce_id", 11),
+            Map.of("slide_id", 9102, "cm_id", 501, "c_id", 301, "ce_id", 11))};
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final GroupConfig group = LoadEvents.group();
@@ -284,10 +289,15 @@ public class MWCViewerActivityTest {
         assertEquals(paused, position());
         drag(500);
         until(() -> position() == 500);
+        // touching the bar and letting go without a move leaves it following playback
+        SeekBar bar = (SeekBar) find(view.bottomBar, v -> v instanceof SeekBar);
+        shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
 
         // each gesture waits for the slide index it reads, which the seek's message 99 sets again later
         button(view.bottomBar, "\u276F").performClick();
         until(() -> player.currentIndex == 1 && position() == 1000);
+        until(() -> bar.getProgress() == 0);
         button(view.bottomBar, "\u276E").performClick();
         until(() -> player.currentIndex == 0 && position() == 0);
         fling(-600);
@@ -297,6 +307,19 @@ public class MWCViewerActivityTest {
 
         find(view.bottomBar, v -> v instanceof ImageButton).performClick();
         until(() -> position() > 0);
+    }
+
+    @Test
+    public void flingsStepOverASlideWhoseVideoIsMissing() throws Exception {
+        open(pageCall("openSlidesVideo", SLIDES_AND_A_MISSING_VIDEO));
+        assertEquals(2, player.items.size());
+        assertEquals(2, player.items.get(1).position);
+
+        pause();
+        fling(-600);
+        until(() -> player.currentIndex == 1 && position() == 1000);
+        fling(600);
+        until(() -> player.currentIndex == 0 && position() == 0);
     }
 
     @Test
