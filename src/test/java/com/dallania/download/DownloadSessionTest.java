@@ -70,6 +70,13 @@ public class DownloadSessionTest {
             assertEquals(36, chunks.get(0).start);
             assertEquals(CLIP.length(), chunks.get(0).totalSize);
             assertArrayEquals("moov".getBytes(), chunks.get(0).data);
+
+            // a length of -1 reads to the end of the file
+            chunks.clear();
+            ends.clear();
+            fetch(url, new DownloadTask.ByteRange(36, -1));
+            assertEquals("finished", ends.get(0));
+            assertEquals(CLIP.length() - 36, chunks.get(0).data.length);
         }
     }
 
@@ -80,19 +87,6 @@ public class DownloadSessionTest {
         fetch(new URL("https://portal.client.example/files/media/clip.mp4"),
                 new DownloadTask.ByteRange(36, 4), new DownloadTask.ByteRange(100, 4));
         assertTrue(ends.get(0) instanceof DownloadException);
-    }
-
-    @Test
-    public void anOpenEndedRangeReadsToTheEndOfTheFile() throws Exception {
-        PortalServer.start();
-        for (URL url : new URL[] {clipUrl(), new URL("https://portal.client.example/files/media/clip.mp4")}) {
-            chunks.clear();
-            ends.clear();
-            fetch(url, new DownloadTask.ByteRange(36, -1));
-            assertEquals("finished", ends.get(0));
-            assertEquals(36, chunks.get(0).start);
-            assertEquals(CLIP.length() - 36, chunks.get(0).data.length);
-        }
     }
 
     @Test

@@ -107,13 +107,18 @@ public class EPosterCompositionActivityTest {
         assertEquals(List.of("0", "2", "1", "1"), loggedTokens());
     }
 
-    @Test
-    public void videoRegionOpensItsPlayerOverTheRegion() throws Exception {
+    private CacheManager cachedGroupReport() throws Exception {
         CacheManager cache = CacheManager.getInstance();
         cache.clearAll();
         try (InputStream in = getClass().getResourceAsStream("/reports/group-report.xml")) {
             SAXParserFactory.newInstance().newSAXParser().parse(in, new PlistHandler(cache, 1));
         }
+        return cache;
+    }
+
+    @Test
+    public void videoRegionOpensItsPlayerOverTheRegion() throws Exception {
+        CacheManager cache = cachedGroupReport();
         // module 503's poster is already cached; its video region 601 (10,20 100x50) plays the test clip
         WindowLayout regions = (WindowLayout) ((Profile) cache.eventCache.findById(503)).findSetting(WindowLayout.class);
         try (FileOutputStream out = new FileOutputStream(
@@ -142,11 +147,7 @@ public class EPosterCompositionActivityTest {
 
     @Test
     public void aModuleWithoutAPosterShowsItsTitleAndAMissingOneCloses() throws Exception {
-        CacheManager cache = CacheManager.getInstance();
-        cache.clearAll();
-        try (InputStream in = getClass().getResourceAsStream("/reports/group-report.xml")) {
-            SAXParserFactory.newInstance().newSAXParser().parse(in, new PlistHandler(cache, 1));
-        }
+        cachedGroupReport();
         ChannelSelection.current = null;
         Bundle extras = new Bundle();
         LoadEvents.group().saveToBundle(extras);
