@@ -14,11 +14,11 @@ import java.util.TreeSet;
 public final class ChannelSelection extends Keyed {
     public static ChannelSelection current;
 
-    public int selectedCount;
+    public int userId;
     public boolean changed = false;
 
     public Collection<Integer> selectedIndices = new TreeSet<>();
-    public int limit;
+    public int level;
 
     public ChannelSelection(int key) {
         super(key);
@@ -30,7 +30,7 @@ public final class ChannelSelection extends Keyed {
      */
     public final synchronized void select(int channelIndex) {
         try {
-            Favorite channel = (Favorite) CacheManager.getInstance().getAccountCache().findById(channelIndex);
+            Favorite channel = (Favorite) CacheManager.getInstance().getPresentationCache().findById(channelIndex);
             channel.selected = true;
         } catch (VerificationException e) {
             return;

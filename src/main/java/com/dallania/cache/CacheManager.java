@@ -16,15 +16,15 @@ import com.dallania.model.SettingList;
 public final class CacheManager implements AttributeSink {
     private static CacheManager instance = null;
 
-    public SettingList listCache;
-    public RecordingList sessionCache;
-    public FrameList slideCache;
-    public ProfileList eventCache;
-    public GroupList fileCache;
-    public ProgramList accountCache;
-    public ChannelList bookmarkCache;
-    public ScreenList noteCache;
-    public RangeList mConfigCache;
+    public SettingList groupCache;
+    public RecordingList eventCache;
+    public FrameList contentTypeCache;
+    public ProfileList moduleCache;
+    public GroupList authorCache;
+    public ProgramList presentationCache;
+    public ChannelList topicCache;
+    public ScreenList sessionCache;
+    public RangeList indexedSlides;
 
     public AttributeStore attributes;
 
@@ -39,22 +39,22 @@ public final class CacheManager implements AttributeSink {
     }
 
     public CacheManager() {
-        listCache = new SettingList();
-        sessionCache = new RecordingList();
-        slideCache = new FrameList();
-        eventCache = new ProfileList();
-        accountCache = new ProgramList();
-        fileCache = new GroupList();
-        bookmarkCache = new ChannelList();
-        noteCache = new ScreenList();
+        groupCache = new SettingList();
+        eventCache = new RecordingList();
+        contentTypeCache = new FrameList();
+        moduleCache = new ProfileList();
+        presentationCache = new ProgramList();
+        authorCache = new GroupList();
+        topicCache = new ChannelList();
+        sessionCache = new ScreenList();
         attributes = new AttributeStore();
     }
 
     /**
-     * clearCaches leaves listCache alone, so only this method also empties it.
+     * clearCaches leaves groupCache alone, so only this method also empties it.
      */
     public final synchronized void clearAll() {
-        listCache.clear();
+        groupCache.clear();
         clearCaches();
     }
 
@@ -64,34 +64,34 @@ public final class CacheManager implements AttributeSink {
     }
 
     /**
-     * Empties every list except listCache. Synchronized like resetAll, so the lists are not emptied
+     * Empties every list except groupCache. Synchronized like resetAll, so the lists are not emptied
      * while their ids are being rebuilt.
      */
     public final synchronized void clearCaches() {
-        sessionCache.clear();
-        slideCache.clear();
         eventCache.clear();
-        accountCache.clear();
-        fileCache.clear();
-        bookmarkCache.clear();
-        noteCache.clear();
+        contentTypeCache.clear();
+        moduleCache.clear();
+        presentationCache.clear();
+        authorCache.clear();
+        topicCache.clear();
+        sessionCache.clear();
     }
 
-    public final synchronized ProgramList getAccountCache() {
-        return accountCache;
+    public final synchronized ProgramList getPresentationCache() {
+        return presentationCache;
     }
 
     /**
-     * Calls rebuildIds on the same eight lists the constructor creates, listCache included.
+     * Calls rebuildIds on the same eight lists the constructor creates, groupCache included.
      */
     public final synchronized void resetAll() {
-        listCache.rebuildIds();
-        sessionCache.rebuildIds();
-        slideCache.rebuildIds();
+        groupCache.rebuildIds();
         eventCache.rebuildIds();
-        accountCache.rebuildIds();
-        fileCache.rebuildIds();
-        bookmarkCache.rebuildIds();
-        noteCache.rebuildIds();
+        contentTypeCache.rebuildIds();
+        moduleCache.rebuildIds();
+        presentationCache.rebuildIds();
+        authorCache.rebuildIds();
+        topicCache.rebuildIds();
+        sessionCache.rebuildIds();
     }
 }

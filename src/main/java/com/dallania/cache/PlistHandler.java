@@ -177,18 +177,14 @@ public final class PlistHandler extends DefaultHandler {
     }
 
     private static void readMedia(MediaRef mediaRef, Attributes attributes) {
-        int type;
         // The type attribute must be present. A type outside image, audio and video leaves
         // mediaRef.type unchanged.
         if (attributes.getValue("type").startsWith("image/")) {
-            type = MediaRef.MediaType.image;
-            mediaRef.type = type;
+            mediaRef.type = MediaRef.MediaType.image;
         } else if (attributes.getValue("type").startsWith("audio/")) {
-            type = MediaRef.MediaType.audio;
-            mediaRef.type = type;
+            mediaRef.type = MediaRef.MediaType.audio;
         } else if (attributes.getValue("type").startsWith("video/")) {
-            type = MediaRef.MediaType.video;
-            mediaRef.type = type;
+            mediaRef.type = MediaRef.MediaType.video;
         }
         try {
             mediaRef.uri = new URI(attributes.getValue("src"));
@@ -204,26 +200,24 @@ public final class PlistHandler extends DefaultHandler {
         if (attributes.getValue("timestart") != null) {
             scale = Integer.parseInt(attributes.getValue("timescale"));
         }
-        Rational rational = new Rational(0, scale);
-        Rational rational2 = new Rational(0, scale);
+        Rational start = new Rational(0, scale);
+        Rational end = new Rational(0, scale);
         if (attributes.getValue("timestart") != null) {
-            rational = new Rational(Long.parseLong(attributes.getValue("timestart")), scale);
+            start = new Rational(Long.parseLong(attributes.getValue("timestart")), scale);
         }
         if (attributes.getValue("timeend") != null) {
-            rational2 = new Rational(Long.parseLong(attributes.getValue("timeend")), scale);
+            end = new Rational(Long.parseLong(attributes.getValue("timeend")), scale);
         }
         // With a positive end, the pair holds the start and end minus start. For example,
         // timescale 600, timestart 1200 and timeend 3000 give 1200/600 and 1800/600. Otherwise the
         // end is stored as given.
-        mediaRef.range = rational2.numerator > 0 ? new RationalPair(rational, rational2.subtract(rational)) : new RationalPair(rational, rational2);
+        mediaRef.range = end.numerator > 0 ? new RationalPair(start, end.subtract(start)) : new RationalPair(start, end);
     }
 
     private void readKvSetting(Attributes attributes) {
-        String value = attributes.getValue("type");
-        String value2 = attributes.getValue("name");
         this.separator = attributes.getValue("separator");
-        this.itemName = value2;
-        this.itemType = value;
+        this.itemName = attributes.getValue("name");
+        this.itemType = attributes.getValue("type");
     }
 
     // True if the current element path is exactly the given element names
@@ -281,7 +275,7 @@ public final class PlistHandler extends DefaultHandler {
             this.currentItem = null;
         }
         switch (this.state) {
-            case (byte) 1: {
+            case 1: {
                 Link link = (Link) this.currentItem;
                 // These tests match by element name at any depth below the item, not by full path.
                 if (qName.equals("title")) {
@@ -303,7 +297,7 @@ public final class PlistHandler extends DefaultHandler {
                 }
                 break;
             }
-            case (byte) 2: {
+            case 2: {
                 Recording recording = (Recording) this.currentItem;
                 if (qName.equals("title")) {
                     recording.title = this.text.toString();
@@ -337,7 +331,7 @@ public final class PlistHandler extends DefaultHandler {
                 }
                 break;
             }
-            case (byte) 3: {
+            case 3: {
                 Frame frame = (Frame) this.currentItem;
                 if (qName.equals("title")) {
                     frame.label = this.text.toString();
@@ -350,7 +344,7 @@ public final class PlistHandler extends DefaultHandler {
                 }
                 break;
             }
-            case (byte) 4: {
+            case 4: {
                 Favorite favorite = (Favorite) this.currentItem;
                 if (qName.equals("title")) {
                     favorite.title = this.text.toString();
@@ -381,7 +375,7 @@ public final class PlistHandler extends DefaultHandler {
                 }
                 break;
             }
-            case (byte) 5: {
+            case 5: {
                 Category category = (Category) this.currentItem;
                 if (qName.equals("title")) {
                     category.name = this.text.toString();
@@ -396,7 +390,7 @@ public final class PlistHandler extends DefaultHandler {
                 }
                 break;
             }
-            case (byte) 6: {
+            case 6: {
                 Profile profile = (Profile) this.currentItem;
                 if (qName.equals("name")) {
                     profile.name = this.text.toString();
@@ -449,7 +443,7 @@ public final class PlistHandler extends DefaultHandler {
                 }
                 break;
             }
-            case (byte) 7: {
+            case 7: {
                 Program program = (Program) this.currentItem;
                 if (qName.equals("title")) {
                     program.title = this.text.toString();
@@ -464,10 +458,10 @@ public final class PlistHandler extends DefaultHandler {
                 }
                 break;
             }
-            case (byte) 8:
+            case 8:
                 handleUserInfo();
                 break;
-            case (byte) 9: {
+            case 9: {
                 Channel channel = (Channel) this.currentItem;
                 if(qName.equals("title")){
                     channel.name = this.text.toString();
@@ -512,54 +506,54 @@ public final class PlistHandler extends DefaultHandler {
         this.depth++;
         this.text.setLength(0);
         if (isPath("plist", "group-list", "group")) {
-            this.state = (byte) 1;
+            this.state = 1;
             // Opening a group discards any indexed slide list read before it.
-            this.cache.mConfigCache = null;
+            this.cache.indexedSlides = null;
             this.currentItem = new Link(Integer.parseInt(attributes.getValue("id")));
             // The object returned by set is the one filled in from here on, so the remaining
             // fields go to whatever the cache holds for this id.
-            this.currentItem = this.cache.listCache.addOrGet(this.currentItem);
+            this.currentItem = this.cache.groupCache.addOrGet(this.currentItem);
         } else if (isPath("plist", "kvsetting", "item")) {
             readKvSetting(attributes);
         } else if (isPath("plist", "event-list", "event")) {
-            this.state = (byte) 2;
+            this.state = 2;
             this.currentItem = new Recording(Integer.parseInt(attributes.getValue("id")));
-            this.currentItem = this.cache.sessionCache.addOrGet(this.currentItem);
-        } else if (isPath("plist", "content-type-list", "content-type")) {
-            this.state = (byte) 3;
-            this.currentItem = new Frame(Integer.parseInt(attributes.getValue("id")));
-            this.currentItem = this.cache.slideCache.addOrGet(this.currentItem);
-        } else if (isPath("plist", "author-list", "author")) {
-            this.state = (byte) 9;
-            this.currentItem = new Channel(Integer.parseInt(attributes.getValue("id")));
-            this.currentItem = this.cache.fileCache.addOrGet(this.currentItem);
-        }else if (isPath("plist", "presentation-list", "presentation")) {
-            this.state = (byte) 4;
-            this.currentItem = new Favorite(Integer.parseInt(attributes.getValue("id")));
-            this.currentItem = this.cache.getAccountCache().addOrGet(this.currentItem);
-        } else if (isPath("plist", "session-list", "session")) {
-            this.state = (byte) 5;
-            this.currentItem = new Category(Integer.parseInt(attributes.getValue("id")));
-            this.currentItem = this.cache.noteCache.addOrGet(this.currentItem);
-        } else if (isPath("plist", "topic-list", "topic")) {
-            this.state = (byte) 7;
-            this.currentItem = new Program(Integer.parseInt(attributes.getValue("id")));
-            this.currentItem = this.cache.bookmarkCache.addOrGet(this.currentItem);
-        } else if (isPath("plist", "module-list", "module")) {
-            this.state = (byte) 6;
-            this.currentItem = new Profile(Integer.parseInt(attributes.getValue("id")));
             this.currentItem = this.cache.eventCache.addOrGet(this.currentItem);
+        } else if (isPath("plist", "content-type-list", "content-type")) {
+            this.state = 3;
+            this.currentItem = new Frame(Integer.parseInt(attributes.getValue("id")));
+            this.currentItem = this.cache.contentTypeCache.addOrGet(this.currentItem);
+        } else if (isPath("plist", "author-list", "author")) {
+            this.state = 9;
+            this.currentItem = new Channel(Integer.parseInt(attributes.getValue("id")));
+            this.currentItem = this.cache.authorCache.addOrGet(this.currentItem);
+        }else if (isPath("plist", "presentation-list", "presentation")) {
+            this.state = 4;
+            this.currentItem = new Favorite(Integer.parseInt(attributes.getValue("id")));
+            this.currentItem = this.cache.getPresentationCache().addOrGet(this.currentItem);
+        } else if (isPath("plist", "session-list", "session")) {
+            this.state = 5;
+            this.currentItem = new Category(Integer.parseInt(attributes.getValue("id")));
+            this.currentItem = this.cache.sessionCache.addOrGet(this.currentItem);
+        } else if (isPath("plist", "topic-list", "topic")) {
+            this.state = 7;
+            this.currentItem = new Program(Integer.parseInt(attributes.getValue("id")));
+            this.currentItem = this.cache.topicCache.addOrGet(this.currentItem);
+        } else if (isPath("plist", "module-list", "module")) {
+            this.state = 6;
+            this.currentItem = new Profile(Integer.parseInt(attributes.getValue("id")));
+            this.currentItem = this.cache.moduleCache.addOrGet(this.currentItem);
             this.composition = null;
         } else if (!isPath("plist", "user-info")) {
             // Only in mode 1 does an event-list clear the caches before its events are read.
             if (isPath("plist", "event-list") && this.mode == 1) {
                 this.cache.clearCaches();
             } else if (isPath("plist", "indexed-slides-list")) {
-                this.state = (byte) 10;
-                this.cache.mConfigCache = new RangeList();
+                this.state = 10;
+                this.cache.indexedSlides = new RangeList();
             }
         } else {
-            this.state = (byte) 8;
+            this.state = 8;
             int userId = Integer.parseInt(attributes.getValue("id"));
             // One ChannelSelection is shared across parses. Only the first user-info creates it,
             // and later ones overwrite its fields.
@@ -567,15 +561,14 @@ public final class PlistHandler extends DefaultHandler {
                 ChannelSelection.current = new ChannelSelection(userId);
             }
             ChannelSelection channelSelection = ChannelSelection.current;
-            channelSelection.limit = Integer.parseInt(attributes.getValue("level"));
-            // selectedCount receives the same id attribute as the user id.
-            channelSelection.selectedCount = Integer.parseInt(attributes.getValue("id"));
+            channelSelection.level = Integer.parseInt(attributes.getValue("level"));
+            channelSelection.userId = Integer.parseInt(attributes.getValue("id"));
             channelSelection.changed = false;
             this.currentItem = channelSelection;
         }
-        if (this.state == (byte) 10) {
+        if (this.state == 10) {
             if (isPath("plist", "indexed-slides-list", "indexed-slide")) {
-                RangeList rangeList = this.cache.mConfigCache;
+                RangeList rangeList = this.cache.indexedSlides;
                 Range range = new Range();
                 // The range also becomes the current slide, so the thumbnail media that follows
                 // attaches to it.
@@ -603,7 +596,7 @@ public final class PlistHandler extends DefaultHandler {
                 scene.addSource(mediaRef);
             }
         }
-        if (this.state == (byte) 6) {
+        if (this.state == 6) {
             if (isPath("plist", "module-list", "module", "composition-list", "composition")) {
                 this.region = null;
                 String type = attributes.getValue("type");
@@ -669,15 +662,12 @@ public final class PlistHandler extends DefaultHandler {
                     int frame = Integer.parseInt(attributes.getValue("frm"));
                     AffineMatrix affineMatrix = new AffineMatrix();
                     affineMatrix.index = frame;
-                    String value4 = attributes.getValue("a");
+                    String scaleX = attributes.getValue("a");
                     affineMatrix.hasMatrix = false;
                     // The matrix components are taken only when a is present and non-empty.
                     // Otherwise hasMatrix stays false and only alpha may apply.
-                    if (value4 != null && !value4.equals("")) {
-                        String valueA = attributes.getValue("a");
-                        String valueB = attributes.getValue("b");
-                        String valueC = attributes.getValue("c");
-                        affineMatrix.setComponents(valueA, valueB, valueC, attributes.getValue("d"), attributes.getValue("tx"), attributes.getValue("ty"));
+                    if (scaleX != null && !scaleX.equals("")) {
+                        affineMatrix.setComponents(scaleX, attributes.getValue("b"), attributes.getValue("c"), attributes.getValue("d"), attributes.getValue("tx"), attributes.getValue("ty"));
                         affineMatrix.hasMatrix = true;
                     }
                     affineMatrix.hasOpacity = false;
@@ -753,9 +743,9 @@ public final class PlistHandler extends DefaultHandler {
                 scene.addSource(mediaRef);
             }
         }
-        if (this.state != (byte) 8) {
+        if (this.state != 8) {
             boolean isPublic = true;
-            if (this.state == (byte) 1 && qName.equals("ispublic")) {
+            if (this.state == 1 && qName.equals("ispublic")) {
                 Link link = (Link) this.currentItem;
                 // A value of 0 or less marks the link as not live, anything above marks it live.
                 // The value attribute must be numeric.
@@ -769,7 +759,7 @@ public final class PlistHandler extends DefaultHandler {
                 ((ChannelSelection) this.currentItem).selectedIndices = new TreeSet<>();
             }
         }
-        if (this.state == (byte) 9) {
+        if (this.state == 9) {
             if(qName.equals("country")){
                 ((Channel) this.currentItem).language = attributes.getValue("code");
             }

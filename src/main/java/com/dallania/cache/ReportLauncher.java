@@ -24,9 +24,9 @@ public final class ReportLauncher {
     }
 
     /**
-     * Builds the report URL one level at a time, and cacheType counts the levels appended. Each
+     * Builds the report URL one level at a time, and depth counts the levels appended. Each
      * level is added only if every earlier one was, so the count runs 0 to 6. For example, group 5
-     * with event 12 and type 0 gives "?group=5&event=12" and cacheType 2.
+     * with event 12 and type 0 gives "?group=5&event=12" and depth 2.
      */
     public static void launch(
             Context context,
@@ -37,29 +37,29 @@ public final class ReportLauncher {
         // A null node does nothing and leaves currentReport unchanged.
         if (node == null) return;
         currentReport = node;
-        String interestGroupUrl = group.mobileUrl;
-        int cacheType = 0;
+        String reportUrl = group.mobileUrl;
+        int depth = 0;
         if (node.getId() > 0) {
-            cacheType++;
-            interestGroupUrl = String.format(Locale.ENGLISH, "%s?group=%d", interestGroupUrl, node.getId());
+            depth++;
+            reportUrl = String.format(Locale.ENGLISH, "%s?group=%d", reportUrl, node.getId());
             // A node with no children still has its single event read at index 0.
             if (!node.hasChildren()) {
-                EventNode rawEvent = node.getChild(0);
-                if (rawEvent.eventId > 0) {
-                    cacheType++;
-                    interestGroupUrl = String.format(Locale.ENGLISH, "%s&event=%d", interestGroupUrl, rawEvent.eventId);
+                EventNode event = node.getChild(0);
+                if (event.eventId > 0) {
+                    depth++;
+                    reportUrl = String.format(Locale.ENGLISH, "%s&event=%d", reportUrl, event.eventId);
                     if (node.getType() > 0) {
-                        cacheType++;
-                        interestGroupUrl = String.format(Locale.ENGLISH, "%s&ctype=%d", interestGroupUrl, rawEvent.getType());
-                        if (rawEvent.conferenceId > 0) {
-                            cacheType++;
-                            interestGroupUrl = String.format(Locale.ENGLISH, "%s&conf=%d", interestGroupUrl, rawEvent.conferenceId);
-                            if (rawEvent.moduleId > 0) {
-                                cacheType++;
-                                interestGroupUrl = String.format(Locale.ENGLISH, "%s&module=%d", interestGroupUrl, rawEvent.moduleId);
+                        depth++;
+                        reportUrl = String.format(Locale.ENGLISH, "%s&ctype=%d", reportUrl, event.getType());
+                        if (event.conferenceId > 0) {
+                            depth++;
+                            reportUrl = String.format(Locale.ENGLISH, "%s&conf=%d", reportUrl, event.conferenceId);
+                            if (event.moduleId > 0) {
+                                depth++;
+                                reportUrl = String.format(Locale.ENGLISH, "%s&module=%d", reportUrl, event.moduleId);
                                 if (compType != null) {
-                                    cacheType++;
-                                    interestGroupUrl = String.format(Locale.ENGLISH, "%s&comptype=%s", interestGroupUrl, compType);
+                                    depth++;
+                                    reportUrl = String.format(Locale.ENGLISH, "%s&comptype=%s", reportUrl, compType);
                                 }
                             }
                         }
@@ -67,33 +67,32 @@ public final class ReportLauncher {
                 }
             }
         }
-        // A node with children always ends with cacheType 7, whatever the chain above reached.
+        // A node with children always ends with depth 7, whatever the chain above reached.
         if (node.hasChildren()) {
-            cacheType = 7;
+            depth = 7;
             // The cast requires any node with children to be an EventGroup.
-            EventGroup notes = (EventGroup)node;
-            int lengtht = notes.children.size();
-            String noteies = "";
-            // Joins the positive extraFlags with commas, e.g. 3, 0, 8 gives "3,8". If none are
+            EventGroup slides = (EventGroup)node;
+            int count = slides.children.size();
+            String slideIds = "";
+            // Joins the positive slide ids with commas, e.g. 3, 0, 8 gives "3,8". If none are
             // positive, "slides=" is sent empty.
-            for (int i = 0; i < lengtht; i++) {
-                EventNode simpleNote = notes.getChild(i);
-                int noId = simpleNote.extraFlags;
-                if (simpleNote.extraFlags > 0)
-                    noteies += (noteies.isEmpty() ? "" : ",") + String.valueOf(noId);
+            for (int i = 0; i < count; i++) {
+                int slideId = slides.getChild(i).slideId;
+                if (slideId > 0)
+                    slideIds += (slideIds.isEmpty() ? "" : ",") + slideId;
             }
-            interestGroupUrl = UrlBuilder.appendParams(interestGroupUrl, "slides=" + noteies);
+            reportUrl = UrlBuilder.appendParams(reportUrl, "slides=" + slideIds);
             if (compType != null)
-                interestGroupUrl = String.format(Locale.ENGLISH, "%s&comptype=%s", interestGroupUrl, compType);
+                reportUrl = String.format(Locale.ENGLISH, "%s&comptype=%s", reportUrl, compType);
         }
         LoadRequest request = new LoadRequest(
                 context,
                 group,
-                UrlBuilder.create(interestGroupUrl, context),
+                UrlBuilder.create(reportUrl, context),
                 new LoaderHandler(handler));
         request.type = LoadRequest.TYPE_XML;
         // The loader receives the depth reached: 0 to 6, or 7 for a node with children.
-        request.cacheId = cacheType;
+        request.reportDepth = depth;
         RequestQueue.getInstance().enqueue(request);
     }
 }

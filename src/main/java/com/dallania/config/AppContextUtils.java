@@ -5,13 +5,9 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 public class AppContextUtils {
-    private static AppContextUtils instance = null;
-    
     public static int getResourceId(String resourceType, String resourceName, Context context) {
         String packageName = context.getApplicationContext().getPackageName();
-        int resId = context.getResources().getIdentifier(resourceName, resourceType, packageName);
-        
-        return resId;
+        return context.getResources().getIdentifier(resourceName, resourceType, packageName);
     }
     
     public static Class loadClass(String className, Context context) throws ClassNotFoundException {
@@ -23,12 +19,10 @@ public class AppContextUtils {
             clazz = Class.forName("com.dallania." + className);
         }
         
-        String fullName = packageName + "." + className;
-        
         return clazz;
     }
     
-    public static String getPackageName2(Context context) {
+    public static String getInstalledPackageName(Context context) {
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             return packageInfo.packageName;

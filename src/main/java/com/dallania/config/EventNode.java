@@ -6,40 +6,40 @@ public final class EventNode extends GroupNode {
     public int eventId = 0;
     public int conferenceId = 0;
     public int moduleId = 0;
-    public int extraFlags = 0;
+    public int slideId = 0;
 
     public EventNode() {
         this(0);
     }
 
-    public EventNode(int grpId) {
-        super(grpId);
+    public EventNode(int groupId) {
+        super(groupId);
     }
     
-    private EventNode(int gps, int evtId) {
-        super(gps);
-        this.eventId = evtId;
+    private EventNode(int groupId, int eventId) {
+        super(groupId);
+        this.eventId = eventId;
     }
 
-    private EventNode(int gps, int evtId, int conf_type) {
-        this(gps, evtId);
-        this.type = conf_type;
+    private EventNode(int groupId, int eventId, int contentType) {
+        this(groupId, eventId);
+        this.type = contentType;
     }
 
-    private EventNode(int gps, int evtId, int conf_type, int confId) {
-        this(gps, evtId, conf_type);
-        this.conferenceId = confId;
+    private EventNode(int groupId, int eventId, int contentType, int conferenceId) {
+        this(groupId, eventId, contentType);
+        this.conferenceId = conferenceId;
     }
     
-    public EventNode(int gps, int evtId, int conf_type, int confId, int moduleNumId) {
-        this(gps, evtId, conf_type, confId); //forward constructor
-        this.moduleId = moduleNumId;
+    public EventNode(int groupId, int eventId, int contentType, int conferenceId, int moduleId) {
+        this(groupId, eventId, contentType, conferenceId);
+        this.moduleId = moduleId;
     }
     
-    public EventNode(int gps, int evtId, int confId, int moduleNumId, int extra, byte prio) {
-        this(gps, evtId, 1, confId, moduleNumId);
-        this.moduleId = moduleNumId;
-        this.extraFlags = extra;
+    public EventNode(int groupId, int eventId, int conferenceId, int moduleId, int slideId, byte priority) {
+        this(groupId, eventId, 1, conferenceId, moduleId);
+        this.moduleId = moduleId;
+        this.slideId = slideId;
     }
 
     @Override

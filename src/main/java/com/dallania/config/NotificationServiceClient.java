@@ -21,14 +21,14 @@ public class NotificationServiceClient extends RemoteServiceClient {
     @Override
     public void onMessage(Message msg) {
         switch(msg.what) {
-            case 5:
+            case MWCNotificationService.STATUSBROADCAST_CLIENT_REQUEST:
                 if(this.isServiceReady()) {
                     ((MWCNotificationService)this.service).flushQueue();
                     return;
                 }
             break;
 
-            case 4:
+            case MWCNotificationService.EVENT_CLIENT_MESSAGE:
                 this.onData(msg.getData());
             break;
             

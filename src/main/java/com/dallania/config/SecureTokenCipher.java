@@ -25,7 +25,7 @@ public final class SecureTokenCipher {
         String androidId = Settings.Secure.getString(context.getContentResolver(), "android_id");
         byte[] secondaryPayloadFile = Base64.decode(PayloadDecoder.decodePayload(AppConfig.getInstance(context).secondaryPayload), 2);
         byte[] environment = null;
-        byte[] environmentSeed = (AppContextUtils.getPackageName2(context) + androidId).getBytes();
+        byte[] environmentSeed = (AppContextUtils.getInstalledPackageName(context) + androidId).getBytes();
         environment = new byte[environmentSeed.length + secondaryPayloadFile.length];
         System.arraycopy(environmentSeed, 0, environment, 0, environmentSeed.length);
         System.arraycopy(secondaryPayloadFile, 0, environment, environmentSeed.length, secondaryPayloadFile.length);

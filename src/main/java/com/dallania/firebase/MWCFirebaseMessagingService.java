@@ -78,7 +78,7 @@ public class MWCFirebaseMessagingService extends FirebaseMessagingService {
                 extras.putString("body", notification.getBody());
             Intent intent = new Intent();
             intent.setAction("com.dallania.NOTIFICATION_RECEIVER");
-            intent.setPackage(AppContextUtils.getPackageName2(getApplicationContext()));
+            intent.setPackage(AppContextUtils.getInstalledPackageName(getApplicationContext()));
             if (extras != null)
                 intent.putExtras(extras);
             // NEW_TASK is required to start an activity from a service context. SINGLE_TOP with

@@ -41,7 +41,7 @@ public final class LoadRequest {
     public static final int TYPE_BITMAP = 3;
 
     public int type = 0;
-    public int cacheId = 0;
+    public int reportDepth = 0;
     public String cacheKey;
     public File targetFile;
     public int maxWidth;
@@ -122,7 +122,7 @@ public final class LoadRequest {
                 InputStream body = connection.getInputStream();
                 if (type == TYPE_XML) {
                     SAXParserFactory.newInstance().newSAXParser().parse(body,
-                            new PlistHandler(CacheManager.getInstance(), cacheId <= 1 ? 1 : 2));
+                            new PlistHandler(CacheManager.getInstance(), reportDepth <= 1 ? 1 : 2));
                 } else if (type == TYPE_BYTES) {
                     save(body);
                 } else if (type == TYPE_BITMAP) {

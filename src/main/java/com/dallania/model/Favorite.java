@@ -42,13 +42,13 @@ public final class Favorite extends Keyed {
      * An id of 0 is ignored and keeps the earlier link. If the lookup throws, the id is still
      * stored and the reference is cleared.
      */
-    public final void setChannelId(int id1) {
-        if (id1 == 0) {
+    public final void setChannelId(int id) {
+        if (id == 0) {
             return;
         }
-        channelId = id1;
+        channelId = id;
         try {
-            Channel channel = (Channel) CacheManager.getInstance().fileCache.findById(id1);
+            Channel channel = (Channel) CacheManager.getInstance().authorCache.findById(id);
             channelRef = new WeakReference<>(channel);
         } catch (VerificationException e) {
             channelRef = null;
@@ -56,15 +56,15 @@ public final class Favorite extends Keyed {
     }
 
     /**
-     * Same rules as setChannelId, but the lookup goes through noteCache.
+     * Same rules as setChannelId, but the lookup goes through sessionCache.
      */
-    public final void setCategoryId(int id1) {
-        if (id1 == 0) {
+    public final void setCategoryId(int id) {
+        if (id == 0) {
             return;
         }
-        categoryId = id1;
+        categoryId = id;
         try {
-            Category category = (Category) CacheManager.getInstance().noteCache.findById(categoryId);
+            Category category = (Category) CacheManager.getInstance().sessionCache.findById(categoryId);
             categoryRef = new WeakReference<>(category);
         } catch (VerificationException e) {
             categoryRef = null;
@@ -72,15 +72,15 @@ public final class Favorite extends Keyed {
     }
 
     /**
-     * Same rules as setChannelId, but the lookup goes through bookmarkCache.
+     * Same rules as setChannelId, but the lookup goes through topicCache.
      */
-    public final void setProgramId(int id1) {
-        if (id1 == 0) {
+    public final void setProgramId(int id) {
+        if (id == 0) {
             return;
         }
-        this.programId = id1;
+        this.programId = id;
         try {
-            Program program = (Program) CacheManager.getInstance().bookmarkCache.findById(this.programId);
+            Program program = (Program) CacheManager.getInstance().topicCache.findById(this.programId);
             this.programRef = new WeakReference<>(program);
         } catch (VerificationException e) {
             this.programRef = null;

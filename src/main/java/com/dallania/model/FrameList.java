@@ -16,8 +16,8 @@ public final class FrameList extends IdentifiedList {
 
         @Override
         public final int compare(Object a, Object b) {
-            Frame f1 = (Frame) ((Keyed) a);
-            Frame f2 = (Frame) ((Keyed) b);
+            Frame f1 = (Frame) a;
+            Frame f2 = (Frame) b;
             return Integer.compare(f1.left, f2.left);
         }
     }

@@ -90,15 +90,15 @@ public class IdentifiedList implements List {
      * change whenever a lookup triggers a rebuild.
      */
     public synchronized void rebuildIds() {
-        int[] ids2 = new int[this.items.size()];
+        int[] newIds = new int[this.items.size()];
         int i = 0;
         Iterator<Keyed> it = this.items.iterator();
         while (it.hasNext()) {
-            ids2[i] = it.next().getKey();
+            newIds[i] = it.next().getKey();
             i++;
         }
         this.dirty = false;
-        this.ids = ids2;
+        this.ids = newIds;
     }
 
     @Override // java.util.List
@@ -137,13 +137,7 @@ public class IdentifiedList implements List {
      * True when an entry with this key is now in the list, including one that was already there.
      */
     public final boolean addItem(Keyed data) {
-        boolean todo;
-        if (addOrGet(data) != null) {
-            todo = true;
-        } else {
-            todo = false;
-        }
-        return todo;
+        return addOrGet(data) != null;
     }
 
     @Override // java.util.List, java.util.Collection
@@ -204,30 +198,30 @@ public class IdentifiedList implements List {
     }
 
     @Override // java.util.List
-    public Object remove(int object) {
+    public Object remove(int index) {
         return null;
     }
 
     @Override // java.util.List, java.util.Collection
-    public boolean remove(Object objet) {
-        boolean dirty2 = this.items.remove(objet);
+    public boolean remove(Object object) {
+        boolean removed = this.items.remove(object);
         // dirty is set even when nothing was removed, so the next lookup rebuilds ids.
         this.dirty = true;
-        return dirty2;
+        return removed;
     }
 
     @Override // java.util.List
     public boolean removeAll(Collection list) {
-        boolean dirty2 = this.items.removeAll(list);
+        boolean removed = this.items.removeAll(list);
         this.dirty = true;
-        return dirty2;
+        return removed;
     }
 
     @Override // java.util.List
     public boolean retainAll(Collection list) {
-        boolean dirty2 = this.items.retainAll(list);
+        boolean removed = this.items.retainAll(list);
         this.dirty = true;
-        return dirty2;
+        return removed;
     }
 
     @Override // java.util.List

@@ -7,8 +7,8 @@ package com.dallania.model;
 public class Keyed {
     protected int key = 0;
 
-    public Keyed(int key2) {
-        this.key = key2;
+    public Keyed(int key) {
+        this.key = key;
     }
 
     public final int getKey() {

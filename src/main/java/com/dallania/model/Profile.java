@@ -25,15 +25,15 @@ public final class Profile extends Keyed {
 
     /**
      * Keeps at most one setting list per exact class. A list of the same class is removed, and
-     * list1 is appended at the end with this profile's key in order.
+     * list is appended at the end with this profile's key in order.
      */
-    public final OrderedList<?> replaceSetting(OrderedList<?> list1) {
+    public final OrderedList<?> replaceSetting(OrderedList<?> list) {
         OrderedList<?> exist = null;
         Iterator<OrderedList<?>> i = settings.iterator();
         while (true) {
             if (i.hasNext()) {
                 OrderedList<?> tmp = i.next();
-                if (list1.getClass() == tmp.getClass()) {
+                if (list.getClass() == tmp.getClass()) {
                     exist = tmp;
                     break;
                 }
@@ -43,9 +43,9 @@ public final class Profile extends Keyed {
         }
         // When nothing matched, exist is null, and removing null leaves settings unchanged.
         settings.remove(exist);
-        list1.order = getKey();
-        settings.add(list1);
-        return list1;
+        list.order = getKey();
+        settings.add(list);
+        return list;
     }
 
     /**

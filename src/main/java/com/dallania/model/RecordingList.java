@@ -18,8 +18,8 @@ public final class RecordingList extends IdentifiedList {
 
         @Override
         public final int compare(Object a, Object b) {
-            Recording r1 = (Recording) ((Keyed) a);
-            Recording r2 = (Recording) ((Keyed) b);
+            Recording r1 = (Recording) a;
+            Recording r2 = (Recording) b;
             return r2.startTime.compareTo(r1.startTime);
         }
     }

@@ -25,9 +25,9 @@ public class Scene {
         return null;
     }
 
-    public final void setSize(int width2, int height2) {
-        this.width = width2;
-        this.height = height2;
+    public final void setSize(int width, int height) {
+        this.width = width;
+        this.height = height;
     }
 
     public final void addSource(MediaRef value) {

@@ -18,25 +18,25 @@ public final class Window extends Keyed {
      * right and bottom are computed only here, and findAt relies on them. For example, x=10 with
      * width=50 gives right=60. Changing x, y, width or height later does not update them.
      */
-    private Window(int key, int x2, int y2, int width2, int height2) {
+    private Window(int key, int x, int y, int width, int height) {
         super(key);
-        this.x = x2;
-        this.y = y2;
-        this.width = width2;
-        this.height = height2;
-        this.right = x2 + width2;
-        this.bottom = y2 + height2;
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+        this.right = x + width;
+        this.bottom = y + height;
         this.children = new AttributedList<>();
     }
 
-    public Window(int key, int x2, int y2, int width2, int height2, int index2) {
-        this(key, x2, y2, width2, height2);
-        this.index = index2;
+    public Window(int key, int x, int y, int width, int height, int index) {
+        this(key, x, y, width, height);
+        this.index = index;
     }
 
     @Override
     public final String toString() {
-        return String.format("x=%d y=%d w=%d h=%d index=%d type=%s title=%s", Integer.valueOf(this.x), Integer.valueOf(this.y), Integer.valueOf(this.width), Integer.valueOf(this.height), Integer.valueOf(this.index), this.type, this.title);
+        return String.format("x=%d y=%d w=%d h=%d index=%d type=%s title=%s", this.x, this.y, this.width, this.height, this.index, this.type, this.title);
     }
 
 }

@@ -58,7 +58,7 @@ public abstract class BaseGroupActivity extends android.support.v4.app.FragmentA
     protected final void ensureGroupAccess() {
         // An empty list cache means the group gave no access. Confirming the dialog logs the user
         // out of this group and shows the login page.
-        if (CacheManager.getInstance().listCache.size() == 0) {
+        if (CacheManager.getInstance().groupCache.size() == 0) {
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
             dialogBuilder.setTitle(R.string.alert_title_group_permission_title);
             dialogBuilder.setMessage(R.string.alert_title_group_permission_msg);
@@ -75,7 +75,7 @@ public abstract class BaseGroupActivity extends android.support.v4.app.FragmentA
         else {
             group.saveGroup(this);
 
-            Link youngestLink = (Link) CacheManager.getInstance().listCache.getAt(0);
+            Link youngestLink = (Link) CacheManager.getInstance().groupCache.getAt(0);
             // A first cached link from another group shows the login page instead of the
             // dashboard.
             if (youngestLink.getKey() != group.getGroupId()) {
@@ -102,7 +102,7 @@ public abstract class BaseGroupActivity extends android.support.v4.app.FragmentA
                 }
             };
 
-            CacheManager.getInstance().listCache.getAt(0);
+            CacheManager.getInstance().groupCache.getAt(0);
             AppConfig.getInstance(this);
             showDashboard.run();
         }

@@ -133,7 +133,7 @@ public abstract class BaseModuleActivity extends BaseAppCompatActivity {
         String userAgent = appConfig.buildDefaultUserAgent(this);
         String description = "";
         try {
-            description = ((Link) CacheManager.getInstance().listCache.findById(this.params.getGroupId())).title;
+            description = ((Link) CacheManager.getInstance().groupCache.findById(this.params.getGroupId())).title;
         } catch (VerificationException e) {
             e.printStackTrace();
         }
@@ -163,7 +163,7 @@ public abstract class BaseModuleActivity extends BaseAppCompatActivity {
                     return;
                 }
 
-                ProfileList profileList = CacheManager.getInstance().eventCache.filterByType(module.conferenceId);
+                ProfileList profileList = CacheManager.getInstance().moduleCache.filterByType(module.conferenceId);
                 try {
                     Profile profile = (Profile) profileList.findById(module.moduleId);
 	                switch (module.getType()) {

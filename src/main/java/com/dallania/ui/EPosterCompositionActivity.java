@@ -149,8 +149,8 @@ public class EPosterCompositionActivity extends ScopedActivity
         setContentView(R.layout.postercomposition);
         try {
             // If either cache lookup fails, the screen closes before any view or handler is set up.
-            posterModel = (Profile) CacheManager.getInstance().eventCache.findById(((EventNode)scope).moduleId);
-            posterInfo = (Favorite) CacheManager.getInstance().accountCache.findById(((EventNode)scope).conferenceId);
+            posterModel = (Profile) CacheManager.getInstance().moduleCache.findById(((EventNode)scope).moduleId);
+            posterInfo = (Favorite) CacheManager.getInstance().presentationCache.findById(((EventNode)scope).conferenceId);
             sectionList = (WindowLayout) posterModel.findSetting(WindowLayout.class);
         } catch (VerificationException e) {
             e.printStackTrace();
@@ -387,9 +387,9 @@ public class EPosterCompositionActivity extends ScopedActivity
 
         // Stats are tracked only when a channel selection with a positive count exists; otherwise
         // syncManager stays null, and every use checks for that.
-        if ( ChannelSelection.current != null && ChannelSelection.current.selectedCount > 0 )
+        if ( ChannelSelection.current != null && ChannelSelection.current.userId > 0 )
         {
-            syncManager = new StatsTracker(this, params, ChannelSelection.current.selectedCount,
+            syncManager = new StatsTracker(this, params, ChannelSelection.current.userId,
                     scope.getId(), ((EventNode) scope).eventId,
                     scope.getType(), ((EventNode) scope).conferenceId, ((EventNode) scope).moduleId);
         }

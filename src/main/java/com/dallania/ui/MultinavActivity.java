@@ -613,7 +613,7 @@ public class MultinavActivity extends BaseModuleActivity implements PopupMenu.On
             st.setLayoutParams(params4);
 
             params4.weight = 1f;
-            st.setText((((Link) (CacheManager.getInstance().listCache.getAt(0))).title));
+            st.setText((((Link) (CacheManager.getInstance().groupCache.getAt(0))).title));
 
 
         } else {

@@ -328,11 +328,11 @@ public class StillCompositionActivity extends ScopedActivity implements AdapterV
 
         //log start
         if( ChannelSelection.current != null ){
-            int selectedCount = ChannelSelection.current.selectedCount;
-            // The tracker exists only when selectedCount is positive, and every later use checks
+            int userId = ChannelSelection.current.userId;
+            // The tracker exists only when userId is positive, and every later use checks
             // it for null.
-            if( selectedCount > 0 ){
-                playbackTracker = new StatsTracker(this, params, selectedCount, hierarchyIds[0], hierarchyIds[1], hierarchyIds[2], hierarchyIds[3], hierarchyIds[4]);
+            if( userId > 0 ){
+                playbackTracker = new StatsTracker(this, params, userId, hierarchyIds[0], hierarchyIds[1], hierarchyIds[2], hierarchyIds[3], hierarchyIds[4]);
             }
         }
 
@@ -431,7 +431,7 @@ public class StillCompositionActivity extends ScopedActivity implements AdapterV
         try {
             // If verification fails, the screen closes here, before the animator, loader and player
             // are created.
-            contentHolder = (Profile)CacheManager.getInstance().eventCache.findById(hierarchyIds[4]);
+            contentHolder = (Profile)CacheManager.getInstance().moduleCache.findById(hierarchyIds[4]);
         } catch (VerificationException e) {
             e.printStackTrace();
             finish();

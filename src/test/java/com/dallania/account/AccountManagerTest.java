@@ -98,11 +98,11 @@ public class AccountManagerTest {
         assertTrue(accounts.login(context, group, answer));
         assertEquals(true, answer.await());
         assertEquals("[all, all-android]", FirebaseMessaging.getInstance().topics.toString());
-        CacheManager.getInstance().listCache.add(new Link(141));
+        CacheManager.getInstance().groupCache.add(new Link(141));
 
         accounts.logout(context, group);
         LoadEvents.await(() -> PortalServer.hits().get(PortalServer.hits().size() - 1).query.containsKey("logout"));
-        assertEquals(0, CacheManager.getInstance().listCache.size());
+        assertEquals(0, CacheManager.getInstance().groupCache.size());
         assertTrue(FirebaseMessaging.getInstance().topics.isEmpty());
         assertFalse(new GroupConfig().restoreCurrentGroup(context));
         assertEquals(false, checkLoggedIn());

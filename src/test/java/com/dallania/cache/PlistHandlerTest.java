@@ -44,7 +44,7 @@ public class PlistHandlerTest {
     public void groupReportFillsTheCaches() throws Exception {
         CacheManager cache = parse("/reports/group-report.xml");
 
-        Link link = (Link) cache.listCache.findById(141);
+        Link link = (Link) cache.groupCache.findById(141);
         assertEquals("EAS", link.title);
         assertEquals(2, link.rank);
         assertTrue(link.live);
@@ -52,18 +52,18 @@ public class PlistHandlerTest {
         assertEquals(Arrays.asList(1L, 2L), cache.attributes.values.get("slidenumberview"));
 
         // Recordings are kept newest first.
-        assertEquals(12, cache.sessionCache.getAt(0).getKey());
-        assertEquals("Vienna", ((Recording) cache.sessionCache.findById(11)).genre);
+        assertEquals(12, cache.eventCache.getAt(0).getKey());
+        assertEquals("Vienna", ((Recording) cache.eventCache.findById(11)).genre);
 
-        Favorite favorite = (Favorite) cache.getAccountCache().findById(301);
+        Favorite favorite = (Favorite) cache.getPresentationCache().findById(301);
         assertEquals(11, favorite.position);
         assertEquals("Ada", favorite.getChannel().logo);
         assertTrue(favorite.selected);
         assertEquals(Collections.singleton(301), ChannelSelection.current.selectedIndices);
         assertTrue(ChannelSelection.current.changed);
-        assertEquals(2, ChannelSelection.current.limit);
+        assertEquals(2, ChannelSelection.current.level);
 
-        Profile still = (Profile) cache.eventCache.findById(501);
+        Profile still = (Profile) cache.moduleCache.findById(501);
         assertEquals(301, still.type);
         assertEquals(1, still.getSettingCount());
         RowIndex rows = (RowIndex) still.findSetting(RowIndex.class);
@@ -92,12 +92,12 @@ public class PlistHandlerTest {
         assertTrue(Arrays.equals(new float[] {1f, 0.25f, 10f, 0.5f, 2f, 20f, 0f, 0f, 1f}, trans.getMatrix()));
         assertTrue(screen.transforms.get(1).enabled);
 
-        Stage stage = (Stage) ((Profile) cache.eventCache.findById(502)).findSetting(Stage.class);
+        Stage stage = (Stage) ((Profile) cache.moduleCache.findById(502)).findSetting(Stage.class);
         assertEquals(MediaRef.MediaType.VIDEO, stage.source.type);
         assertEquals(4000, stage.source.range.second.numerator);
         assertEquals(0, stage.get(0).getSource(MediaRef.MediaType.ITEM).range.first.denominator);
 
-        WindowLayout poster = (WindowLayout) ((Profile) cache.eventCache.findById(503)).findSetting(WindowLayout.class);
+        WindowLayout poster = (WindowLayout) ((Profile) cache.moduleCache.findById(503)).findSetting(WindowLayout.class);
         assertEquals("https://portal.client.example/media/poster.png", poster.url);
         Window region = poster.get(0);
         assertEquals("Results", region.title);
@@ -106,7 +106,7 @@ public class PlistHandlerTest {
         assertEquals(1, region.children.size());
         assertEquals(Boolean.TRUE, region.children.getAttribute("haveforum"));
 
-        RangeList ranges = cache.mConfigCache;
+        RangeList ranges = cache.indexedSlides;
         assertEquals(2, ranges.size());
         assertEquals(901, ranges.get(0).end);
         assertEquals(2, ranges.get(1).column);

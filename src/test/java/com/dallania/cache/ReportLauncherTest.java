@@ -48,10 +48,10 @@ public class ReportLauncherTest {
         LoadEvents events = new LoadEvents();
         ReportLauncher.launch(context, group, new EventNode(141), null, events);
         assertEquals("started 0", events.await());
-        assertEquals(1, events.request.cacheId);
-        assertEquals("EAS Academy", ((Link) cache.listCache.findById(141)).title);
-        assertEquals("Lisbon", ((Recording) cache.sessionCache.findById(11)).genre);
-        assertEquals(7, ChannelSelection.current.selectedCount);
+        assertEquals(1, events.request.reportDepth);
+        assertEquals("EAS Academy", ((Link) cache.groupCache.findById(141)).title);
+        assertEquals("Lisbon", ((Recording) cache.eventCache.findById(11)).genre);
+        assertEquals(7, ChannelSelection.current.userId);
     }
 
     @Test
@@ -59,11 +59,11 @@ public class ReportLauncherTest {
         LoadEvents events = new LoadEvents();
         ReportLauncher.launch(context, group, new EventNode(141, 11, 2, 301, 501), "still", events);
         assertEquals("started 0", events.await());
-        assertEquals(6, events.request.cacheId);
+        assertEquals(6, events.request.reportDepth);
         Map<String, String> query = lastQuery();
         assertEquals("141/11/2/301/501/still", query.get("group") + "/" + query.get("event") + "/"
                 + query.get("ctype") + "/" + query.get("conf") + "/" + query.get("module") + "/" + query.get("comptype"));
-        Profile module = (Profile) cache.eventCache.findById(501);
+        Profile module = (Profile) cache.moduleCache.findById(501);
         assertEquals(2, module.findSetting(RowIndex.class).size());
     }
 
@@ -76,8 +76,8 @@ public class ReportLauncherTest {
         LoadEvents events = new LoadEvents();
         ReportLauncher.launch(context, group, scope, "indexed", events);
         assertEquals("started 0", events.await());
-        assertEquals(7, events.request.cacheId);
+        assertEquals(7, events.request.reportDepth);
         assertEquals("9101,9102", lastQuery().get("slides"));
-        assertEquals(2, cache.mConfigCache.size());
+        assertEquals(2, cache.indexedSlides.size());
     }
 }

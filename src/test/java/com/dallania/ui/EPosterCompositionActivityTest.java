@@ -120,7 +120,7 @@ public class EPosterCompositionActivityTest {
     public void videoRegionOpensItsPlayerOverTheRegion() throws Exception {
         CacheManager cache = cachedGroupReport();
         // module 503's poster is already cached; its video region 601 (10,20 100x50) plays the test clip
-        WindowLayout regions = (WindowLayout) ((Profile) cache.eventCache.findById(503)).findSetting(WindowLayout.class);
+        WindowLayout regions = (WindowLayout) ((Profile) cache.moduleCache.findById(503)).findSetting(WindowLayout.class);
         try (FileOutputStream out = new FileOutputStream(
                 FileCache.getCacheFile(context, regions.getUri(), BitmapHelper.eposterKey))) {
             Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);

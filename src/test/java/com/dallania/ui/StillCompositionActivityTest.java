@@ -201,7 +201,7 @@ public class StillCompositionActivityTest {
 
     @Test
     public void pagesStayWithinTheSlidesAndNoStatsWithoutASelection() throws Exception {
-        ChannelSelection.current.selectedCount = 0;
+        ChannelSelection.current.userId = 0;
         open(launchIntent(context, group));
 
         tap(0.1f);

@@ -114,9 +114,9 @@ public final class ViewerFragment extends Fragment implements ScopeProvider, Vid
 
 				// Cache id 7 takes the slide list from the shared config cache. Any other id casts
 				// the scope to EventNode and uses the Stage setting of its profile.
-				if(args.cacheId == 7)
+				if(args.reportDepth == 7)
 				{
-					AttributedList<? extends Scene> slides = CacheManager.getInstance().mConfigCache;
+					AttributedList<? extends Scene> slides = CacheManager.getInstance().indexedSlides;
 					// The fragment may have been detached while loading, so it stops before using
 					// the activity.
 					if(getActivity() == null) return;
@@ -126,15 +126,15 @@ public final class ViewerFragment extends Fragment implements ScopeProvider, Vid
 					// onSlideChanged then reports nothing.
 					if(!scope.hasChildren())
 					{
-						int selectedCount = ChannelSelection.current.selectedCount;
-						if(selectedCount > 0)
-							tracker = new StatsTracker(getActivity(), scopeArgs, selectedCount, scope.getChild(0));
+						int userId = ChannelSelection.current.userId;
+						if(userId > 0)
+							tracker = new StatsTracker(getActivity(), scopeArgs, userId, scope.getChild(0));
 					}
 					else
 					{
-						int selectedCount = ChannelSelection.current.selectedCount;
-						if(selectedCount > 0)
-							tracker = new StatsTracker(getActivity(), scopeArgs, selectedCount, scope.getId(), scope.getType());
+						int userId = ChannelSelection.current.userId;
+						if(userId > 0)
+							tracker = new StatsTracker(getActivity(), scopeArgs, userId, scope.getId(), scope.getType());
 					}
 				}
 				else
@@ -142,7 +142,7 @@ public final class ViewerFragment extends Fragment implements ScopeProvider, Vid
 					EventNode node = (EventNode) scope;
 					Profile profile;
 					try {
-						profile = (Profile) CacheManager.getInstance().eventCache.findById(node.moduleId);
+						profile = (Profile) CacheManager.getInstance().moduleCache.findById(node.moduleId);
 					} catch (VerificationException e) { return; }
 					Stage stage;
 					stage = (Stage) profile.findSetting(Stage.class);
@@ -150,15 +150,15 @@ public final class ViewerFragment extends Fragment implements ScopeProvider, Vid
 					pageList = stage;
 					if(!scope.hasChildren())
 					{
-						int selectedCount = ChannelSelection.current.selectedCount;
-						if(selectedCount > 0)
-							tracker = new StatsTracker(getActivity(), scopeArgs, selectedCount, scope.getChild(0));
+						int userId = ChannelSelection.current.userId;
+						if(userId > 0)
+							tracker = new StatsTracker(getActivity(), scopeArgs, userId, scope.getChild(0));
 					}
 					else
 					{
-						int selectedCount = ChannelSelection.current.selectedCount;
-						if(selectedCount > 0)
-							tracker = new StatsTracker(getActivity(), scopeArgs, selectedCount, scope.getId(), scope.getType());
+						int userId = ChannelSelection.current.userId;
+						if(userId > 0)
+							tracker = new StatsTracker(getActivity(), scopeArgs, userId, scope.getId(), scope.getType());
 					}
 				}
 
@@ -248,9 +248,9 @@ public final class ViewerFragment extends Fragment implements ScopeProvider, Vid
 		CacheManager mgr = CacheManager.getInstance();
 		try {
 			// The position is passed directly as the event cache key.
-			Profile profile = (Profile) mgr.eventCache.findById(position);
-			Favorite channel = (Favorite) mgr.accountCache.findById(profile.type);
-			Recording section = (Recording) mgr.sessionCache.findById(channel.position);
+			Profile profile = (Profile) mgr.moduleCache.findById(position);
+			Favorite channel = (Favorite) mgr.presentationCache.findById(profile.type);
+			Recording section = (Recording) mgr.eventCache.findById(channel.position);
 			if(listener != null)
 				listener.showQuestion(section, channel, profile);
 		} catch (VerificationException e) {
@@ -267,8 +267,8 @@ public final class ViewerFragment extends Fragment implements ScopeProvider, Vid
 		try {
 			EventNode ev = scope.getChild(position);
 			CacheManager mgr = CacheManager.getInstance();
-			Profile profile = (Profile) mgr.eventCache.findById(ev.moduleId);
-			Favorite book = (Favorite) mgr.accountCache.findById(profile.type);
+			Profile profile = (Profile) mgr.moduleCache.findById(ev.moduleId);
+			Favorite book = (Favorite) mgr.presentationCache.findById(profile.type);
 
 			// slide numbers reported here are 1-based
 			Scene img = pageList.get(position);
