@@ -80,7 +80,7 @@ public final class DownloadTask extends Handler implements Runnable {
 		this.listener = listener;
 	}
 
-	private int readPart(byte[] buffer, int offset, byte[] delimeter,
+	private int readPart(byte[] buffer, int offset, byte[] delimiter,
 			long timeElapsed, URL url) {
 
 		int headerEnd = indexOf(buffer, new byte[] { '\r', '\n', '\r', '\n' },
@@ -146,7 +146,7 @@ public final class DownloadTask extends Handler implements Runnable {
 		// calculate the position of block ending
 		int contentEnd = headerEnd + 2 + (int) (end - begin);
 
-		int partEnd = indexOf(buffer, delimeter, contentEnd);
+		int partEnd = indexOf(buffer, delimiter, contentEnd);
 
 		// buffer doesn't contain delimiter so the block isn't already buffered
 		// completely

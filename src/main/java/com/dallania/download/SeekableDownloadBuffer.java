@@ -38,7 +38,7 @@ public final class SeekableDownloadBuffer extends DownloadBuffer {
         long transferred = 0;
 
         // use currently active chunk in memory
-        Chunk c = currentChunk != null ? currentChunk : null;
+        Chunk c = currentChunk;
 
         // read from buffer as long data is needed or data is available
         while (transferred < size) {
@@ -64,7 +64,7 @@ public final class SeekableDownloadBuffer extends DownloadBuffer {
                 }
             }
 
-            // check if there are any avaiable chunks
+            // check if there are any available chunks
             if (c == null) {
 
                 break;
@@ -76,8 +76,8 @@ public final class SeekableDownloadBuffer extends DownloadBuffer {
             if (left >= (size - transferred)) {
 
                 // copy partial chunk data to dst
-                System.arraycopy(c.data, chunkOffset, dst, (int) 0
-                        + (int) transferred, (int) size - (int) transferred);
+                System.arraycopy(c.data, chunkOffset, dst, (int) transferred,
+                        (int) (size - transferred));
 
                 // increase offset
                 chunkOffset += (size - transferred);

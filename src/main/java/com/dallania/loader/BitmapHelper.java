@@ -3,6 +3,7 @@ package com.dallania.loader;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
 
 import com.dallania.config.GroupConfig;
 import com.dallania.config.UrlBuilder;
@@ -42,11 +43,11 @@ public final class BitmapHelper extends FileCache {
                                  final UrlBuilder url, final BitmapCallback callback, final Object tag,
                                  final int width, final int height) {
         if (isCached(context, key, url)) {
-            new BitmapHelper$1(this, width, height, callback, tag).execute(new File[]{getCacheFile(context, url.uri, key)});
+            new DecodeTask(this, width, height, callback, tag).execute(new File[]{getCacheFile(context, url.uri, key)});
             return;
         }
         LoadRequest request = new LoadRequest(context, config, url,
-                new LoaderHandler(new BitmapHelper$2(this, url, key, callback, tag)));
+                new LoaderHandler(new DownloadRelay(this, url, key, callback, tag)));
         request.cacheKey = key;
         request.type = LoadRequest.TYPE_BITMAP;
         request.targetFile = getCacheFile(context, url.uri, key);
@@ -120,6 +121,100 @@ public final class BitmapHelper extends FileCache {
             if (stream != null)
                 stream.close();
         } catch (IOException e) {
+        }
+    }
+
+    /**
+     * Decodes the first File in params on a background thread. The callback then gets the Bitmap on
+     * the main thread.
+     */
+    static final class DecodeTask extends AsyncTask{
+
+        final BitmapHelper owner;
+        final int reqWidth, reqHeight;
+        final BitmapCallback callback;
+        final Object tag;
+
+        DecodeTask(BitmapHelper owner, int width, int height, BitmapCallback callback, Object tag) {
+            this.owner = owner;
+            this.reqWidth = width;
+            this.reqHeight = height;
+            this.callback = callback;
+            this.tag = tag;
+        }
+
+        @Override
+        protected final Object doInBackground(Object[] params) {
+            return BitmapHelper.decodeSampledBitmap(((File[])params)[0], reqWidth, reqHeight);
+        }
+
+        @Override
+        protected final void onPostExecute(Object result) {
+            callback.onBitmapReady((Bitmap) result);
+        }
+    }
+
+    /**
+     * Relays loader events for one bitmap download to a BitmapCallback. On error, completion or
+     * failure it deletes the cache file for this URL and key, so a partial file is never read back.
+     */
+    static final class DownloadRelay implements LoadListener {
+
+        DownloadRelay(final BitmapHelper owner,
+                      final UrlBuilder url,
+                      final String key,
+                      final BitmapCallback callback,
+                      final Object tag) {
+            this.owner = owner;
+            this.url = url;
+            this.key = key;
+            this.callback = callback;
+            this.tag = tag;
+        }
+
+        final BitmapHelper owner;
+        final UrlBuilder url;
+        final String key;
+        final BitmapCallback callback;
+        final Object tag;
+
+        @Override
+        public final void onStarted(LoadRequest request) {
+        }
+
+        @Override
+        public final void onError(LoadRequest request) {
+            // Unlike onFailed, this does not notify the callback.
+            File directCache = FileCache.getCacheFile(request.getContext(), url.uri, key);
+            directCache.delete();
+        }
+
+        @Override
+        public final void onProgress(LoadRequest request) {
+            // The two progress values are forwarded to onSizeKnown in the same order.
+            int[] size = request.getProgress();
+            callback.onSizeKnown(size[0], size[1]);
+        }
+
+        @Override
+        public final void onCompleted(LoadRequest request) {
+            // A bitmap reaches the callback only through onBitmapLoaded; completion itself reports
+            // null.
+            File directCache = FileCache.getCacheFile(request.getContext(), url.uri, key);
+            directCache.delete();
+            callback.onBitmapReady(null);
+        }
+
+        @Override
+        public final void onFailed(LoadRequest request) {
+            File directCache = FileCache.getCacheFile(request.getContext(), url.uri, key);
+            directCache.delete();
+            callback.onBitmapReady(null);
+        }
+
+        @Override
+        public final void onBitmapLoaded(LoadRequest request) {
+            callback.onBitmapReady(request.bitmap);
         }
     }
 }

@@ -45,7 +45,7 @@ public final class StatsTracker {
     private int event;
     private int conf;
     private int module;
-    private int loadType;
+    private int userId;
     private int ctype;
 
     private Counters previous;
@@ -62,19 +62,19 @@ public final class StatsTracker {
 
     private String sessionId = "";
 
-    private GroupConfig sessionInfo;
+    private GroupConfig groupConfig;
 
-    public StatsTracker(Context context, GroupConfig info, int type, int group, int ctype) {
-        this(context, info, type, group, 0, ctype, 0, 0);
+    public StatsTracker(Context context, GroupConfig groupConfig, int userId, int group, int ctype) {
+        this(context, groupConfig, userId, group, 0, ctype, 0, 0);
     }
 
-    public StatsTracker(Context context, GroupConfig info, int type, EventNode node) {
-        this(context, info, type, node.getId(), node.eventId, node.getType(), node.conferenceId, node.moduleId);
+    public StatsTracker(Context context, GroupConfig groupConfig, int userId, EventNode node) {
+        this(context, groupConfig, userId, node.getId(), node.eventId, node.getType(), node.conferenceId, node.moduleId);
     }
 
-    public StatsTracker(Context context, GroupConfig info, int type, int group, int event, int ctype, int conf, int module) {
+    public StatsTracker(Context context, GroupConfig groupConfig, int userId, int group, int event, int ctype, int conf, int module) {
 
-        this.loadType = type;
+        this.userId = userId;
         this.group = group;
         this.event = event;
         this.ctype = ctype;
@@ -82,7 +82,7 @@ public final class StatsTracker {
         this.module = module;
 
         this.appContext = context;
-        this.sessionInfo = info;
+        this.groupConfig = groupConfig;
 
         this.current = new Counters();
         this.previous = new Counters();
@@ -130,7 +130,7 @@ public final class StatsTracker {
      */
     private void send(final int type) {
         if (stopped) return;
-        String reportUrl = sessionInfo.buildUrl(appContext,
+        String reportUrl = groupConfig.buildUrl(appContext,
                 "group="+String.valueOf(current.group),
                 "event="+ String.valueOf(current.event),
                 "ctype="+String.valueOf(current.ctype),
@@ -142,7 +142,7 @@ public final class StatsTracker {
         }
         Long elapsed = System.currentTimeMillis() - lastReportTime;
         final LoadRequest request = new LoadRequest(appContext,
-                sessionInfo,
+                groupConfig,
                 UrlBuilder.create(reportUrl, appContext),
                 new LoaderHandler(new LoadListener() {
             @Override
