@@ -183,11 +183,11 @@ public final class PurchaseFlow extends BillingOperation {
             public final TaskResult execute() {
 	            try {
 	                final String token = a_purchase.purchaseToken;
-	                final int code_consume = service.service.consumePurchase(3, context.getPackageName(), token);
+	                final int responseCode = service.service.consumePurchase(3, context.getPackageName(), token);
 	                // A non-zero return is wrapped as a response error, and zero counts as
 	                // success.
-	                if (code_consume != 0) {
-	                    return new TaskResult(a_purchase, new ResponseException(code_consume));
+	                if (responseCode != 0) {
+	                    return new TaskResult(a_purchase, new ResponseException(responseCode));
 	                }
 	            } catch (RemoteException e) {
                     return new TaskResult(a_purchase, new SystemException(-2));

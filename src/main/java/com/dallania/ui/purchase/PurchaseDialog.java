@@ -282,19 +282,19 @@ public class PurchaseDialog extends BaseFragment {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        LinearLayout lay = new LinearLayout(getActivity());
-        LinearLayout lay2 = new LinearLayout(getActivity());
+        LinearLayout webViewLayout = new LinearLayout(getActivity());
+        LinearLayout dialogLayout = new LinearLayout(getActivity());
 
-        lay2.setMinimumHeight(DisplayUtils.dpToPx(getActivity(), 320));
-        lay.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+        dialogLayout.setMinimumHeight(DisplayUtils.dpToPx(getActivity(), 320));
+        webViewLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         // This must run before onStart, because setLoading uses progressBar without a null check.
-        setupWebView(lay);
+        setupWebView(webViewLayout);
 
-        lay.setOrientation(LinearLayout.VERTICAL);
-        lay2.addView(lay);
+        webViewLayout.setOrientation(LinearLayout.VERTICAL);
+        dialogLayout.addView(webViewLayout);
 
         // the real click handlers are attached in onStart so the dialog is not dismissed automatically
-        builder.setView(lay2).setPositiveButton("Buy", new DialogInterface.OnClickListener() {
+        builder.setView(dialogLayout).setPositiveButton("Buy", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
