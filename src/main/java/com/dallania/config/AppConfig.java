@@ -47,8 +47,8 @@ public class AppConfig {
     protected String appName = "talksonthego";
     protected static String platform = "Android";
 
-    public String appVariant = "";
-    protected String buildFlavor = "";
+    public String contactEmail = "";
+    protected String displayName = "";
     protected String appTag = "";
     /**
      * Multi-group mode: group selection, the groups menu and group changes from the pages.
@@ -58,9 +58,9 @@ public class AppConfig {
     
     protected String userAgentCache = null;
 
-    public int launchCount = 0;
-    public int sessionCount = 0;
-    public int errorCount = 0;
+    public int splashBackgroundColor = 0;
+    public int splashTextColor = 0;
+    public int barColor = 0;
 
     public AppConfig(Context context) {
         try {
@@ -126,7 +126,7 @@ public class AppConfig {
         return this.appTag;
     }
 
-    public final String getBuildFlavor() {
-        return this.buildFlavor;
+    public final String getDisplayName() {
+        return this.displayName;
     }
 }

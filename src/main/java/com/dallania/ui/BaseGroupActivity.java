@@ -246,7 +246,7 @@ public abstract class BaseGroupActivity extends android.support.v4.app.FragmentA
         setContentView(container);
 
         splashView = new RelativeLayout(this);
-        splashView.setBackgroundColor(config.launchCount);
+        splashView.setBackgroundColor(config.splashBackgroundColor);
         splashView.setGravity(Gravity.CENTER);
         ProgressBar pbar = new ProgressBar(this);
 
@@ -278,7 +278,7 @@ public abstract class BaseGroupActivity extends android.support.v4.app.FragmentA
         // Layout margins are in pixels, so 100 gives a different physical gap on different screen
         // densities.
         textViewParams.bottomMargin = 100;
-        tv.setTextColor(config.sessionCount);
+        tv.setTextColor(config.splashTextColor);
         tv.setLayoutParams(textViewParams);
         innerLayout.addView(tv);
 

@@ -43,11 +43,11 @@ public final class GroupSelectFragment extends android.support.v4.app.DialogFrag
     });
     cancelButton.setText(R.string.group_select_cancel);
     // Black text on a light bar and white on a dark one, so the label stays readable.
-    cancelButton.setTextColor(DisplayUtils.isLightColor(AppConfig.getInstance(getActivity()).errorCount) ? Color.BLACK
+    cancelButton.setTextColor(DisplayUtils.isLightColor(AppConfig.getInstance(getActivity()).barColor) ? Color.BLACK
         : Color.WHITE);
     cancelButton.setBackgroundColor(Color.TRANSPARENT);
     bar.addView(cancelButton);
-    bar.setBackgroundColor(AppConfig.getInstance(getActivity()).errorCount);
+    bar.setBackgroundColor(AppConfig.getInstance(getActivity()).barColor);
     root.addView(bar);
     root.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);

@@ -136,9 +136,9 @@ public class MWCWebLogin extends BaseAppCompatActivity implements WebWindowListe
 			// email the contact
 			final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 			emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{
-					AppConfig.getInstance(this.getApplicationContext()).appVariant});
+					AppConfig.getInstance(this.getApplicationContext()).contactEmail});
 			emailIntent.putExtra(Intent.EXTRA_SUBJECT,
-					AppConfig.getInstance(this.getApplicationContext()).getBuildFlavor() + " Android");
+					AppConfig.getInstance(this.getApplicationContext()).getDisplayName() + " Android");
 			emailIntent.setType("plain/text");
 
 			// Device model, SDK level, release and app version are appended after a "--" separator

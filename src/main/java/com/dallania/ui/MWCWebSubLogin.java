@@ -111,7 +111,7 @@ public class MWCWebSubLogin extends BaseModuleActivity {
     protected final void onCreateContent(Bundle savedInstanceState) {
 
         toolbarLayout = (LinearLayout) findViewById(R.id.subtoolbarLayout);
-        toolbarLayout.setBackgroundColor(AppConfig.getInstance(this).errorCount);
+        toolbarLayout.setBackgroundColor(AppConfig.getInstance(this).barColor);
         closeButton = (ImageButton) findViewById(R.id.bt_close);
         backButton = (ImageButton) findViewById(R.id.bt_back);
         webView = createWebClient("webview",savedInstanceState);

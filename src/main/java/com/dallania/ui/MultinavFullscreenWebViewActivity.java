@@ -206,7 +206,7 @@ public class MultinavFullscreenWebViewActivity extends BaseModuleActivity {
 
         });
         titleBar = (LinearLayout) findViewById(R.id.fullscreenTitleBar);
-        titleBar.setBackgroundColor(AppConfig.getInstance(this).errorCount);
+        titleBar.setBackgroundColor(AppConfig.getInstance(this).barColor);
         retryButton = (Button) findViewById(R.id.btnFullScreenRetry);
         doneButton  = (TextView) findViewById(R.id.fullscreenDoneBtn);
         closeButton = (ImageView)  findViewById(R.id.fullscreenCloseBtn);

@@ -18,11 +18,11 @@ public class MultinavAppConfigDefinition extends AppConfig {
 
         appTag = "easacademy";
         appName = "easacademy";
-        buildFlavor = "Learning Portal";
-        appVariant = "support@portal.client.example";
-        launchCount= Color.argb(255,85, 85, 85);
-        sessionCount= Color.argb(255,255, 255, 255);
-        errorCount = Color.argb(255,236, 28, 3108);
+        displayName = "Learning Portal";
+        contactEmail = "support@portal.client.example";
+        splashBackgroundColor= Color.argb(255,85, 85, 85);
+        splashTextColor= Color.argb(255,255, 255, 255);
+        barColor = Color.argb(255,236, 28, 3108);
 
         primaryPayload = new EncodedPayloadOne();
         secondaryPayload = new EncodedPayloadTwo();
