@@ -45,8 +45,7 @@ public final class AskForumDialog extends Dialog {
     addContentView(container, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
     titleBar = new LinearLayout(context);
     titleBar.setOrientation(LinearLayout.HORIZONTAL);
-    // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-    ViewGroup.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+    ViewGroup.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     TextView title = new TextView(context);
     title.setText(R.string.ask_forum_dialog_title);
     title.setTextColor(Color.GRAY);
@@ -56,12 +55,12 @@ public final class AskForumDialog extends Dialog {
     titleBar.setLayoutParams(lp);
     inputRow = new LinearLayout(context);
     inputRow.setOrientation(LinearLayout.HORIZONTAL);
-    lp = new LinearLayout.LayoutParams(-1, -1);
+    lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
     ((LinearLayout.LayoutParams) lp).weight = 1;
     inputRow.setLayoutParams(lp);
     buttonRow = new LinearLayout(context);
     buttonRow.setOrientation(LinearLayout.HORIZONTAL);
-    lp = new LinearLayout.LayoutParams(-1, -2);
+    lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     container.addView(titleBar);
     container.addView(inputRow);
     container.addView(buttonRow);
@@ -70,7 +69,7 @@ public final class AskForumDialog extends Dialog {
     // Hidden until a message is submitted.
     progress.setVisibility(View.GONE);
     input = new EditText(context);
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1);
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
     input.setLayoutParams(params);
     input.setTextColor(Color.WHITE);
     // 0x30 is Gravity.TOP, so text starts at the top of the tall input instead of being centred.
@@ -110,10 +109,10 @@ public final class AskForumDialog extends Dialog {
     cancelBtn.setLayoutParams(esp);
     buttonRow.addView(cancelBtn);
     // Done after the content is added, so the dialog window fills the screen in both directions.
-    WindowManager.LayoutParams lp2 = new WindowManager.LayoutParams();
-    lp2.copyFrom(getWindow().getAttributes());
-    lp2.width = lp2.height = -1;
-    getWindow().setAttributes(lp2);
+    WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams();
+    windowParams.copyFrom(getWindow().getAttributes());
+    windowParams.width = windowParams.height = WindowManager.LayoutParams.MATCH_PARENT;
+    getWindow().setAttributes(windowParams);
   }
 
   /**
@@ -121,7 +120,7 @@ public final class AskForumDialog extends Dialog {
    * colour and style take effect, giving a white fill.
    */
   private void styleButton(Button button) {
-    LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     mp.setMargins(DisplayUtils.dpToPx(getContext(), 7), 0, 0, 0);
     int dp = DisplayUtils.dpToPx(getContext(), 7);
     RoundRectShape rr = new RoundRectShape(new float[]{dp, dp, dp, dp, dp, dp, dp, dp}, null, null);

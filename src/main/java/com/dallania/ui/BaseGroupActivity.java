@@ -425,12 +425,12 @@ public abstract class BaseGroupActivity extends android.support.v4.app.FragmentA
 
         // Hide the fragment in the container if it's shown
         android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
-        android.support.v4.app.Fragment tmp = fm.findFragmentById(R.id.groupActivityContainer);
+        android.support.v4.app.Fragment shown = fm.findFragmentById(R.id.groupActivityContainer);
         // The previous child is removed only when no container entry is found. Otherwise it stays
         // in the container.
-        if (tmp != null) {
+        if (shown != null) {
             android.support.v4.app.FragmentTransaction t = fm.beginTransaction();
-            t.remove(tmp);
+            t.remove(shown);
             t.commitAllowingStateLoss();
         }
         else {
@@ -439,14 +439,14 @@ public abstract class BaseGroupActivity extends android.support.v4.app.FragmentA
         }
     }
 
-    private void showGroupFragment(android.support.v4.app.Fragment tmp) {
+    private void showGroupFragment(android.support.v4.app.Fragment fragment) {
         // Replace the current view with the retained one
         View current = container.getChildAt(0);
 
         // Add the fragment
         android.support.v4.app.FragmentTransaction t = getSupportFragmentManager().beginTransaction();
         // Every fragment shown here, the login page included, uses the tag "groupselect".
-        t.replace(R.id.groupActivityContainer, tmp, "groupselect");
+        t.replace(R.id.groupActivityContainer, fragment, "groupselect");
         t.commitAllowingStateLoss();
 
         // The previous child view is removed only after the fragment transaction has been set up.
@@ -478,9 +478,9 @@ public abstract class BaseGroupActivity extends android.support.v4.app.FragmentA
             Bundle resultData = data.getExtras();
             if (requestCode == 1) {
                 String returnUrl = (String) resultData.get("url");
-                android.support.v4.app.Fragment tmp = getSupportFragmentManager().findFragmentById(R.id.groupActivityContainer);
-                if (tmp != null && tmp instanceof LoginFragment) {
-                    LoginFragment loginFragment = (LoginFragment) tmp;
+                android.support.v4.app.Fragment shown = getSupportFragmentManager().findFragmentById(R.id.groupActivityContainer);
+                if (shown instanceof LoginFragment) {
+                    LoginFragment loginFragment = (LoginFragment) shown;
 
                     String[] param = { returnUrl };
                     loginFragment.webView.callFunction("onCloseWindow", param);

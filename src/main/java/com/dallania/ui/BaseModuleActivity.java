@@ -436,8 +436,7 @@ public abstract class BaseModuleActivity extends BaseAppCompatActivity {
             
             @Override
             protected final boolean shouldOverrideUrl(WebView webView, String url) {
-            	boolean shouldOverriden = super.shouldOverrideUrl(webView, url);
-            	if (shouldOverriden) return shouldOverriden;
+            	if (super.shouldOverrideUrl(webView, url)) return true;
                 return BaseModuleActivity.this.handleLoginUrl(webView, url) || BaseModuleActivity.this.isMultinavUrl(url);
             }
 
@@ -678,17 +677,12 @@ public abstract class BaseModuleActivity extends BaseAppCompatActivity {
             }
 
             public final void openModuleVideo(NativeCall call, Long conferenceId, Long videoId, Long scopeId, Long moduleId) {
-            	int mvId = videoId.intValue();
-                int confId = conferenceId.intValue();
-                EventNode n = new EventNode(confId, mvId, 1, scopeId.intValue(), moduleId.intValue());
+                EventNode n = new EventNode(conferenceId.intValue(), videoId.intValue(), 1, scopeId.intValue(), moduleId.intValue());
             	BaseModuleActivity.this.openScope(n);
             }
 
             public final void openModulePoster(NativeCall call, Long conferenceId, Long posterId, Long scopeId, Long moduleId) {
-                int mpId = posterId.intValue();
-                int confId = conferenceId.intValue();
-                
-                EventNode n = new EventNode(confId, mpId, 2, scopeId.intValue(), moduleId.intValue());
+                EventNode n = new EventNode(conferenceId.intValue(), posterId.intValue(), 2, scopeId.intValue(), moduleId.intValue());
                 BaseModuleActivity.this.openScope(n);
             }
 

@@ -178,9 +178,8 @@ public final class ConfirmDialog extends Dialog implements
 		// Eight values give the x and y radius for each of the four corners.
 		float[] radius = new float[]{cornerRadius, cornerRadius, cornerRadius, cornerRadius,
 									 cornerRadius, cornerRadius, cornerRadius, cornerRadius};
-		RoundRectShape rr1 = new RoundRectShape(radius, null, null);
-		ShapeDrawable pbd1 = new ShapeDrawable(rr1);
-		Paint paint = pbd1.getPaint();
+		ShapeDrawable background = new ShapeDrawable(new RoundRectShape(radius, null, null));
+		Paint paint = background.getPaint();
 		paint.setStrokeWidth(0.1f);
 		paint.setStrokeJoin(Paint.Join.ROUND);
 		paint.setStrokeCap(Paint.Cap.ROUND);
@@ -193,7 +192,7 @@ public final class ConfirmDialog extends Dialog implements
 		paint.setStyle(Paint.Style.FILL);
 
 		b.setLayoutParams(l);
-        b.setBackground(pbd1);
+        b.setBackground(background);
     }
 
 	@Override

@@ -26,7 +26,7 @@ public class MWCWebSubLogin extends BaseModuleActivity {
     private LinearLayout loadingView = null;
     private LinearLayout retryView = null;
     protected String firstUrl = null;
-    protected String currentUrl2 = null;
+    protected String startUrl = null;
 
     /**
      * Idempotent: at most one loading overlay exists, so repeated calls with the same value do
@@ -381,7 +381,7 @@ public class MWCWebSubLogin extends BaseModuleActivity {
         if(url != null && !url.isEmpty() && !webView.isRestored())
             loadPageUrl(url);
 
-        currentUrl2 = url;
+        startUrl = url;
 
     }
 

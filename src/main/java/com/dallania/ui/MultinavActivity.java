@@ -601,32 +601,32 @@ public class MultinavActivity extends BaseModuleActivity implements PopupMenu.On
 
             st.setGravity(Gravity.CENTER_VERTICAL);
              st.setTextColor(Color.GRAY);
-            LinearLayout.LayoutParams params4 = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.MATCH_PARENT
             );
-            int margin4 = (int) DisplayUtils.dpToPx(this, 5);
-            params4.setMargins(margin4, margin4, margin4, margin4);
+            int margin = DisplayUtils.dpToPx(this, 5);
+            subtitleParams.setMargins(margin, margin, margin, margin);
 
 
 
-            st.setLayoutParams(params4);
+            st.setLayoutParams(subtitleParams);
 
-            params4.weight = 1f;
+            subtitleParams.weight = 1f;
             st.setText((((Link) (CacheManager.getInstance().groupCache.getAt(0))).title));
 
 
         } else {
             Space space = new Space(this);
             subtitle = space;
-            LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams spaceParams = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.MATCH_PARENT
             );
 
-            params2.weight = 1f;
+            spaceParams.weight = 1f;
 
-            space.setLayoutParams(params2);
+            space.setLayoutParams(spaceParams);
 
         }
 

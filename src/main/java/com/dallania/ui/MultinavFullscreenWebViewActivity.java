@@ -32,7 +32,7 @@ public class MultinavFullscreenWebViewActivity extends BaseModuleActivity {
     protected ImageView closeButton = null;
     
     protected String baseUrl = null;
-    protected String currentUrl3 = null;
+    protected String startUrl = null;
 
     @Override
     protected final void onPageFinished(String url) {
@@ -180,7 +180,7 @@ public class MultinavFullscreenWebViewActivity extends BaseModuleActivity {
             loadPageUrl(startUrl);
         }
         // This is recorded even when nothing was loaded, so it may be null.
-        this.currentUrl3 = startUrl;
+        this.startUrl = startUrl;
     }
 
     @Override
