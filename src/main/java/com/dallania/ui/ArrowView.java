@@ -31,11 +31,10 @@ public final class ArrowView extends FrameLayout {
     // Keeps the drawable at its stored pixel size instead of scaling it by screen density.
     opts.inScaled = false;
     opts.inJustDecodeBounds = true;
-    Bitmap temp = BitmapFactory.decodeResource(getResources(), R.drawable.arrow, opts);
+    BitmapFactory.decodeResource(getResources(), R.drawable.arrow, opts);
     opts.inSampleSize = BitmapHelper.calculateSampleSize(opts, 24, 36);
     opts.inJustDecodeBounds = false;
-    temp = BitmapFactory.decodeResource(getResources(), R.drawable.arrow, opts);
-    arrowBitmap = temp;
+    arrowBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.arrow, opts);
     setWillNotDraw(false);
   }
 

@@ -51,7 +51,7 @@ public class EPosterCompositionActivity extends ScopedActivity
     private WindowLayout sectionList=null;
 
     private ActionBar supportActionBar;
-    private StatsTracker syncManager;
+    private StatsTracker statsTracker;
     ImageRegionView posterView = null;
 
     private Handler userHandler;
@@ -106,9 +106,9 @@ public class EPosterCompositionActivity extends ScopedActivity
 
     @Override
     public void finish() {
-        if ( syncManager != null )
+        if ( statsTracker != null )
         {
-            syncManager.end();
+            statsTracker.end();
         }
         super.finish();
     }
@@ -172,11 +172,11 @@ public class EPosterCompositionActivity extends ScopedActivity
                 {
                     // arg1 = selected section
                     int idxSelected = msg.arg1;
-                    if ( activity.syncManager != null )
+                    if ( activity.statsTracker != null )
                     {
                         // A selection of -1 reports 0, the same token hideProgressCallback reports
                         // for the whole poster.
-                        activity.syncManager.report(idxSelected + 1);	// token 1-> region0, etc.
+                        activity.statsTracker.report(idxSelected + 1);	// token 1-> region0, etc.
                     }
 
                     if ( idxSelected >= 0 )
@@ -386,10 +386,10 @@ public class EPosterCompositionActivity extends ScopedActivity
         posterView.progressText = progressText;
 
         // Stats are tracked only when a channel selection with a positive count exists; otherwise
-        // syncManager stays null, and every use checks for that.
+        // statsTracker stays null, and every use checks for that.
         if ( ChannelSelection.current != null && ChannelSelection.current.userId > 0 )
         {
-            syncManager = new StatsTracker(this, params, ChannelSelection.current.userId,
+            statsTracker = new StatsTracker(this, params, ChannelSelection.current.userId,
                     scope.getId(), ((EventNode) scope).eventId,
                     scope.getType(), ((EventNode) scope).conferenceId, ((EventNode) scope).moduleId);
         }
@@ -446,9 +446,9 @@ public class EPosterCompositionActivity extends ScopedActivity
 
                     // Token 0 marks the whole poster once rendering is done; region selections
                     // report index + 1.
-                    if ( syncManager != null )
+                    if ( statsTracker != null )
                     {
-                        syncManager.report(0);
+                        statsTracker.report(0);
                     }
                     return null;
                 }
@@ -647,11 +647,11 @@ public class EPosterCompositionActivity extends ScopedActivity
     protected void onPause() {
         super.onPause();
 
-        // syncManager is paused and resumed with the activity, and end() is called only from
+        // statsTracker is paused and resumed with the activity, and end() is called only from
         // finish().
-        if ( syncManager != null )
+        if ( statsTracker != null )
         {
-            syncManager.stop();
+            statsTracker.stop();
         }
     }
 
@@ -659,9 +659,9 @@ public class EPosterCompositionActivity extends ScopedActivity
     protected void onResume() {
         super.onResume();
 
-        if ( syncManager != null )
+        if ( statsTracker != null )
         {
-            syncManager.resume();
+            statsTracker.resume();
         }
     }
 }

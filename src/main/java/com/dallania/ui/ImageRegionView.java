@@ -180,7 +180,7 @@ public class ImageRegionView extends RegionZoomer implements View.OnTouchListene
     PointF p;
     Window area;
     int eventAction = event.getAction();
-    int pc = event.getPointerCount();
+    int pointerCount = event.getPointerCount();
     switch (eventAction) {
       // a second pointer went down
       case MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT):
@@ -205,7 +205,7 @@ public class ImageRegionView extends RegionZoomer implements View.OnTouchListene
       case MotionEvent.ACTION_POINTER_UP:
         // Only a single-pointer lift counts as a tap, and only if no second pointer or pan
         // occurred. Otherwise the flags reset for the next gesture.
-        if (pc == 1) {
+        if (pointerCount == 1) {
           if (!pointerDown && !panning) {
             downPoint = new PointF(event.getX(), event.getY());
             lastPoint = new PointF(event.getX(), event.getY());
@@ -246,7 +246,7 @@ public class ImageRegionView extends RegionZoomer implements View.OnTouchListene
         if (downPoint != null) {
           downPointMapped = new PointF(viewToSourceCoord(downPoint).x, viewToSourceCoord(downPoint).y);
         }
-        if (pc == 1 && downPoint != null) {
+        if (pointerCount == 1 && downPoint != null) {
           float dX = Math.abs(event.getX() - lastPoint.x);
           float dY = Math.abs(event.getY() - lastPoint.y);
           // Measured from the last recorded point, which moves only when the threshold is crossed,

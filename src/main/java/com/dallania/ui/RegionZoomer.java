@@ -74,11 +74,11 @@ public class RegionZoomer extends View {
         scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
             @Override
             public boolean onScale(ScaleGestureDetector detector) {
-                float old = scale;
+                float oldScale = scale;
                 scale = limitScale(scale * detector.getScaleFactor());
                 // keeps the source point under the fingers' focus in place
                 float fx = detector.getFocusX(), fy = detector.getFocusY();
-                vTranslate.set(fx - (fx - vTranslate.x) * scale / old, fy - (fy - vTranslate.y) * scale / old);
+                vTranslate.set(fx - (fx - vTranslate.x) * scale / oldScale, fy - (fy - vTranslate.y) * scale / oldScale);
                 fitBounds();
                 invalidate();
                 return true;

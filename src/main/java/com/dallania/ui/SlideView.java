@@ -178,8 +178,8 @@ public final class SlideView extends FrameLayout {
 
 		AsyncTask<File, Void, Bitmap> t = new AsyncTask<File, Void, Bitmap>() {
 			@Override
-			protected Bitmap doInBackground(File... arg0) {
-				return BitmapHelper.decodeSampledBitmap(arg0[0], w, h);
+			protected Bitmap doInBackground(File... files) {
+				return BitmapHelper.decodeSampledBitmap(files[0], w, h);
 			}
 
 			protected void onPostExecute(Bitmap result) {
@@ -304,12 +304,12 @@ public final class SlideView extends FrameLayout {
 	 */
 	public Rect getSlideGeo() {
 		Rect r = new Rect();
-		Rect r2 = new Rect();
+		Rect viewRect = new Rect();
 
 		slideImage.getDrawingRect(r);
-		getDrawingRect(r2);
+		getDrawingRect(viewRect);
 
-		r.offsetTo(r2.left, r2.top);
+		r.offsetTo(viewRect.left, viewRect.top);
 
 		return r;
 	}
@@ -348,9 +348,9 @@ public final class SlideView extends FrameLayout {
 		}
 	}
 
-	public final void setTime(int video_time) {
+	public final void setTime(int millis) {
 		if (this.animView != null) {
-			getAnimView().setTime(video_time);
+			getAnimView().setTime(millis);
 		}
 	}
 

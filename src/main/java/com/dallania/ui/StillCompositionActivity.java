@@ -62,7 +62,7 @@ public class StillCompositionActivity extends ScopedActivity implements AdapterV
     /**
      * Instance of the class used to store the event settings
      */
-    private Profile contentHolder;
+    private Profile module;
 
     /**
      * The views showing the slides
@@ -398,20 +398,20 @@ public class StillCompositionActivity extends ScopedActivity implements AdapterV
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onStopTrackingTouch(SeekBar arg0) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
                 isDragging = false;
 
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
                 isDragging = true;
 
             }
 
             @Override
-            public void onProgressChanged(SeekBar arg0, int progress, boolean arg2) {
-                if (arg2 && player != null) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                if (fromUser && player != null) {
                     // Only user changes seek the player. The max is the duration in ms, set in
                     // setDataSource.
                     player.seekTo(progress);
@@ -431,7 +431,7 @@ public class StillCompositionActivity extends ScopedActivity implements AdapterV
         try {
             // If verification fails, the screen closes here, before the animator, loader and player
             // are created.
-            contentHolder = (Profile)CacheManager.getInstance().moduleCache.findById(hierarchyIds[4]);
+            module = (Profile)CacheManager.getInstance().moduleCache.findById(hierarchyIds[4]);
         } catch (VerificationException e) {
             e.printStackTrace();
             finish();
@@ -448,7 +448,7 @@ public class StillCompositionActivity extends ScopedActivity implements AdapterV
             @Override
             public void onStarted(LoadRequest request) {
                 // Slides are built when the loader reports start, from the profile's RowIndex.
-                final RowIndex playlistRows = (RowIndex) contentHolder.findSetting(RowIndex.class);
+                final RowIndex playlistRows = (RowIndex) module.findSetting(RowIndex.class);
                 loadSlides(playlistRows);
             }
 
