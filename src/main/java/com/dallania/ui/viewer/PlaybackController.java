@@ -60,7 +60,7 @@ public final class PlaybackController implements ExoPlayer.Listener {
 
     interface PlayerCallback {
         void onItemsLoaded();
-        void onPlayerStateChanged(int newPosition);
+        void onPlayerStateChanged(int playbackState);
         void onVideoSizeChanged(int width, int height, float pixelRatio);
         void onItemChanged(int position);
     }
@@ -284,9 +284,9 @@ public final class PlaybackController implements ExoPlayer.Listener {
     }
 
     @Override
-    public void onPlayerStateChanged(boolean playWhenReady, int newPosition) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         for (PlayerCallback listener : listeners) {
-            listener.onPlayerStateChanged(newPosition);
+            listener.onPlayerStateChanged(playbackState);
         }
     }
 

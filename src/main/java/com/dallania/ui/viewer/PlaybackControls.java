@@ -19,6 +19,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.dallania.config.WeakHandler;
+import com.google.android.exoplayer.ExoPlayer;
 
 import java.util.List;
 
@@ -294,9 +295,9 @@ public final class PlaybackControls extends FrameLayout{
 			controls.pageView.setText(String.format(" %1$d/%2$d",controls.player.getCurrentIndex()+1,controls.player.getItemCount()));
 			// The label shows the total duration, not the position. For example, 125 000 ms reads
 			// "02:05".
-			long songSec =  controls.player.getCurrentItemDuration()/1000;
-			long songMin = songSec/60;
-			controls.timeView.setText(String.format("%1$02d:%2$02d", songMin, songSec-(60*songMin)));
+			long durationSec = controls.player.getCurrentItemDuration()/1000;
+			long durationMin = durationSec/60;
+			controls.timeView.setText(String.format("%1$02d:%2$02d", durationMin, durationSec-(60*durationMin)));
 			
 			// set color of seekbar thumb/position
 			boolean hasNext = controls.player.isSeekBarEnabled();
@@ -378,14 +379,14 @@ public final class PlaybackControls extends FrameLayout{
 		if(slides!=null)
 			slides.setSlideList(items);
 	}
-	public final void setLimitedNavigation(double confSec){
+	public final void setLimitedNavigation(double ratio){
 		// Stored as is and compared with 0.1 in updateProgress.
-		limitRatio = confSec;
+		limitRatio = ratio;
 	}
 	
-	// only state 4 keeps the progress animation running.
+	// only the ready state keeps the progress animation running.
 	public final void setPlayerState(int state){
-    	if(state!=4){
+    	if(state!=ExoPlayer.STATE_READY){
     		progressAnimator.cancel();
     	}
 	}

@@ -146,10 +146,10 @@ public final class SlideStrip extends FrameLayout
 		// selection index is 0, which gives natural order.
 		Collections.sort(sorted, new Comparator()
 		{
-			public final int compare(Object obj, Object obj1)
+			public final int compare(Object a, Object b)
 			{
-				SlideThumb st = (SlideThumb) obj;
-				SlideThumb st2 = (SlideThumb) obj1;
+				SlideThumb st = (SlideThumb) a;
+				SlideThumb st2 = (SlideThumb) b;
 				int index = 0;
 				if(selectedThumb != null && selectedThumb.entry != null)
 					index = selectedThumb.entry.position;
@@ -382,16 +382,16 @@ public final class SlideStrip extends FrameLayout
 				// gives 400.
 				width = targetHeight * options.outWidth / options.outHeight;
 				// Raw height and width of image
-				final int htmp = options.outHeight;
-				final int wtmp = options.outWidth;
+				final int imageHeight = options.outHeight;
+				final int imageWidth = options.outWidth;
 
 				// Subsampling applies only to larger images. Landscape uses the height ratio and
 				// portrait the width ratio, so 1200x900 at 300 gives round(900/300) = 3.
-				if (htmp > height || wtmp > width) {
-					if (wtmp > htmp) {
-						sampleSize = Math.round((float) htmp / targetHeight);
+				if (imageHeight > height || imageWidth > width) {
+					if (imageWidth > imageHeight) {
+						sampleSize = Math.round((float) imageHeight / targetHeight);
 					} else {
-						sampleSize = Math.round((float) wtmp / width);
+						sampleSize = Math.round((float) imageWidth / width);
 					}
 				}
 
@@ -399,12 +399,11 @@ public final class SlideStrip extends FrameLayout
 				options.inJustDecodeBounds = false;
 				options.outHeight = targetHeight;
 				options.outWidth = width;
-				Bitmap bm;
-				bm = BitmapFactory.decodeStream(new ByteArrayInputStream(data), null, options);
+				Bitmap bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(data), null, options);
 				is.close();
 
 				// Data that will not decode counts as missing and is not retried.
-				if(bm == null)
+				if(bitmap == null)
 				{
 					conn.disconnect();
 					lr.state = SlideThumb.STATE_MISSING;
@@ -412,7 +411,7 @@ public final class SlideStrip extends FrameLayout
 				}
 
 				lr.state = SlideThumb.STATE_LOADED;
-				lr.bitmap = bm;
+				lr.bitmap = bitmap;
 				conn.disconnect();
 				return lr;
 			}

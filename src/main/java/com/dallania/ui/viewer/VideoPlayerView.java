@@ -157,11 +157,11 @@ public final class VideoPlayerView extends FrameLayout implements SurfaceHolder.
             Collections.sort(slideNumbers);
 
             int[] seen = new int[ slideNumbers.size() ];
-            int slide_index = 0;
-            int first_slide = 1;
+            int seenCount = 0;
+            int firstUnseen = 1;
 
             for (Long slide : slideNumbers)
-                seen[slide_index++] = slide.intValue();
+                seen[seenCount++] = slide.intValue();
 
             this.player.markItemsSeen(seen);
 
@@ -169,13 +169,13 @@ public final class VideoPlayerView extends FrameLayout implements SurfaceHolder.
             // always advance the counter. For seen {1, 2, 3, 5}, the counter reaches 4, then stops
             // at 5, so playback resumes at slide 4.
             for (int i : seen) {
-                if ( i == first_slide || i <= 1 )
-                    ++first_slide;
+                if ( i == firstUnseen || i <= 1 )
+                    ++firstUnseen;
                 else
                     break;
             }
 
-            this.currentSlide = first_slide;
+            this.currentSlide = firstUnseen;
         }
 
         // The threshold is overridden only when positive. Otherwise, the controller keeps its own
@@ -554,17 +554,17 @@ public final class VideoPlayerView extends FrameLayout implements SurfaceHolder.
 
     @Override
     public void onPlayerStateChanged(int state) {
-        // Only states 2 and 3 show the spinner. States 1, 4 and 5 hide it, and any other state
-        // leaves it as it was.
+        // Only preparing and buffering show the spinner. Idle, ready and ended hide it, and any
+        // other state leaves it as it was.
         switch ( state )
         {
-            case 1:
-            case 4:
-            case 5:
+            case ExoPlayer.STATE_IDLE:
+            case ExoPlayer.STATE_READY:
+            case ExoPlayer.STATE_ENDED:
                 this.progressBar.setVisibility(View.GONE);
                 break;
-            case 2:
-            case 3:
+            case ExoPlayer.STATE_PREPARING:
+            case ExoPlayer.STATE_BUFFERING:
                 this.progressBar.setVisibility(View.VISIBLE);
                 break;
             default:

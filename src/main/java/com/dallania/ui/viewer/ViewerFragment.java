@@ -103,8 +103,8 @@ public final class ViewerFragment extends Fragment implements ScopeProvider, Vid
 	final void loadData()
 	{
 		// Nodes with children load as "indexed", leaf nodes as "video".
-		String loader_type = scope.hasChildren() ? "indexed" : "video";
-		ReportLauncher.getInstance().launch(getActivity().getApplicationContext(), scopeArgs, scope, loader_type, new LoadListener() {
+		String compType = scope.hasChildren() ? "indexed" : "video";
+		ReportLauncher.getInstance().launch(getActivity().getApplicationContext(), scopeArgs, scope, compType, new LoadListener() {
 
 			@Override
 			public final void onStarted(LoadRequest args)
