@@ -283,15 +283,15 @@ public final class PlistHandler extends DefaultHandler {
                 } else if (qName.equals("event-count")) {
                     // Numeric fields use Integer.parseInt, so empty or non-numeric text throws and
                     // stops the parse.
-                    link.rank = Integer.parseInt(this.text.toString());
+                    link.eventCount = Integer.parseInt(this.text.toString());
                 } else if (qName.equals("logo")) {
                     try {
-                        link.url = new URI(this.text.toString());
+                        link.logoUrl = new URI(this.text.toString());
                     } catch (URISyntaxException e) {
                     }
                 } else if (qName.equals("home-url")) {
                     try {
-                        link.thumbnailUrl = new URI(this.text.toString());
+                        link.homeUrl = new URI(this.text.toString());
                     } catch (URISyntaxException e) {
                     }
                 }
@@ -302,9 +302,9 @@ public final class PlistHandler extends DefaultHandler {
                 if (qName.equals("title")) {
                     recording.title = this.text.toString();
                 } else if (qName.equals("group-reference")) {
-                    recording.duration = Integer.parseInt(this.text.toString());
+                    recording.groupId = Integer.parseInt(this.text.toString());
                 } else if (qName.equals("location")) {
-                    recording.genre = this.text.toString();
+                    recording.location = this.text.toString();
                 } else if (qName.equals("date-from")) {
                     // Dates that fail to parse leave the field unchanged.
                     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
@@ -320,12 +320,12 @@ public final class PlistHandler extends DefaultHandler {
                     }
                 } else if (qName.equals("logo-small")) {
                     String toString = this.text.toString();
-                    // Empty text leaves the url unchanged, while an unparsable one clears it.
+                    // Empty text leaves the logo url unchanged, while an unparsable one clears it.
                     if (!toString.equals("")) {
                         try {
-                            recording.url = new URI(toString);
+                            recording.logoUrl = new URI(toString);
                         } catch (URISyntaxException e) {
-                            recording.url = null;
+                            recording.logoUrl = null;
                         }
                     }
                 }
@@ -336,11 +336,11 @@ public final class PlistHandler extends DefaultHandler {
                 if (qName.equals("title")) {
                     frame.label = this.text.toString();
                 } else if (qName.equals("group-reference")) {
-                    frame.top = Integer.parseInt(this.text.toString());
+                    frame.groupId = Integer.parseInt(this.text.toString());
                 } else if (qName.equals("event-reference")) {
-                    frame.layer = Integer.parseInt(this.text.toString());
+                    frame.eventId = Integer.parseInt(this.text.toString());
                 } else if (qName.equals("total")) {
-                    frame.priority = Integer.parseInt(this.text.toString());
+                    frame.total = Integer.parseInt(this.text.toString());
                 }
                 break;
             }
@@ -349,7 +349,7 @@ public final class PlistHandler extends DefaultHandler {
                 if (qName.equals("title")) {
                     favorite.title = this.text.toString();
                 } else if (qName.equals("event-reference")) {
-                    favorite.position = Integer.parseInt(this.text.toString());
+                    favorite.eventId = Integer.parseInt(this.text.toString());
                 } else if (qName.equals("author-reference")) {
                     favorite.setChannelId(Integer.parseInt(this.text.toString()));
                 } else if (qName.equals("session-reference")) {
@@ -357,14 +357,14 @@ public final class PlistHandler extends DefaultHandler {
                 } else if (qName.equals("topic-reference")) {
                     favorite.setProgramId(Integer.parseInt(this.text.toString()));
                 } else if (qName.equals("disclosure")) {
-                    favorite.subtitle = this.text.toString();
+                    favorite.disclosure = this.text.toString();
                 } else if (qName.equals("identifier")) {
-                    favorite.note = this.text.toString();
+                    favorite.identifier = this.text.toString();
                 } else if (qName.equals("publish-date")) {
                     // Publish dates include the time of day, unlike the event dates.
                     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
                     try {
-                        favorite.timestamp = dateFormat.parse(this.text.toString());
+                        favorite.publishDate = dateFormat.parse(this.text.toString());
                     } catch (ParseException e) {
                     }
                 } else if (qName.equals("url")) {
@@ -386,7 +386,7 @@ public final class PlistHandler extends DefaultHandler {
                     } catch (ParseException e) {
                     }
                 } else if (qName.equals("event-reference")) {
-                    category.count = Integer.parseInt(this.text.toString());
+                    category.eventId = Integer.parseInt(this.text.toString());
                 }
                 break;
             }
@@ -395,10 +395,10 @@ public final class PlistHandler extends DefaultHandler {
                 if (qName.equals("name")) {
                     profile.name = this.text.toString();
                 } else if (qName.equals("presentation-reference")) {
-                    profile.type = Integer.parseInt(this.text.toString());
+                    profile.presentationId = Integer.parseInt(this.text.toString());
                 } else if (qName.equals("poster")) {
                     try {
-                        profile.uri = new URI(this.text.toString());
+                        profile.posterUri = new URI(this.text.toString());
                     } catch (URISyntaxException e) {
                     }
                 } else if (isPath("plist", "module-list", "module", "composition-list", "composition", "kvsetting", "item")) {
@@ -450,11 +450,11 @@ public final class PlistHandler extends DefaultHandler {
                 } else if (qName.equals("date")) {
                     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
                     try {
-                        program.airDate = dateFormat.parse(this.text.toString());
+                        program.date = dateFormat.parse(this.text.toString());
                     } catch (ParseException e) {
                     }
                 } else if (qName.equals("event-reference")) {
-                    program.duration = Integer.parseInt(this.text.toString());
+                    program.eventId = Integer.parseInt(this.text.toString());
                 }
                 break;
             }
@@ -466,17 +466,17 @@ public final class PlistHandler extends DefaultHandler {
                 if(qName.equals("title")){
                     channel.name = this.text.toString();
                 }else if(qName.equals("first-name")){
-                    channel.logo = this.text.toString();
+                    channel.firstName = this.text.toString();
                 }else if(qName.equals("last-name")){
-                    channel.description = this.text.toString();
+                    channel.lastName = this.text.toString();
                 }else if(qName.equals("country")){
-                    channel.group = this.text.toString();
+                    channel.country = this.text.toString();
                 }else if(qName.equals("picture")){
                     try{
-                        channel.streamUri = new URI(this.text.toString());
+                        channel.pictureUri = new URI(this.text.toString());
                     }catch (URISyntaxException e){}
                 }else if (qName.equals("biography")){
-                    channel.category = this.text.toString();
+                    channel.biography = this.text.toString();
                 }
                 break;
             }
@@ -752,7 +752,7 @@ public final class PlistHandler extends DefaultHandler {
                 if (Integer.parseInt(attributes.getValue("value")) <= 0) {
                     isPublic = false;
                 }
-                link.live = isPublic;
+                link.isPublic = isPublic;
             }
         } else if (this.mode == 2) {
             if (qName.equals("favorites")) {
@@ -761,7 +761,7 @@ public final class PlistHandler extends DefaultHandler {
         }
         if (this.state == 9) {
             if(qName.equals("country")){
-                ((Channel) this.currentItem).language = attributes.getValue("code");
+                ((Channel) this.currentItem).countryCode = attributes.getValue("code");
             }
         }
 

@@ -5,7 +5,7 @@ import java.util.Date;
 public final class Category extends Keyed {
     public String name;
     public Date date;
-    public int count;
+    public int eventId;
 
     public Category(int key) {
         super(key);

@@ -7,12 +7,12 @@ import java.net.URI;
  */
 public final class Channel extends Keyed {
     public String name;
-    public String group;
-    public String description;
-    public String category;
-    public String language;
-    public URI streamUri;
-    public String logo;
+    public String country;
+    public String lastName;
+    public String biography;
+    public String countryCode;
+    public URI pictureUri;
+    public String firstName;
 
     public Channel(int key) {
         super(key);

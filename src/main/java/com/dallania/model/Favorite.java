@@ -13,11 +13,11 @@ import java.util.Date;
  */
 public final class Favorite extends Keyed {
     public String title;
-    public String subtitle;
+    public String disclosure;
     public URI url;
-    public int position;
-    public Date timestamp;
-    public String note;
+    public int eventId;
+    public Date publishDate;
+    public String identifier;
     public boolean selected = false;
     protected int channelId;
     protected int categoryId;

@@ -3,9 +3,9 @@ package com.dallania.model;
 public final class Frame extends Keyed {
     public String label;
     public int left;
-    public int top;
-    public int layer;
-    public int priority;
+    public int groupId;
+    public int eventId;
+    public int total;
 
     public Frame(int key) {
         super(key);

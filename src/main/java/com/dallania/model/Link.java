@@ -4,10 +4,10 @@ import java.net.URI;
 
 public final class Link extends Keyed {
     public String title;
-    public URI url;
-    public int rank;
-    public boolean live;
-    public URI thumbnailUrl;
+    public URI logoUrl;
+    public int eventCount;
+    public boolean isPublic;
+    public URI homeUrl;
 
     public Link(int key) {
         super(key);

@@ -6,9 +6,9 @@ import java.util.Iterator;
 import java.util.List;
 
 public final class Profile extends Keyed {
-    public int type;
+    public int presentationId;
     public String name;
-    public URI uri;
+    public URI posterUri;
     public List<OrderedList<?>> settings = new ArrayList<>();
 
     public Profile(int key) {

@@ -4,8 +4,8 @@ import java.util.Date;
 
 public final class Program extends Keyed {
     public String title;
-    public Date airDate;
-    public int duration;
+    public Date date;
+    public int eventId;
 
     public Program(int key) {
         super(key);

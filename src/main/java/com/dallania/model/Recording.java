@@ -5,11 +5,11 @@ import java.util.Date;
 
 public final class Recording extends Keyed {
     public String title;
-    public String genre;
-    public URI url;
+    public String location;
+    public URI logoUrl;
     public Date startTime;
     public Date endTime;
-    public int duration;
+    public int groupId;
 
     public Recording(int key) {
         super(key);

@@ -163,7 +163,7 @@ public abstract class BaseModuleActivity extends BaseAppCompatActivity {
                     return;
                 }
 
-                ProfileList profileList = CacheManager.getInstance().moduleCache.filterByType(module.conferenceId);
+                ProfileList profileList = CacheManager.getInstance().moduleCache.filterByPresentation(module.conferenceId);
                 try {
                     Profile profile = (Profile) profileList.findById(module.moduleId);
 	                switch (module.getType()) {

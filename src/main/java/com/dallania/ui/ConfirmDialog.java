@@ -156,10 +156,10 @@ public final class ConfirmDialog extends Dialog implements
 
 		this.buttonRow.addView(cancelButton);
 		
-		// s and its channel must be non-null. The message reads "logo description" (first and last name) with one space
+		// s and its channel must be non-null. The message reads the first and last name with one space
 		// between.
 		titleView.setText(s.title);
-		messageView.setText(s.getChannel().logo + " " + s.getChannel().description);
+		messageView.setText(s.getChannel().firstName + " " + s.getChannel().lastName);
 
 		// Captured here rather than in onStart, so onDismiss restores the flags in effect when the
 		// dialog was built.

@@ -46,25 +46,25 @@ public class PlistHandlerTest {
 
         Link link = (Link) cache.groupCache.findById(141);
         assertEquals("EAS", link.title);
-        assertEquals(2, link.rank);
-        assertTrue(link.live);
+        assertEquals(2, link.eventCount);
+        assertTrue(link.isPublic);
         assertEquals(50.0, cache.attributes.values.get("minviewpercent"));
         assertEquals(Arrays.asList(1L, 2L), cache.attributes.values.get("slidenumberview"));
 
         // Recordings are kept newest first.
         assertEquals(12, cache.eventCache.getAt(0).getKey());
-        assertEquals("Vienna", ((Recording) cache.eventCache.findById(11)).genre);
+        assertEquals("Vienna", ((Recording) cache.eventCache.findById(11)).location);
 
         Favorite favorite = (Favorite) cache.getPresentationCache().findById(301);
-        assertEquals(11, favorite.position);
-        assertEquals("Ada", favorite.getChannel().logo);
+        assertEquals(11, favorite.eventId);
+        assertEquals("Ada", favorite.getChannel().firstName);
         assertTrue(favorite.selected);
         assertEquals(Collections.singleton(301), ChannelSelection.current.selectedIndices);
         assertTrue(ChannelSelection.current.changed);
         assertEquals(2, ChannelSelection.current.level);
 
         Profile still = (Profile) cache.moduleCache.findById(501);
-        assertEquals(301, still.type);
+        assertEquals(301, still.presentationId);
         assertEquals(1, still.getSettingCount());
         RowIndex rows = (RowIndex) still.findSetting(RowIndex.class);
         assertEquals(501, rows.order);

@@ -50,7 +50,7 @@ public class ReportLauncherTest {
         assertEquals("started 0", events.await());
         assertEquals(1, events.request.reportDepth);
         assertEquals("EAS Academy", ((Link) cache.groupCache.findById(141)).title);
-        assertEquals("Lisbon", ((Recording) cache.eventCache.findById(11)).genre);
+        assertEquals("Lisbon", ((Recording) cache.eventCache.findById(11)).location);
         assertEquals(7, ChannelSelection.current.userId);
     }
 

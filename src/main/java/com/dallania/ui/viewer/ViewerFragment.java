@@ -249,10 +249,10 @@ public final class ViewerFragment extends Fragment implements ScopeProvider, Vid
 		try {
 			// The position is passed directly as the event cache key.
 			Profile profile = (Profile) mgr.moduleCache.findById(position);
-			Favorite channel = (Favorite) mgr.presentationCache.findById(profile.type);
-			Recording section = (Recording) mgr.eventCache.findById(channel.position);
+			Favorite presentation = (Favorite) mgr.presentationCache.findById(profile.presentationId);
+			Recording event = (Recording) mgr.eventCache.findById(presentation.eventId);
 			if(listener != null)
-				listener.showQuestion(section, channel, profile);
+				listener.showQuestion(event, presentation, profile);
 		} catch (VerificationException e) {
 			// Lookup failures are only logged and nothing is shown.
 			e.printStackTrace();
@@ -268,16 +268,16 @@ public final class ViewerFragment extends Fragment implements ScopeProvider, Vid
 			EventNode ev = scope.getChild(position);
 			CacheManager mgr = CacheManager.getInstance();
 			Profile profile = (Profile) mgr.moduleCache.findById(ev.moduleId);
-			Favorite book = (Favorite) mgr.presentationCache.findById(profile.type);
+			Favorite presentation = (Favorite) mgr.presentationCache.findById(profile.presentationId);
 
 			// slide numbers reported here are 1-based
 			Scene img = pageList.get(position);
 			// Region slides report their own column. Other slides report the 1-based position, so
 			// position 0 reports 1.
 			if(img instanceof Region)
-				tracker.reportSlide(book.position, book.getKey(), profile.getKey(), ev.getType(), ((Region) img).column);
+				tracker.reportSlide(presentation.eventId, presentation.getKey(), profile.getKey(), ev.getType(), ((Region) img).column);
 			else
-				tracker.reportSlide(book.position, book.getKey(), profile.getKey(), ev.getType(), position + 1);
+				tracker.reportSlide(presentation.eventId, presentation.getKey(), profile.getKey(), ev.getType(), position + 1);
 		} catch (VerificationException e) {
 			e.printStackTrace();
 		}
