@@ -573,10 +573,10 @@ public final class PlistHandler extends DefaultHandler {
                 // The range also becomes the current slide, so the thumbnail media that follows
                 // attaches to it.
                 this.slide = range;
-                range.end = Integer.parseInt(attributes.getValue("id"));
-                range.start = Integer.parseInt(attributes.getValue("index"));
-                range.column = Integer.parseInt(attributes.getValue("no"));
-                range.row = Integer.parseInt(attributes.getValue("module"));
+                range.slideId = Integer.parseInt(attributes.getValue("id"));
+                range.index = Integer.parseInt(attributes.getValue("index"));
+                range.number = Integer.parseInt(attributes.getValue("no"));
+                range.module = Integer.parseInt(attributes.getValue("module"));
                 // The single-argument URLDecoder.decode uses the platform default encoding.
                 String decode = URLDecoder.decode(attributes.getValue("vidurl"));
                 MediaRef mediaRef = new MediaRef();
@@ -652,11 +652,11 @@ public final class PlistHandler extends DefaultHandler {
                     Screen screen = (Screen) this.slide;
                     int frameCount = Integer.parseInt(attributes.getValue("framecount"));
                     float rate = Float.parseFloat(attributes.getValue("rate"));
-                    screen.highlighted = true;
-                    screen.count = frameCount;
+                    screen.hasPointer = true;
+                    screen.frameCount = frameCount;
                     screen.transforms = new Vector<>();
                     screen.transformIds = new ArrayList<>();
-                    screen.zoom = rate;
+                    screen.frameRate = rate;
                 } else if (isPath("plist", "module-list", "module", "composition-list", "composition", "slide", "anim-pointer", "trans")) {
                     Screen screen = (Screen) this.slide;
                     int frame = Integer.parseInt(attributes.getValue("frm"));

@@ -1,8 +1,8 @@
 package com.dallania.model;
 
 public final class Range extends Region {
-    public int start;
-    public int end;
+    public int index;
+    public int slideId;
 
     public Range() {
     }

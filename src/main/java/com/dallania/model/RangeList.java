@@ -12,10 +12,10 @@ public final class RangeList extends AttributedList<Range> {
             public final int compare(Object a, Object b) {
                 Range r1 = (Range) a;
                 Range r2 = (Range) b;
-                if (r1.start > r2.start) {
+                if (r1.index > r2.index) {
                     return 1;
                 }
-                return r1.start == r2.start ? 0 : -1;
+                return r1.index == r2.index ? 0 : -1;
             }
         });
     }

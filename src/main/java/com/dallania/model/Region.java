@@ -1,8 +1,8 @@
 package com.dallania.model;
 
 public class Region extends Scene {
-    public int row;
-    public int column;
+    public int module;
+    public int number;
 
     public Region() {
     }

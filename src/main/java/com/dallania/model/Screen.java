@@ -4,10 +4,10 @@ import java.util.List;
 import java.util.Vector;
 
 public final class Screen extends Scene {
-    public int count = 0;
-    public float zoom = 0f;
+    public int frameCount = 0;
+    public float frameRate = 0f;
     public int index;
-    public boolean highlighted = false;
+    public boolean hasPointer = false;
     public Vector<AffineMatrix> transforms;
     public List<Integer> transformIds;
 

@@ -61,16 +61,16 @@ public final class ArrowView extends FrameLayout {
   }
 
   public void setTime(int millis) {
-    if (slide.highlighted) {
-      // Key frame index from playback time, e.g. 2500 ms at zoom 4 gives index 10.
-      int index = (int) Math.round(millis / 1000. * slide.zoom);
+    if (slide.hasPointer) {
+      // Key frame index from playback time, e.g. 2500 ms at 4 frames per second gives index 10.
+      int index = (int) Math.round(millis / 1000. * slide.frameRate);
       Screen screen = slide;
       int count = screen.transformIds.size();
       AffineMatrix frame = new AffineMatrix();
       // Past count or with no key frames, the default AffineMatrix is used. The loop stops at
       // the first key frame after index, so transformIds must be in ascending order. Later frames
       // override earlier ones.
-      if (screen.highlighted && index <= screen.count && count != 0) {
+      if (screen.hasPointer && index <= screen.frameCount && count != 0) {
         // apply every key frame reached so far
         for (int k = 0; k < count && screen.transformIds.get(k).intValue() <= index; k++) {
           AffineMatrix keyFrame = screen.transforms.get(k);

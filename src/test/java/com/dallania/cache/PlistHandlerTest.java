@@ -79,9 +79,9 @@ public class PlistHandlerTest {
         assertEquals(600, sound.range.second.denominator);
         assertEquals("first", screen.playlist.items.get(0).label);
         assertEquals(1250, screen.playlist.items.get(0).position);
-        assertTrue(screen.highlighted);
-        assertEquals(20, screen.count);
-        assertEquals(4f, screen.zoom, 0f);
+        assertTrue(screen.hasPointer);
+        assertEquals(20, screen.frameCount);
+        assertEquals(4f, screen.frameRate, 0f);
         assertEquals(Arrays.asList(0, 8), screen.transformIds);
         AffineMatrix trans = screen.transforms.get(0);
         assertTrue(trans.hasMatrix);
@@ -108,9 +108,9 @@ public class PlistHandlerTest {
 
         RangeList ranges = cache.indexedSlides;
         assertEquals(2, ranges.size());
-        assertEquals(901, ranges.get(0).end);
-        assertEquals(2, ranges.get(1).column);
-        assertEquals(502, ranges.get(1).row);
+        assertEquals(901, ranges.get(0).slideId);
+        assertEquals(2, ranges.get(1).number);
+        assertEquals(502, ranges.get(1).module);
         assertEquals("https://portal.client.example/media/clip.mp4", ranges.get(1).getSource(MediaRef.MediaType.VIDEO).uri.toString());
         assertEquals("https://portal.client.example/media/v2.png", ranges.get(1).getSource(MediaRef.MediaType.IMAGE).uri.toString());
     }

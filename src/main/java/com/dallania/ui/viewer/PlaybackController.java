@@ -215,14 +215,14 @@ public final class PlaybackController implements ExoPlayer.Listener {
 
             PlaylistEntry item = new PlaylistEntry(findOrCreateSource(source), sceneIndex);
             item.mediaRef = scene.getSource(MediaRef.MediaType.ITEM);
-            item.trackIndex = (scene instanceof Region) ? ((Region) scene).row : streamIndex;
+            item.trackIndex = (scene instanceof Region) ? ((Region) scene).module : streamIndex;
             // A span whose start has denominator 0 is unresolved. The load callback in initialize
             // fills it in.
             item.span = source.range;
 
             if (scene instanceof Region) {
                 // Region columns are 1-based, while segment indices are 0-based.
-                item.segmentIndex = ((Region) scene).column - 1;
+                item.segmentIndex = ((Region) scene).number - 1;
             } else {
                 item.segmentIndex = sceneIndex;
             }
@@ -393,21 +393,21 @@ public final class PlaybackController implements ExoPlayer.Listener {
                 int itemsCount = items.size();
                 pendingItems = new ArrayList<>();
 
-                Rational accumluated = null;
+                Rational accumulated = null;
                 // Each entry starts where the previous one ends. Example: durations 10 and 4 give
                 // ranges (0,10) and (10,4), and the next entry would start at 14.
                 for(int i = 0; i < itemsCount; i = i + 1) {
                     PlaylistEntry item = items.get(i);
                     RationalPair span = item.span;
 
-                    if (accumluated == null) {
+                    if (accumulated == null) {
                         // The timeline takes its denominator from the first entry's duration.
-                        accumluated = new Rational(0L, span.second.denominator);
+                        accumulated = new Rational(0L, span.second.denominator);
                     }
 
-                    RationalPair timeRange = new RationalPair(accumluated, span.second);
+                    RationalPair timeRange = new RationalPair(accumulated, span.second);
                     item.timeRange = timeRange;
-                    accumluated = accumluated.add(timeRange.second);
+                    accumulated = accumulated.add(timeRange.second);
 
                     TrackReader reader = item.loader.getFormatInfo();
 

@@ -272,10 +272,10 @@ public final class ViewerFragment extends Fragment implements ScopeProvider, Vid
 
 			// slide numbers reported here are 1-based
 			Scene img = pageList.get(position);
-			// Region slides report their own column. Other slides report the 1-based position, so
+			// Region slides report their own number. Other slides report the 1-based position, so
 			// position 0 reports 1.
 			if(img instanceof Region)
-				tracker.reportSlide(presentation.eventId, presentation.getKey(), profile.getKey(), ev.getType(), ((Region) img).column);
+				tracker.reportSlide(presentation.eventId, presentation.getKey(), profile.getKey(), ev.getType(), ((Region) img).number);
 			else
 				tracker.reportSlide(presentation.eventId, presentation.getKey(), profile.getKey(), ev.getType(), position + 1);
 		} catch (VerificationException e) {
