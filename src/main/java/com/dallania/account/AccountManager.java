@@ -62,10 +62,10 @@ public final class AccountManager implements LoadListener {
      */
     private static void saveCredentials(Context context, GroupConfig group, String username, String password) {
         SecureTokenCipher cipher = new SecureTokenCipher(context, usernameKey);
-        String u_enc = cipher.encrypt(username, "xFYUTR");
+        String encryptedUsername = cipher.encrypt(username, "xFYUTR");
         cipher = new SecureTokenCipher(context, passwordKey);
-        String p_enc = cipher.encrypt(password, "hKOESF");
-        group.saveCredentials(context, u_enc, p_enc);
+        String encryptedPassword = cipher.encrypt(password, "hKOESF");
+        group.saveCredentials(context, encryptedUsername, encryptedPassword);
     }
 
     public final void logout(Context context, GroupConfig group) {
@@ -199,20 +199,20 @@ public final class AccountManager implements LoadListener {
     public final boolean login(final Context context, GroupConfig group, LoginCallback callback) {
         if (username.equals("") && password.equals("")) {
             String[] credentials = null;
-            Pair<String, String> login_enc = null;
+            Pair<String, String> storedLogin = null;
             Map<String, String> groupInfo = group.findStoredGroup(context);
             if (groupInfo != null && groupInfo.containsKey("config.username") && groupInfo.containsKey("config.password"))
-                login_enc = new Pair<>(groupInfo.get("config.username"), groupInfo.get("config.password"));
+                storedLogin = new Pair<>(groupInfo.get("config.username"), groupInfo.get("config.password"));
 
-            if (login_enc != null) {
-                String u_enc = login_enc.first;
-                String p_enc = login_enc.second;
-                if (!p_enc.isEmpty() && !u_enc.isEmpty()) {
-                    String u_clr = new SecureTokenCipher(context, usernameKey).decrypt(u_enc, "xFYUTR");
-                    String p_clr = new SecureTokenCipher(context, passwordKey).decrypt(p_enc, "hKOESF");
+            if (storedLogin != null) {
+                String encryptedUsername = storedLogin.first;
+                String encryptedPassword = storedLogin.second;
+                if (!encryptedPassword.isEmpty() && !encryptedUsername.isEmpty()) {
+                    String decryptedUsername = new SecureTokenCipher(context, usernameKey).decrypt(encryptedUsername, "xFYUTR");
+                    String decryptedPassword = new SecureTokenCipher(context, passwordKey).decrypt(encryptedPassword, "hKOESF");
                     // A null from either decrypt leaves both in-memory values empty.
-                    if (u_clr != null && p_clr != null) {
-                        credentials = new String[]{u_clr, p_clr};
+                    if (decryptedUsername != null && decryptedPassword != null) {
+                        credentials = new String[]{decryptedUsername, decryptedPassword};
                     }
                 }
             }

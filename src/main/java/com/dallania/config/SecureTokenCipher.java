@@ -73,12 +73,11 @@ public final class SecureTokenCipher {
         }
 
         try {
-            byte[] encrypted = encryptCipher.doFinal((cipher_prefix + tag + value).getBytes("UTF-8"));
+            byte[] encrypted = encryptCipher.doFinal((cipherPrefix + tag + value).getBytes("UTF-8"));
             byte[] output = new byte[encrypted.length + 16];
             System.arraycopy(iv, 0, output, 0, 16);
             System.arraycopy(encrypted, 0, output, 16, encrypted.length);
-            String encryptedFull = new String(Base64.encode(output, 2));
-            return encryptedFull;
+            return new String(Base64.encode(output, Base64.NO_WRAP));
         } catch (UnsupportedEncodingException e) {
             return null;
         } catch (GeneralSecurityException e) {
@@ -90,7 +89,7 @@ public final class SecureTokenCipher {
         if (value == null)
             return null;
 
-        byte[] encrypted = Base64.decode(value.getBytes(), 2);
+        byte[] encrypted = Base64.decode(value.getBytes(), Base64.NO_WRAP);
         byte[] iv = Arrays.copyOfRange(encrypted, 0, 16);
         byte[] encryptedReal = Arrays.copyOfRange(encrypted, 16, encrypted.length);
 
@@ -102,11 +101,10 @@ public final class SecureTokenCipher {
             return null;
         }
         try {
-            String valueFullDecrypted;
-            valueFullDecrypted = new String(decryptCipher.doFinal(encryptedReal), "UTF-8");
+            String valueFullDecrypted = new String(decryptCipher.doFinal(encryptedReal), "UTF-8");
             
-            if (valueFullDecrypted.indexOf(cipher_prefix + tag) == 0) {
-                return valueFullDecrypted.substring(cipher_prefix.length() + tag.length(), valueFullDecrypted.length());
+            if (valueFullDecrypted.indexOf(cipherPrefix + tag) == 0) {
+                return valueFullDecrypted.substring(cipherPrefix.length() + tag.length(), valueFullDecrypted.length());
             }
         } catch (UnsupportedEncodingException e) {
             return null;
@@ -118,5 +116,5 @@ public final class SecureTokenCipher {
         return null;
     }
 
-    protected static String cipher_prefix = "com.coursewarekit.security|";
+    protected static String cipherPrefix = "com.coursewarekit.security|";
 }

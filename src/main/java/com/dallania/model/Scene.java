@@ -16,9 +16,9 @@ public class Scene {
      * Matches on the ref's own type field, not its position in sources. The first match wins, and
      * the result is null if none match.
      */
-    public final MediaRef getSource(int index) {
+    public final MediaRef getSource(int type) {
         for (MediaRef ref : this.sources) {
-            if (ref.type == index) {
+            if (ref.type == type) {
                 return ref;
             }
         }
