@@ -10,5 +10,5 @@ public final class ChunkInfo {
     public int track;
 
     // data
-    public long timeUs, size;
+    public long offset, size;
 }

@@ -32,8 +32,8 @@ public final class StreamSampleSource implements SampleSource, SampleSource.Samp
 
     private RationalPair window = null;
 
-    private long lastSampleTimeUs = 0;
-    private long endTimeUs;
+    private long lastSampleOffset = 0;
+    private long endOffset;
 
     ChunkInfo pendingChunk = null;
 
@@ -65,7 +65,7 @@ public final class StreamSampleSource implements SampleSource, SampleSource.Samp
         Rational offset, start, end;
         long pendingDiscontinuityUs, decodeTimeUs;
         boolean endOfStream = false;
-        long sampleTimeUs;
+        long sampleOffset;
     }
     TrackState[] tracks;
 
@@ -164,18 +164,18 @@ public final class StreamSampleSource implements SampleSource, SampleSource.Samp
                 }
             }
 
-            if (reader.position > chunk.timeUs) {
-                Log.e("error", reader.position + "/" + chunk.timeUs);
+            if (reader.position > chunk.offset) {
+                Log.e("error", reader.position + "/" + chunk.offset);
             }
 
             if (chunk.size < 0 || chunk.size > Integer.MAX_VALUE) {
                 throw new EndOfDataException();
             }
 
-            if (chunk.timeUs >= reader.position && chunk.timeUs+chunk.size <= reader.position+avail) {
+            if (chunk.offset >= reader.position && chunk.offset+chunk.size <= reader.position+avail) {
                 try {
-                    if (chunk.timeUs != reader.position)
-                        this.reader.seek(chunk.timeUs);
+                    if (chunk.offset != reader.position)
+                        this.reader.seek(chunk.offset);
 
                     byte[] bytes = new byte[(int) chunk.size];
                     long avail2 = reader.readBytes(bytes, chunk.size);
@@ -227,7 +227,7 @@ public final class StreamSampleSource implements SampleSource, SampleSource.Samp
             } else {
                 // need to change download position to continue reading
                 pendingChunk = chunk;
-                if (endTimeUs > 0 && reader.position+avail == endTimeUs) {
+                if (endOffset > 0 && reader.position+avail == endOffset) {
                     throw new EndOfDataException();
                 }
                 break;
@@ -351,7 +351,7 @@ public final class StreamSampleSource implements SampleSource, SampleSource.Samp
                     if (queue.start == null) {
                         queue.start = chunk.startTime;
                         queue.end = chunk.baseTime;
-                        queue.sampleTimeUs = chunk.timeUs;
+                        queue.sampleOffset = chunk.offset;
                         ++i;
                         if (earliestTime == null || (earliestTime.withDenominator(1000000).numerator >
                                 chunk.startTime.withDenominator(1000000).numerator))
@@ -376,15 +376,13 @@ public final class StreamSampleSource implements SampleSource, SampleSource.Samp
                 i = 0;
                 chunk = chunkSource.readFormat(false);
 
-                long copyEndMicro;
                 while (chunk != null) {
                     queue = tracks[trackToQueue[chunk.track]];
 
                     // the chunk lies past the end of the window
                     if (chunk.startTime.numerator >=
                             queue.window.first.numerator + queue.window.second.numerator) {
-                        copyEndMicro = Math.max(this.endTimeUs, chunk.timeUs - 1);
-                        this.endTimeUs = copyEndMicro;
+                        this.endOffset = Math.max(this.endOffset, chunk.offset - 1);
 
                         if (audioTrackIndex != queue.trackIndex) {
                             audioTrackIndex = queue.trackIndex;
@@ -398,7 +396,7 @@ public final class StreamSampleSource implements SampleSource, SampleSource.Samp
 
                 this.chunkSource.seekTo(window.first.withDenominator(1000000).numerator);
             } else {
-                this.endTimeUs = 0;
+                this.endOffset = 0;
                 chunk = this.chunkSource.readFormat(false);
                 TrackState queue;
                 int i = 0;
@@ -407,7 +405,7 @@ public final class StreamSampleSource implements SampleSource, SampleSource.Samp
                     if (queue.start == null) {
                         queue.start = chunk.startTime;
                         queue.end = chunk.baseTime;
-                        queue.sampleTimeUs = chunk.timeUs;
+                        queue.sampleOffset = chunk.offset;
                         ++i;
                         if (earliestTime == null || (earliestTime.withDenominator(1000000).numerator >
                                 chunk.startTime.withDenominator(1000000).numerator))
@@ -429,15 +427,15 @@ public final class StreamSampleSource implements SampleSource, SampleSource.Samp
                 if (pendingChunk == null)
                     this.chunkSource.seekTo(window.first.withDenominator(1000000).numerator);
                 pendingChunk = this.chunkSource.readFormat(true);
-                lastSampleTimeUs = pendingChunk.timeUs;
+                lastSampleOffset = pendingChunk.offset;
 
                 try {
                     final StringBuilder sb = new StringBuilder();
-                    sb.append(String.valueOf(pendingChunk.timeUs));
+                    sb.append(String.valueOf(pendingChunk.offset));
                     sb.append("+");
                     sb.append(String.valueOf(pendingChunk.size));
                     sb.append("=");
-                    sb.append(String.valueOf(pendingChunk.timeUs + pendingChunk.size));
+                    sb.append(String.valueOf(pendingChunk.offset + pendingChunk.size));
                     sb.append("/");
                     sb.append(String.valueOf(pendingChunk.track));
                     sb.append("/");
@@ -445,11 +443,11 @@ public final class StreamSampleSource implements SampleSource, SampleSource.Samp
 
                     reader = new SeekableDownloadBuffer(sourceUrl);
                     reader.userAgent = cacheKey;
-                    if (endTimeUs > 0) {
-                        reader.setEndPosition(endTimeUs);
+                    if (endOffset > 0) {
+                        reader.setEndPosition(endOffset);
                     }
 
-                    reader.startAt(pendingChunk.timeUs, 264 * 1024, 10);
+                    reader.startAt(pendingChunk.offset, 264 * 1024, 10);
                     try {
                         fillQueues();
                     } catch (EndOfDataException e) {
@@ -594,7 +592,7 @@ public final class StreamSampleSource implements SampleSource, SampleSource.Samp
         this.pendingChunk = this.chunkSource.readFormat(true);
         // no chunk is left at or past the end of the media
         if (pendingChunk != null) {
-            lastSampleTimeUs = pendingChunk.timeUs;
+            lastSampleOffset = pendingChunk.offset;
             long writeTimeUs = new Rational(pendingChunk.startTime.numerator -
                 tracks[trackToQueue[pendingChunk.track]].offset.numerator,
                 pendingChunk.startTime.denominator).withDenominator(1000000).numerator;
@@ -613,18 +611,18 @@ public final class StreamSampleSource implements SampleSource, SampleSource.Samp
 
         if (pendingChunk != null) {
             final StringBuilder sb2 = new StringBuilder();
-            sb2.append(String.valueOf(pendingChunk.timeUs));
+            sb2.append(String.valueOf(pendingChunk.offset));
             sb2.append("+");
             sb2.append(String.valueOf(pendingChunk.size));
             sb2.append("=");
-            sb2.append(String.valueOf(pendingChunk.timeUs + pendingChunk.size));
+            sb2.append(String.valueOf(pendingChunk.offset + pendingChunk.size));
             sb2.append("/");
             sb2.append(String.valueOf(pendingChunk.track));
             sb2.append("/");
             sb2.append(String.valueOf(pendingChunk.keyframe));
 
             try {
-                reader.seek(pendingChunk.timeUs);
+                reader.seek(pendingChunk.offset);
             } catch (EndOfDataException e) {
                 e.printStackTrace();
             } catch (DownloadException e) {

@@ -69,7 +69,7 @@ public class Mp4ExtractorJni implements TrackReader {
       sampleInfo.baseTime = new Rational(base + delta, (int) this.timescales[track]);
       sampleInfo.startTime = new Rational(base, (int) this.timescales[track]);
       sampleInfo.track = track;
-      sampleInfo.timeUs = offset;
+      sampleInfo.offset = offset;
       sampleInfo.size = size;
       sampleInfo.endTime = new Rational(end, (int) this.timescales[track]);
       sampleInfo.keyframe = seek > 0;

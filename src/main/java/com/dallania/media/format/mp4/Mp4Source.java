@@ -105,19 +105,19 @@ public final class Mp4Source implements MediaSource {
             // With at least two text samples and a first sample of 14 bytes,
             // download that sample and check whether its text (from byte 2)
             // reads "Introduction".
-            final long offset0 = stco[0];
-            final long size0 = sizes[0];
+            final long firstOffset = stco[0];
+            final long firstSize = sizes[0];
 
             if (source.url == null) {
               continue;
             }
 
-            if (source.sampleTimes.size() > 1 && size0 == 14) {
+            if (source.sampleTimes.size() > 1 && firstSize == 14) {
 
               DownloadSession session = new DownloadSession();
               DownloadTask.DownloadConfig config = new DownloadTask.DownloadConfig();
               config.url = source.url;
-              config.ranges.add(new DownloadTask.ByteRange(offset0, size0));
+              config.ranges.add(new DownloadTask.ByteRange(firstOffset, firstSize));
               config.userAgent = source.userAgent;
 
               session.start(config, new DownloadTask.DownloadListener() {
