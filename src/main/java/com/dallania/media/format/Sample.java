@@ -14,17 +14,17 @@ public final class Sample {
 	public static int TYPE_TEXT = 3;
 	public static int TYPE_METADATA = 4;
 
-	public boolean endOfStream;
-	public int type;
-	public boolean keyFrame;
-	public long timeUs;
-	public long positionUs;
-	public long durationUs;
-	public int sampleFlags;
+	public boolean empty;
+	public int channelCount;
+	public boolean enabled;
+	public long sampleRate;
+	public long trackId;
+	public long timescale;
+	public int trackType;
 	public String mimeType;
-	public List<byte[]> dataBuffers;
-	public int offset;
-	public int size;
-	public Object extra;
-	public Rational format;
+	public List<byte[]> initData;
+	public int height;
+	public int width;
+	public Object codecConfig;
+	public Rational duration;
 }

@@ -60,7 +60,7 @@ public final class StreamSampleSource implements SampleSource, SampleSource.Samp
         boolean formatPending;
         Sample trackInfo;
         int trackIndex;
-        long durationUs;
+        long timescale;
         RationalPair window;
         Rational offset, start, end;
         long pendingDiscontinuityUs, decodeTimeUs;
@@ -117,7 +117,7 @@ public final class StreamSampleSource implements SampleSource, SampleSource.Samp
                 pendingChunk = null;
             }
 
-            ChunkInfo chunk = (pendingChunk == null) ? chunkSource.readFormat(true): pendingChunk;
+            ChunkInfo chunk = (pendingChunk == null) ? chunkSource.readChunk(true): pendingChunk;
             if (chunk == null)
                 throw new EndOfDataException();
 
@@ -247,11 +247,11 @@ public final class StreamSampleSource implements SampleSource, SampleSource.Samp
             int audioTrackIndex = -1;
             Sample trackInfo;
             for (int i = 0; i < nTracks; i++) {
-                trackInfo = chunkSource.readSample(i);
+                trackInfo = chunkSource.readTrackInfo(i);
                 chunkSource.selectTrack(i, false);
 
-                if (trackInfo.keyFrame) {
-                    if (trackInfo.sampleFlags == Sample.TYPE_VIDEO && videoTrack == -1) {
+                if (trackInfo.enabled) {
+                    if (trackInfo.trackType == Sample.TYPE_VIDEO && videoTrack == -1) {
                         // we only want the first video track if multiple exist
                         videoTrack = tracks.length;
 
@@ -260,30 +260,30 @@ public final class StreamSampleSource implements SampleSource, SampleSource.Samp
                         track.formatPending = true;
                         track.pendingDiscontinuityUs = 0l;
                         track.trackInfo = trackInfo;
-                        track.durationUs = trackInfo.durationUs;
+                        track.timescale = trackInfo.timescale;
                         track.trackIndex = i;
                         track.window = new RationalPair(
-                                window.first.withDenominator(trackInfo.durationUs),
-                                (window.second.numerator > 0 ? window.second : trackInfo.format)
-                                        .withDenominator(trackInfo.durationUs));
+                                window.first.withDenominator(trackInfo.timescale),
+                                (window.second.numerator > 0 ? window.second : trackInfo.duration)
+                                        .withDenominator(trackInfo.timescale));
 
                         chunkSource.selectTrack(i, true);
 
                         track.format = new MediaFormat(
-                                String.valueOf(trackInfo.positionUs),    // id of track
+                                String.valueOf(trackInfo.trackId),    // id of track
                                 trackInfo.mimeType,                      // mime type
                                 -1,
                                 -1,
                                 track.window.second.withDenominator(1000000).numerator,     // duration
-                                trackInfo.size,                          // width
-                                trackInfo.offset,                        // height
+                                trackInfo.width,                          // width
+                                trackInfo.height,                        // height
                                 0,
                                 1.0f,
                                 -1,
                                 -1,
                                 null,                                    // language
                                 Long.MAX_VALUE,
-                                trackInfo.dataBuffers,
+                                trackInfo.initData,
                                 false,
                                 -1,
                                 -1);
@@ -293,7 +293,7 @@ public final class StreamSampleSource implements SampleSource, SampleSource.Samp
                         tracksNew[this.tracks.length] = track;
                         this.tracks = tracksNew;
 
-                    } else if (trackInfo.sampleFlags == Sample.TYPE_AUDIO && audioTrack == -1) {
+                    } else if (trackInfo.trackType == Sample.TYPE_AUDIO && audioTrack == -1) {
                         TrackState track = new TrackState();
                         audioTrack = tracks.length;
                         track.trackInfo = trackInfo;
@@ -301,16 +301,16 @@ public final class StreamSampleSource implements SampleSource, SampleSource.Samp
                         track.formatPending = true;
                         trackToQueue[i] = audioTrack;
                         track.trackIndex = i;
-                        track.durationUs = trackInfo.durationUs;
+                        track.timescale = trackInfo.timescale;
                         track.window = new RationalPair(
-                                window.first.withDenominator(trackInfo.durationUs),
-                                (window.second.numerator > 0 ? window.second : trackInfo.format)
-                                        .withDenominator(trackInfo.durationUs));
+                                window.first.withDenominator(trackInfo.timescale),
+                                (window.second.numerator > 0 ? window.second : trackInfo.duration)
+                                        .withDenominator(trackInfo.timescale));
                         track.pendingDiscontinuityUs = 0l;
 
                         chunkSource.selectTrack(i,true);
                         track.format = new MediaFormat(
-                                String.valueOf(trackInfo.positionUs),    // id of track
+                                String.valueOf(trackInfo.trackId),    // id of track
                                 trackInfo.mimeType,                      // mime type
                                 -1,
                                 -1,
@@ -319,11 +319,11 @@ public final class StreamSampleSource implements SampleSource, SampleSource.Samp
                                 -1,                                      // height
                                 -1,
                                 -1,
-                                trackInfo.type,
-                                (int) trackInfo.timeUs,
+                                trackInfo.channelCount,
+                                (int) trackInfo.sampleRate,
                                 "eng",                                   // language
                                 Long.MAX_VALUE,
-                                trackInfo.dataBuffers,
+                                trackInfo.initData,
                                 false,
                                 -1,
                                 -1);
@@ -343,7 +343,7 @@ public final class StreamSampleSource implements SampleSource, SampleSource.Samp
             Rational earliestTime = null;
             ChunkInfo chunk = null;
             if (window.first.numerator > 0 || window.second.numerator > 0) {
-                chunk = chunkSource.readFormat(true);
+                chunk = chunkSource.readChunk(true);
                 TrackState queue;
                 int i = 0;
                 while (chunk != null) {
@@ -359,11 +359,11 @@ public final class StreamSampleSource implements SampleSource, SampleSource.Samp
                         if (i == tracks.length)
                             break;
                     }
-                    chunk = chunkSource.readFormat(true);
+                    chunk = chunkSource.readChunk(true);
                 }
 
                 for (TrackState q : tracks) {
-                    q.offset = earliestTime.withDenominator(q.durationUs);
+                    q.offset = earliestTime.withDenominator(q.timescale);
                 }
 
                 // get the end time
@@ -374,7 +374,7 @@ public final class StreamSampleSource implements SampleSource, SampleSource.Samp
                     this.chunkSource.seekTo(window.first.withDenominator(1000000).numerator);
 
                 i = 0;
-                chunk = chunkSource.readFormat(false);
+                chunk = chunkSource.readChunk(false);
 
                 while (chunk != null) {
                     queue = tracks[trackToQueue[chunk.track]];
@@ -391,13 +391,13 @@ public final class StreamSampleSource implements SampleSource, SampleSource.Samp
                                 break;
                         }
                     }
-                    chunk = chunkSource.readFormat(false);
+                    chunk = chunkSource.readChunk(false);
                 }
 
                 this.chunkSource.seekTo(window.first.withDenominator(1000000).numerator);
             } else {
                 this.endOffset = 0;
-                chunk = this.chunkSource.readFormat(false);
+                chunk = this.chunkSource.readChunk(false);
                 TrackState queue;
                 int i = 0;
                 while (chunk != null) {
@@ -413,11 +413,11 @@ public final class StreamSampleSource implements SampleSource, SampleSource.Samp
                         if (i == tracks.length)
                             break;
                     }
-                    chunk = this.chunkSource.readFormat(false);
+                    chunk = this.chunkSource.readChunk(false);
                 }
 
                 for (TrackState q : tracks) {
-                    q.offset = earliestTime.withDenominator(q.durationUs);
+                    q.offset = earliestTime.withDenominator(q.timescale);
                 }
             }
         }
@@ -426,7 +426,7 @@ public final class StreamSampleSource implements SampleSource, SampleSource.Samp
             if (reader == null) {
                 if (pendingChunk == null)
                     this.chunkSource.seekTo(window.first.withDenominator(1000000).numerator);
-                pendingChunk = this.chunkSource.readFormat(true);
+                pendingChunk = this.chunkSource.readChunk(true);
                 lastSampleOffset = pendingChunk.offset;
 
                 try {
@@ -527,9 +527,9 @@ public final class StreamSampleSource implements SampleSource, SampleSource.Samp
         buffer.ensureSpaceForWrite(buffer.size);
 
         if (track == videoTrack && queue.format.mimeType.equals("video/avc")
-                && sample.data.length >= ((AvcConfig.NalConfig) queue.trackInfo.extra).nalLengthSize) {
+                && sample.data.length >= ((AvcConfig.NalConfig) queue.trackInfo.codecConfig).nalLengthSize) {
             // replace the length prefix of the first NAL unit with a start code
-            AvcConfig.NalConfig config = (AvcConfig.NalConfig) queue.trackInfo.extra;
+            AvcConfig.NalConfig config = (AvcConfig.NalConfig) queue.trackInfo.codecConfig;
             int index = 4 - config.nalLengthSize;
             byte[] header = {0, 0, 0, 0};
             int offset = 0;
@@ -589,7 +589,7 @@ public final class StreamSampleSource implements SampleSource, SampleSource.Samp
         this.chunkSource.seekTo(sourceTimeUs);
         this.pendingChunk = null;
 
-        this.pendingChunk = this.chunkSource.readFormat(true);
+        this.pendingChunk = this.chunkSource.readChunk(true);
         // no chunk is left at or past the end of the media
         if (pendingChunk != null) {
             lastSampleOffset = pendingChunk.offset;

@@ -17,9 +17,9 @@ public interface TrackReader {
 
 	public int getTrackCount();
 
-	public ChunkInfo readFormat(boolean _waitForFormat);
+	public ChunkInfo readChunk(boolean _keySync);
 
-	public Sample readSample(int _positionUs);
+	public Sample readTrackInfo(int _track);
 
 	public void selectTrack(int _index, boolean _enable);
 

@@ -505,7 +505,7 @@ public final class PlaybackController implements ExoPlayer.Listener {
                                     // duration. A missing start becomes 0, using that duration's
                                     // denominator.
                                     if (item.span.second.numerator == 0) {
-                                        potentialDuration = reader.readSample(0).format;
+                                        potentialDuration = reader.readTrackInfo(0).duration;
                                     } else {
                                         potentialDuration = item.span.second;
                                     }

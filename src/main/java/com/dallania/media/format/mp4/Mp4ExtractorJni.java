@@ -48,12 +48,12 @@ public class Mp4ExtractorJni implements TrackReader {
     }
 
   @Override
-  public final Sample readSample(int track) {
+  public final Sample readTrackInfo(int track) {
     return source.getTrack(track);
   }
 
   @Override
-  public final ChunkInfo readFormat(boolean keySync) {
+  public final ChunkInfo readChunk(boolean keySync) {
       TreeMap<?, ?> info = NextNative(nativeHandle, keySync);
       if (info == null) {
         return null;

@@ -55,33 +55,33 @@ public class Mp4Jni {
       byte[] mediaType = (byte[]) attributes.get("mediatype");
       int objectType = (Integer) attributes.get("objectTypeIndication");
       Sample result = new Sample();
-      result.keyFrame = ((Long) trackInfo.get("flag") & 1) != 0;
+      result.enabled = ((Long) trackInfo.get("flag") & 1) != 0;
 
       String mime = "";
       if (!new String(mediaType).equals("avc1") && !new String(mediaType).equals("mp4a")) {
-        result.keyFrame = false;
+        result.enabled = false;
       }
       if (Arrays.equals(handler, new byte[]{'s', 'o', 'u', 'n'})) {
-        result.sampleFlags = Sample.TYPE_AUDIO;
+        result.trackType = Sample.TYPE_AUDIO;
         int channels = ((Integer) attributes.get("channelcount")).intValue();
         long samplerate = (((Long) attributes.get("samplerate")).intValue());
-        result.type = channels;
-        result.timeUs = samplerate;
+        result.channelCount = channels;
+        result.sampleRate = samplerate;
         mime = mime + "audio/";
       } else if (Arrays.equals(handler, new byte[]{'v', 'i', 'd', 'e'})) {
-        result.sampleFlags = Sample.TYPE_VIDEO;
-        result.size = (Integer) attributes.get("width");
-        result.offset = (Integer) attributes.get("height");
+        result.trackType = Sample.TYPE_VIDEO;
+        result.width = (Integer) attributes.get("width");
+        result.height = (Integer) attributes.get("height");
         mime = mime + "video/";
       } else if (!Arrays.equals(handler, new byte[]{'s', 'b', 't', 'l'})) {
-        result.sampleFlags = Sample.TYPE_METADATA;
+        result.trackType = Sample.TYPE_METADATA;
       } else {
-        result.sampleFlags = Sample.TYPE_TEXT;
+        result.trackType = Sample.TYPE_TEXT;
         mime = mime + "text/";
       }
-      result.format = format;
-      result.durationUs = (Long) trackInfo.get("timescale");
-      result.positionUs = (Long) trackInfo.get("trackid");
+      result.duration = format;
+      result.timescale = (Long) trackInfo.get("timescale");
+      result.trackId = (Long) trackInfo.get("trackid");
       result.mimeType = new String(mime + new String(mediaType));
       if (objectType == 0x6b) {
         mime = mime + "mpeg";
@@ -90,17 +90,17 @@ public class Mp4Jni {
       } else {
         mime = mime + new String(mediaType);
       }
-      result.dataBuffers = new ArrayList<byte[]>();
+      result.initData = new ArrayList<byte[]>();
       if (result.mimeType.equals("video/avc1")) {
         AvcConfig.NalConfig nal = AvcConfig.parse(config);
-        result.dataBuffers = nal.nalUnits;
-        result.extra = nal;
+        result.initData = nal.nalUnits;
+        result.codecConfig = nal;
         mime = "video/avc";
       } else {
-        result.dataBuffers.add(config);
+        result.initData.add(config);
       }
       result.mimeType = mime;
-      result.endOfStream = ((long[]) trackInfo.get("stsz")).length <= 0;
+      result.empty = ((long[]) trackInfo.get("stsz")).length <= 0;
       tracks[index] = result;
       return result;
   }

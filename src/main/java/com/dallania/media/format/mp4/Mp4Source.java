@@ -69,9 +69,9 @@ public final class Mp4Source implements MediaSource {
         int hasConfig = 0;
         int trackCount = jni.getTrackCount();
         for (int index = 0; index < trackCount; index++) {
-          Sample sample = jni.getTrack(index);
-          if (sample.sampleFlags == Sample.TYPE_TEXT &&
-              sample.mimeType.equals("text/tx3g")) {
+          Sample track = jni.getTrack(index);
+          if (track.trackType == Sample.TYPE_TEXT &&
+              track.mimeType.equals("text/tx3g")) {
 
             hasConfig = 1;
             TreeMap<?, ?> trackInfo = ((List<TreeMap<?, ?>>) moov.get("tracks")).get(index);
