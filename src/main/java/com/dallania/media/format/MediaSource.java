@@ -9,13 +9,13 @@ public interface MediaSource {
 
 	public void addListener(Listener _listener);
 
-	public boolean open(URL _url, String _path);
+	public boolean open(URL _url, String _userAgent);
 
     public void prepare();
 
-	public Rational getFormat();
+	public Rational getDuration();
 
-	public List<Rational> getTracks();
+	public List<Rational> getSampleTimes();
 
 	public TrackReader getSampleStream();
 

@@ -25,7 +25,7 @@ final class LoaderUpdateListener implements MediaSource.Listener{
 			loader.loading=false;
 			
 			if(loader.format instanceof Mp4Source){
-				loader.segments = loader.format.getTracks();
+				loader.segments = loader.format.getSampleTimes();
 				loader.frameIndex = loader.format.getBufferCount(); 
 			}
 			loader.callback.onLoaded(loader);

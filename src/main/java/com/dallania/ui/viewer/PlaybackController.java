@@ -487,7 +487,7 @@ public final class PlaybackController implements ExoPlayer.Listener {
                                     }
 
                                     if(end == null) {
-                                        Rational total = loaded.format.getFormat();
+                                        Rational total = loaded.format.getDuration();
                                         end = total;
                                     }
 

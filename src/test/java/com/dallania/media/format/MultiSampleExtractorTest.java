@@ -44,7 +44,7 @@ public class MultiSampleExtractorTest {
     @Before
     public void openClip() throws Exception {
         source.open(clipUrl(), "test");
-        idleUntil(() -> source.getSampleStream() != null && source.getTracks().size() > 0);
+        idleUntil(() -> source.getSampleStream() != null && source.getSampleTimes().size() > 0);
     }
 
     private static RationalPair span(long startMs, long durationMs) {

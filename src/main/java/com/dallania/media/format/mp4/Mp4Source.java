@@ -34,7 +34,7 @@ public final class Mp4Source implements MediaSource {
   List<Rational> sampleTimes = new ArrayList<Rational>();
 
   @Override
-  public final List<Rational> getTracks() {
+  public final List<Rational> getSampleTimes() {
     return sampleTimes;
   }
 
@@ -273,7 +273,7 @@ public final class Mp4Source implements MediaSource {
   }
 
   @Override
-  public final Rational getFormat() {
+  public final Rational getDuration() {
     return this.duration;
   }
 

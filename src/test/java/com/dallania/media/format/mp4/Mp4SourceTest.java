@@ -49,9 +49,9 @@ public class Mp4SourceTest {
         Mp4Source source = open(clipUrl());
 
         assertEquals(0, source.getSelectedTrack());
-        assertEquals(3000, source.getFormat().withDenominator(1000).numerator);
+        assertEquals(3000, source.getDuration().withDenominator(1000).numerator);
         List<Long> chapterMs = new ArrayList<Long>();
-        for (Rational time : source.getTracks()) {
+        for (Rational time : source.getSampleTimes()) {
             chapterMs.add(time.withDenominator(1000).numerator);
         }
         assertEquals(Arrays.asList(0L, 1000L, 2000L, 3000L), chapterMs);
