@@ -19,9 +19,9 @@ public interface MediaSource {
 
 	public TrackReader getSampleStream();
 
-    public int getSelectedTrack();
+    public int getState();
 
-	public int getBufferCount();
+	public int getIntroductionCount();
 
 	/**
 	 * onUpdate carries no arguments, so listeners must query the source for whatever changed.

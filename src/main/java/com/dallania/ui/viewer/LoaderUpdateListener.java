@@ -14,9 +14,9 @@ final class LoaderUpdateListener implements MediaSource.Listener{
 	}
 	@Override
 	public final void onUpdate(){
-		// Any selected track other than 0 is reported as an error. The loader is marked ready
+		// Any state other than 0 is reported as an error. The loader is marked ready
 		// (failed) first, so the preparation that onError may start leaves its entries out.
-		if(loader.format.getSelectedTrack()!=0){
+		if(loader.format.getState()!=0){
 			loader.loading = false;
 			loader.ready = true;
 			loader.callback.onError();
@@ -26,7 +26,7 @@ final class LoaderUpdateListener implements MediaSource.Listener{
 			
 			if(loader.format instanceof Mp4Source){
 				loader.segments = loader.format.getSampleTimes();
-				loader.frameIndex = loader.format.getBufferCount(); 
+				loader.introductionCount = loader.format.getIntroductionCount(); 
 			}
 			loader.callback.onLoaded(loader);
 			loader.callback = null;

@@ -46,7 +46,7 @@ public final class PlaybackController implements ExoPlayer.Listener {
     private int streamIndex;
     MultiSampleExtractor chunkQueue;
     ExoPlayer exoPlayer;
-    MediaCodecVideoTrackRenderer mediaSource;
+    MediaCodecVideoTrackRenderer videoRenderer;
     ArrayList<PlaybackLoader> sources;
     int loadedCount;
     boolean prepared;
@@ -67,17 +67,17 @@ public final class PlaybackController implements ExoPlayer.Listener {
 
     /**
      * When remove is false and nothing is prepared yet, the surface is only stored. initialize
-     * hands it over once mediaSource exists.
+     * hands it over once videoRenderer exists.
      */
     public void setSurface(Surface surfaceParam, boolean remove) {
         surface = surfaceParam;
 
         if (!remove) {
-            if (mediaSource != null) {
-                exoPlayer.sendMessage(mediaSource, MediaCodecVideoTrackRenderer.MSG_SET_SURFACE, surface);
+            if (videoRenderer != null) {
+                exoPlayer.sendMessage(videoRenderer, MediaCodecVideoTrackRenderer.MSG_SET_SURFACE, surface);
             }
-        } else if (mediaSource != null) {
-            exoPlayer.blockingSendMessage(mediaSource, MediaCodecVideoTrackRenderer.MSG_SET_SURFACE, surface);
+        } else if (videoRenderer != null) {
+            exoPlayer.blockingSendMessage(videoRenderer, MediaCodecVideoTrackRenderer.MSG_SET_SURFACE, surface);
         }
     }
 
@@ -428,7 +428,7 @@ public final class PlaybackController implements ExoPlayer.Listener {
                     }
                 }
 
-                mediaSource = new MediaCodecVideoTrackRenderer(context, chunkQueue, MediaCodecSelector.DEFAULT,
+                videoRenderer = new MediaCodecVideoTrackRenderer(context, chunkQueue, MediaCodecSelector.DEFAULT,
                         MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT, 0, handler, new MediaCodecVideoTrackRenderer.EventListener() {
                     @Override
                     public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelRatio) {
@@ -442,8 +442,8 @@ public final class PlaybackController implements ExoPlayer.Listener {
                     MediaCodecAudioTrackRenderer mainRenderer = new MediaCodecAudioTrackRenderer(chunkQueue, MediaCodecSelector.DEFAULT,
                             null, true, handler, null, AudioCapabilities.getCapabilities(context), AudioManager.STREAM_MUSIC);
                     // Applies a surface that setSurface stored before preparation.
-                    exoPlayer.sendMessage(mediaSource, MediaCodecVideoTrackRenderer.MSG_SET_SURFACE, surface);
-                    exoPlayer.prepare(new TrackRenderer[]{mediaSource, mainRenderer});
+                    exoPlayer.sendMessage(videoRenderer, MediaCodecVideoTrackRenderer.MSG_SET_SURFACE, surface);
+                    exoPlayer.prepare(new TrackRenderer[]{videoRenderer, mainRenderer});
                 }
 
                 exoPlayer.setPlayWhenReady(true);
@@ -477,7 +477,7 @@ public final class PlaybackController implements ExoPlayer.Listener {
                                     // the format's total gives the end. Example: with segments
                                     // [0,10,25], total 40 and index 2, the span is (25,15). The
                                     // index must be below segments.size().
-                                    int index = item.segmentIndex + item.loader.frameIndex;
+                                    int index = item.segmentIndex + item.loader.introductionCount;
 
                                     Rational start = segments.get(index);
                                     Rational end = null;

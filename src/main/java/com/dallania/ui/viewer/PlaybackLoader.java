@@ -22,10 +22,10 @@ public final class PlaybackLoader {
 	List<Rational> segments; 
 	
 	/**
-	 * Filled from the format's buffer count when the load completes. PlaybackControls compares it
-	 * with the player's slide index.
+	 * Filled when the load completes: 1 when the source opens with an introduction cue, else 0.
+	 * PlaybackController adds it to a slide's segment index.
 	 */
-	int frameIndex;
+	int introductionCount;
 	boolean ready;
 	
 	boolean loading;// asynchronous load in progress.

@@ -30,8 +30,8 @@ public final class PlaylistEntry implements Comparable {
         timeRange = new RationalPair(new Rational(0L, 0), new Rational(0L, 0));
     }
 
-    public int compareTo(Object compareObject) {
-        // Orders by position. The two +1 terms cancel each other.
-        return (position + 1) - (((PlaylistEntry)compareObject).position + 1);
+    public int compareTo(Object other) {
+        // Orders by position.
+        return position - ((PlaylistEntry) other).position;
     }
 }

@@ -133,7 +133,7 @@ public class MWCViewerActivityTest {
         until(() -> view.bottomBar.player.isPlaying());
         find(view.bottomBar, v -> v instanceof ImageButton).performClick();
         assertFalse(player.exoPlayer.getPlayWhenReady());
-        player.exoPlayer.blockingSendMessage(player.mediaSource, 0, null);
+        player.exoPlayer.blockingSendMessage(player.videoRenderer, 0, null);
     }
 
     /** Drags the seek bar to this thousandth of the item; the seek follows 500 ms later. */

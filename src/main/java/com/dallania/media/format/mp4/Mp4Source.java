@@ -286,12 +286,12 @@ public final class Mp4Source implements MediaSource {
   }
 
   @Override
-  public final int getSelectedTrack() {
+  public final int getState() {
     return state;
   }
 
   @Override
-  public final int getBufferCount() {
+  public final int getIntroductionCount() {
     return hasIntroduction ? 1 : 0;
   }
 

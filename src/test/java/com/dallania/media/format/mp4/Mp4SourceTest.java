@@ -48,14 +48,14 @@ public class Mp4SourceTest {
     public void readsDurationChaptersAndIntroduction() throws Exception {
         Mp4Source source = open(clipUrl());
 
-        assertEquals(0, source.getSelectedTrack());
+        assertEquals(0, source.getState());
         assertEquals(3000, source.getDuration().withDenominator(1000).numerator);
         List<Long> chapterMs = new ArrayList<Long>();
         for (Rational time : source.getSampleTimes()) {
             chapterMs.add(time.withDenominator(1000).numerator);
         }
         assertEquals(Arrays.asList(0L, 1000L, 2000L, 3000L), chapterMs);
-        assertEquals(1, source.getBufferCount());
+        assertEquals(1, source.getIntroductionCount());
     }
 
     @Test
@@ -73,6 +73,6 @@ public class Mp4SourceTest {
         Mp4Source source = open(file.toURI().toURL());
 
         assertEquals(1, updates);
-        assertEquals(1, source.getSelectedTrack());
+        assertEquals(1, source.getState());
     }
 }
