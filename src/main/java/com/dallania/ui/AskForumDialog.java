@@ -104,9 +104,9 @@ public final class AskForumDialog extends Dialog {
     });
     // This cast works only because styleButton already gave the button LinearLayout params. The 22
     // dp margin replaces the 7 dp one set there.
-    LinearLayout.LayoutParams esp = (LinearLayout.LayoutParams) cancelBtn.getLayoutParams();
-    esp.setMargins(DisplayUtils.dpToPx(getContext(), 22), 0, 0, 0);
-    cancelBtn.setLayoutParams(esp);
+    LinearLayout.LayoutParams cancelParams = (LinearLayout.LayoutParams) cancelBtn.getLayoutParams();
+    cancelParams.setMargins(DisplayUtils.dpToPx(getContext(), 22), 0, 0, 0);
+    cancelBtn.setLayoutParams(cancelParams);
     buttonRow.addView(cancelBtn);
     // Done after the content is added, so the dialog window fills the screen in both directions.
     WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams();
@@ -120,8 +120,8 @@ public final class AskForumDialog extends Dialog {
    * colour and style take effect, giving a white fill.
    */
   private void styleButton(Button button) {
-    LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-    mp.setMargins(DisplayUtils.dpToPx(getContext(), 7), 0, 0, 0);
+    LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+    buttonParams.setMargins(DisplayUtils.dpToPx(getContext(), 7), 0, 0, 0);
     int dp = DisplayUtils.dpToPx(getContext(), 7);
     RoundRectShape rr = new RoundRectShape(new float[]{dp, dp, dp, dp, dp, dp, dp, dp}, null, null);
     ShapeDrawable bgd = new ShapeDrawable(rr);
@@ -134,7 +134,7 @@ public final class AskForumDialog extends Dialog {
     paint.setStyle(Paint.Style.STROKE);
     paint.setColor(Color.WHITE);
     paint.setStyle(Paint.Style.FILL);
-    button.setLayoutParams(mp);
+    button.setLayoutParams(buttonParams);
     button.setBackground(bgd);
   }
 

@@ -42,7 +42,7 @@ public abstract class BaseGroupActivity extends android.support.v4.app.FragmentA
     /**
      * Pending scanner activity request
      */
-    private QrScanner loginSession;
+    private QrScanner scanner;
     protected GroupConfig group;
     private RelativeLayout splashView;
 
@@ -202,8 +202,8 @@ public abstract class BaseGroupActivity extends android.support.v4.app.FragmentA
     public final void scanQRCode(NativeCall call) {
         // This replaces any earlier pending scan. The scanner is kept until its onActivityResult
         // reports the result as consumed.
-        loginSession = new QrScanner();
-        loginSession.startScan(this, call);
+        scanner = new QrScanner();
+        scanner.startScan(this, call);
     }
 
     @Override
@@ -466,9 +466,9 @@ public abstract class BaseGroupActivity extends android.support.v4.app.FragmentA
         // Handle any pending scanner or url call
         lastTarget = null;
 
-        if (loginSession != null) {
-            if (loginSession.onActivityResult(requestCode, data)) {
-                loginSession = null;
+        if (scanner != null) {
+            if (scanner.onActivityResult(requestCode, data)) {
+                scanner = null;
             }
         }
 
